@@ -1,0 +1,22 @@
+package com.zaltenor.jamalert.service;
+
+/**
+ * Posted task that sets the activity's enabled flag to true.
+ */
+final class EnableFlagRunnable
+    implements Runnable
+{
+
+    final JamalertServiceMainActivity owner;
+
+    EnableFlagRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    {
+        owner = jamalertservicemainactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.enabled = true;
+    }
+}

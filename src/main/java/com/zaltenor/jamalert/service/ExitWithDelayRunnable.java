@@ -1,0 +1,22 @@
+package com.zaltenor.jamalert.service;
+
+/**
+ * Posted task that starts the activity's delayed exit.
+ */
+final class ExitWithDelayRunnable
+    implements Runnable
+{
+
+    final JamalertServiceMainActivity owner;
+
+    ExitWithDelayRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    {
+        owner = jamalertservicemainactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.exitWithDelay();
+    }
+}

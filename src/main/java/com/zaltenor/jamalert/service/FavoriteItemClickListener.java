@@ -1,0 +1,44 @@
+package com.zaltenor.jamalert.service;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+/**
+ * Returns the chosen favorite's path to the caller and closes the list.
+ */
+final class FavoriteItemClickListener
+    implements android.widget.AdapterView.OnItemClickListener
+{
+
+    final ListFavorites owner;
+
+    FavoriteItemClickListener(ListFavorites listfavorites)
+    {
+        owner = listfavorites;
+    }
+
+    @Override
+    public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
+    {
+        String s = ((TextView)view.findViewById(R.id.item11)).getText().toString();
+        Toast.makeText(owner.getApplicationContext(), (new StringBuilder(String.valueOf("you selected: "))).append(s).toString(), 0).show();
+        Intent intent = new Intent();
+        String path = ((TextView)view.findViewById(R.id.item12)).getText().toString();
+        // Media type "Music", in any case, returns the key music_path; anything else returns
+        // video_path.
+        if(owner.mediaType.equalsIgnoreCase("Music"))
+            intent.putExtra("result", new String[] {
+                "music_path", path
+            });
+        else
+            intent.putExtra("result", new String[] {
+                "video_path", path
+            });
+        // -1 is RESULT_OK, so the caller accepts the result extra.
+        owner.setResult(-1, intent);
+        owner.finish();
+    }
+}

@@ -1,0 +1,28 @@
+package com.zaltenor.jamalert.service;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Closes the text dialog and writes a NO answer line to the terminal.
+ */
+final class NoAnswerClickListener implements android.view.View.OnClickListener
+{
+
+    private final Dialog dialog;
+    final ShowIconDialogRunnable owner;
+
+    NoAnswerClickListener(ShowIconDialogRunnable showicondialogrunnable, Dialog dialog1)
+    {
+        owner = showicondialogrunnable;
+        dialog = dialog1;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+        // The trailing newline ends the answer line for the reader.
+        JamalertServiceMainActivity.terminal.write("ANSWER : NO\n");
+    }
+}

@@ -1,0 +1,20 @@
+package com.zaltenor.jamalert.service;
+
+import android.widget.Toast;
+
+/**
+ * Shows a short "Cannot add online links" toast.
+ */
+final class OnlineLinkToastRunnable implements Runnable {
+
+	final JamalertServiceMainActivity activity;
+
+	OnlineLinkToastRunnable(final JamalertServiceMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(JamalertServiceMainActivity.instance, "Cannot add online links", Toast.LENGTH_SHORT).show();
+	}
+}

@@ -1,0 +1,20 @@
+package com.zaltenor.jamalert.service;
+
+/**
+ * Rebuilds the UI variables only while screenMode is 11.
+ */
+final class RedrawIfModeRunnable implements Runnable {
+
+	final JamalertServiceMainActivity activity;
+
+	RedrawIfModeRunnable(final JamalertServiceMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (activity.screenMode == 11) {
+			activity.resetUIVariables();
+		}
+	}
+}

@@ -1,0 +1,20 @@
+package com.zaltenor.jamalert.service;
+
+import android.widget.Toast;
+
+/**
+ * Shows a short "Remove from Favorites" toast.
+ */
+final class RemoveFavoriteToastRunnable2 implements Runnable {
+
+	final JamalertServiceMainActivity activity;
+
+	RemoveFavoriteToastRunnable2(final JamalertServiceMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		Toast.makeText(JamalertServiceMainActivity.instance, "Remove from Favorites", Toast.LENGTH_SHORT).show();
+	}
+}

@@ -1,0 +1,38 @@
+package com.zaltenor.jamalert.service;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Button handler for a reply dialog: closes the dialog, then reports "CANCEL" for the stored key
+ * through the first web view.
+ */
+final class ReplyCancelListener implements android.view.View.OnClickListener
+{
+    final IconDialogRunnable owner;
+    private final Dialog dialog;
+    private final String key;
+
+    ReplyCancelListener(IconDialogRunnable iconDialogrunnable, Dialog dialog1, String s)
+    {
+        owner = iconDialogrunnable;
+        dialog = dialog1;
+        key = s;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+        // With no web view in slot 0 the click only dismisses the dialog and the cancel reply is
+        // dropped.
+        if(JamalertServiceMainActivity.webViews[0] != null)
+        {
+            JamalertServiceMainActivity.sendDialogReply(owner.activity, JamalertServiceMainActivity.webViews[0], key, "CANCEL");
+            return;
+        } else
+        {
+            return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.zaltenor.jamalert.service;
+
+/**
+ * Clears the pending back-press flag before calling onBackPressed again, so that call is not
+ * treated as pending.
+ */
+final class ResetBackPressedRunnable
+    implements Runnable
+{
+
+    final JamalertServiceMainActivity owner;
+
+    ResetBackPressedRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    {
+        owner = jamalertservicemainactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.backPressedPending = false;
+        owner.onBackPressed();
+    }
+}

@@ -1,0 +1,22 @@
+package com.zaltenor.jamalert.service;
+
+/**
+ * Posted task that runs the activity's restart.
+ */
+final class RestartAppRunnable
+    implements Runnable
+{
+
+    final JamalertServiceMainActivity owner;
+
+    RestartAppRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    {
+        owner = jamalertservicemainactivity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.restartApp();
+    }
+}

@@ -1,0 +1,29 @@
+package com.zaltenor.jamalert.service;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Close button: dismisses the dialog and closes the list too when finishOnClose is set.
+ */
+final class ShortcutCloseListener
+    implements android.view.View.OnClickListener
+{
+
+    private final Dialog dialog;
+    final ShortcutDialogRunnable owner;
+
+    ShortcutCloseListener(ShortcutDialogRunnable shortcutdialogrunnable, Dialog dialog1)
+    {
+        owner = shortcutdialogrunnable;
+        dialog = dialog1;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+        if(owner.owner.finishOnClose)
+            owner.owner.finish();
+    }
+}

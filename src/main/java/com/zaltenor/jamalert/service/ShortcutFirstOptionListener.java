@@ -1,0 +1,34 @@
+package com.zaltenor.jamalert.service;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Middle button: closes the dialog and runs the shortcut as action 2.
+ */
+final class ShortcutFirstOptionListener
+    implements android.view.View.OnClickListener
+{
+
+    private final Dialog dialog;
+    private final String iconName;
+    private final int mode;
+    final ShortcutDialogRunnable owner;
+    private final String title;
+
+    ShortcutFirstOptionListener(ShortcutDialogRunnable shortcutdialogrunnable, Dialog dialog1, String s, String s1, int i)
+    {
+        owner = shortcutdialogrunnable;
+        dialog = dialog1;
+        iconName = s;
+        title = s1;
+        mode = i;
+    }
+
+    @Override
+    public final void onClick(View view)
+    {
+        dialog.dismiss();
+        ListShorcuts.runShortcutMode(owner.owner, iconName, title, mode, 2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.zaltenor.jamalert.service;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Routes "shortcut:..." and "execute:..." messages; only the text before the first colon picks the
+ * route.
+ */
+final class ShortcutMessageHandler extends Handler
+{
+
+    final ListShorcuts owner;
+
+    ShortcutMessageHandler(ListShorcuts listshorcuts)
+    {
+        owner = listshorcuts;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        String s = message.obj.toString();
+        String as[] = s.split(":");
+        // The full message, not the split part, is passed on; the flag tells whether to execute.
+        if(as[0].equals("shortcut"))
+            owner.handleShortcut(s, false);
+        if(as[0].equals("execute"))
+            owner.handleShortcut(s, true);
+    }
+}

@@ -1,0 +1,22 @@
+package com.zaltenor.jamalert.service;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class ShortcutMessageHandler2
+  extends Handler
+{
+  final ShorcutsReceiver receiver;
+  
+  ShortcutMessageHandler2(ShorcutsReceiver receiver)
+  {
+    this.receiver = receiver;
+  }
+  
+  @Override
+  public final void handleMessage(Message message)
+  {
+    // The split result is discarded, so messages have no effect.
+    message.obj.toString().split(":");
+  }
+}

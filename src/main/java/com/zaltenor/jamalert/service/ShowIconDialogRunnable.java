@@ -1,0 +1,47 @@
+package com.zaltenor.jamalert.service;
+
+import android.app.Dialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+/**
+ * Shows a text-only yes/no dialog whose answers go to the terminal instead of a web view.
+ */
+final class ShowIconDialogRunnable
+    implements Runnable
+{
+
+    final JamalertServiceMainActivity owner;
+    private final String text;
+
+    ShowIconDialogRunnable(JamalertServiceMainActivity jamalertservicemainactivity, String s)
+    {
+        owner = jamalertservicemainactivity;
+        text = s;
+    }
+
+    @Override
+    public final void run()
+    {
+        View view = LayoutInflater.from(JamalertServiceMainActivity.appContext).inflate(R.layout.dial_icon, null);
+        Dialog dialog = new Dialog(JamalertServiceMainActivity.appContext);
+        // Feature 1 drops the title bar; it must be requested before setContentView or the dialog
+        // throws.
+        dialog.requestWindowFeature(1);
+        dialog.setContentView(view);
+        // Not cancelable, so the dialog closes only through its yes, no or close buttons.
+        dialog.setCancelable(false);
+        dialog.show();
+        // Layout is set after show() because the window size is applied only once shown; -2 wraps
+        // content.
+        dialog.getWindow().setLayout(-2, -2);
+        TextView textview = (TextView)view.findViewById(R.id.draw_text);
+        ((Button)view.findViewById(R.id.l_button_dial)).setOnClickListener(new YesAnswerClickListener(this, dialog));
+        ((Button)view.findViewById(R.id.m_button_dial)).setOnClickListener(new NoAnswerClickListener(this, dialog));
+        ((ImageButton)view.findViewById(R.id.image_close)).setOnClickListener(new CloseDialogClickListener(this, dialog));
+        textview.setText(text);
+    }
+}

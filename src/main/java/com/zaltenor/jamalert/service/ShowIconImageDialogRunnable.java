@@ -1,0 +1,55 @@
+package com.zaltenor.jamalert.service;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+/**
+ * Same dialog as the text-only variant, with a drawable named by iconName shown left of the text.
+ */
+final class ShowIconImageDialogRunnable
+    implements Runnable
+{
+
+    private final String iconName;
+    final JamalertServiceMainActivity owner;
+    private final String text;
+
+    ShowIconImageDialogRunnable(JamalertServiceMainActivity jamalertservicemainactivity, String s, String s1)
+    {
+        owner = jamalertservicemainactivity;
+        iconName = s;
+        text = s1;
+    }
+
+    @Override
+    public final void run()
+    {
+        View view = LayoutInflater.from(JamalertServiceMainActivity.appContext).inflate(R.layout.dial_icon, null);
+        Dialog dialog = new Dialog(JamalertServiceMainActivity.appContext);
+        // Feature 1 drops the title bar; it must be requested before setContentView.
+        dialog.requestWindowFeature(1);
+        dialog.setContentView(view);
+        dialog.setCancelable(false);
+        dialog.show();
+        // Size is applied after show(); -2 wraps the content.
+        dialog.getWindow().setLayout(-2, -2);
+        TextView textview = (TextView)view.findViewById(R.id.draw_text);
+        // getIdentifier returns 0 when no drawable has this name, and there is no fallback here.
+        int i = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());
+        Bitmap bitmap = BitmapFactory.decodeResource(owner.getResources(), i);
+        // The icon is scaled to 150 by 150 pixels, filtered, whatever its source size.
+        BitmapDrawable bitmapdrawable = new BitmapDrawable(owner.getResources(), Bitmap.createScaledBitmap(bitmap, 150, 150, true));
+        textview.setText(text);
+        textview.setCompoundDrawablesWithIntrinsicBounds(bitmapdrawable, null, null, null);
+        ((Button)view.findViewById(R.id.l_button_dial)).setOnClickListener(new ImageDialogYesListener(this, dialog));
+        ((Button)view.findViewById(R.id.m_button_dial)).setOnClickListener(new ImageDialogNoListener(this, dialog));
+        ((ImageButton)view.findViewById(R.id.image_close)).setOnClickListener(new ImageDialogCloseListener(this, dialog));
+    }
+}
