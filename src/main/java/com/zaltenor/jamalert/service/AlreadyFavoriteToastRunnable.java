@@ -15,6 +15,6 @@ final class AlreadyFavoriteToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, "Already in Favorites", Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, "Already in Favorites", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -22,7 +22,7 @@ final class CancelAllDialogListener
     {
         // A null token removes every posted callback and message, not just one.
         owner.delayHandler.removeCallbacksAndMessages(null);
-        owner.backPressedPending = false;
+        owner.backPressedFlag = false;
         // The controller may not exist yet, so it is checked first.
         if(JamalertServiceMainActivity.controller != null)
             JamalertServiceMainActivity.controller.stop();

@@ -15,10 +15,10 @@ final class DrawHttpsRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (JamalertServiceMainActivity.bitmapPaint == null) {
+		if (JamalertServiceMainActivity.overlayBitmap == null) {
 			Log.e("Jamalert",  "drawHttps bitmapPaint null");
 		} else {
-			activity.imageView.setImageBitmap(JamalertServiceMainActivity.bitmapPaint);
+			activity.mainImage.setImageBitmap(JamalertServiceMainActivity.overlayBitmap);
 		}
 	}
 }

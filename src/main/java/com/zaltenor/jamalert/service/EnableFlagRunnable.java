@@ -17,6 +17,6 @@ final class EnableFlagRunnable
     @Override
     public final void run()
     {
-        owner.enabled = true;
+        owner.keyReady = true;
     }
 }

@@ -15,6 +15,6 @@ final class FileUnreachableToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, "File unreachable", Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, "File unreachable", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -28,9 +28,9 @@ final class IconDialogRunnable implements Runnable {
 	public final void run() {
 
 		// custom dialog
-		final View layout = LayoutInflater.from(JamalertServiceMainActivity.instance).inflate(R.layout.dial_icon, null);
+		final View layout = LayoutInflater.from(JamalertServiceMainActivity.appContext).inflate(R.layout.dial_icon, null);
 
-		final Dialog dialog = new Dialog(JamalertServiceMainActivity.instance);
+		final Dialog dialog = new Dialog(JamalertServiceMainActivity.appContext);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(layout);
 		// The dialog cannot be cancelled, so one of the three buttons must close it.

@@ -22,6 +22,6 @@ final class ImageDialogNoListener implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
         dialog.dismiss();
-        JamalertServiceMainActivity.terminal.write("ANSWER : NO\n");
+        JamalertServiceMainActivity.terminal.sendLine("ANSWER : NO\n");
     }
 }

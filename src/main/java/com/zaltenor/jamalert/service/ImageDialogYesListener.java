@@ -22,6 +22,6 @@ final class ImageDialogYesListener implements android.view.View.OnClickListener
     public final void onClick(View view)
     {
         dialog.dismiss();
-        JamalertServiceMainActivity.terminal.write("ANSWER : YES\n");
+        JamalertServiceMainActivity.terminal.sendLine("ANSWER : YES\n");
     }
 }

@@ -40,10 +40,10 @@ public final class ImageDrawer {
 
     //constructor
     public ImageDrawer() {
-        this.reporter = JamalertServiceMainActivity.terminalSession;
-        this.paint = JamalertServiceMainActivity.defaultPaint;
+        this.reporter = JamalertServiceMainActivity.terminal;
+        this.paint = JamalertServiceMainActivity.clearPaint;
         this.context = JamalertServiceMainActivity.appContext;
-        this.useFlatIcons = JamalertServiceMainActivity.flatIcons;
+        this.useFlatIcons = JamalertServiceMainActivity.designPref;
         this.bitmap = null;
         this.x = 0;
         this.y = 0;
@@ -62,7 +62,7 @@ public final class ImageDrawer {
         ImageDrawer.sharedPaint.setStyle(Paint.Style.FILL);
         ImageDrawer.sharedPaint.setStrokeWidth(2);
         ImageDrawer.sharedPaint.setAntiAlias(true);
-        JamalertServiceMainActivity.canvas.drawLine(x1, y1, x2, y2, ImageDrawer.sharedPaint);
+        JamalertServiceMainActivity.overlayCanvas.drawLine(x1, y1, x2, y2, ImageDrawer.sharedPaint);
         return true;
     }
 
@@ -152,7 +152,7 @@ public final class ImageDrawer {
                 height = (width * oh) / ow;
 
             Rect src = new Rect(0,0,ow,oh); Rect dst = new Rect(x,y,x+width,y+height);
-            JamalertServiceMainActivity.canvas.drawBitmap(bitmap,src,dst,null);
+            JamalertServiceMainActivity.overlayCanvas.drawBitmap(bitmap,src,dst,null);
             // After drawing, the bitmap is gone, so another draw needs a new load.
             recycleBitmap();
             b=true;
@@ -225,7 +225,7 @@ public final class ImageDrawer {
         paint.setAlpha(alpha);
 
         Rect src = new Rect(0,0,ow,oh); Rect dst = new Rect(x,y,x+width,y+height);
-        JamalertServiceMainActivity.canvas.drawBitmap(bitmap,src,dst,paint);
+        JamalertServiceMainActivity.overlayCanvas.drawBitmap(bitmap,src,dst,paint);
 
         recycleBitmap();
         return true;
@@ -266,7 +266,7 @@ public final class ImageDrawer {
             width = (ow * height) / oh;
         else if (height == 0)
             height = (oh * width) / ow;
-        JamalertServiceMainActivity.canvas.drawRect(x,y,x+width,y+height,paint);
+        JamalertServiceMainActivity.overlayCanvas.drawRect(x,y,x+width,y+height,paint);
         recycleBitmap();
         return true;
     }
@@ -356,7 +356,7 @@ public final class ImageDrawer {
 
         sharedPaint.setColor(color);
         sharedPaint.setStyle(Paint.Style.FILL);
-        JamalertServiceMainActivity.canvas.drawRect(x,y,x+width,y+height,sharedPaint);
+        JamalertServiceMainActivity.overlayCanvas.drawRect(x,y,x+width,y+height,sharedPaint);
         recycleBitmap();
         return true;
     }
@@ -369,10 +369,10 @@ public final class ImageDrawer {
         sharedPaint.setStyle(Paint.Style.FILL);
         if (shape.equals("circle")) {
             shape = "";
-            JamalertServiceMainActivity.canvas.drawCircle(x,y,radius,sharedPaint);
+            JamalertServiceMainActivity.overlayCanvas.drawCircle(x,y,radius,sharedPaint);
             Log.e("circle","ok"+x+y+radius);
         } else {
-            JamalertServiceMainActivity.canvas.drawRect(x,y,x+width,y+height,sharedPaint);
+            JamalertServiceMainActivity.overlayCanvas.drawRect(x,y,x+width,y+height,sharedPaint);
             Log.e("square","ok");
         }
         return true;

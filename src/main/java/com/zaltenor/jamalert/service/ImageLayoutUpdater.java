@@ -67,30 +67,30 @@ final class ImageLayoutUpdater implements Runnable {
 
 		if (showLayout) 
 		{
-			activity.updateStateicon(1);
+			JamalertServiceMainActivity.applyIcons(activity, 1);
 		} 
 		else 
 		{
-			activity.updateStateicon(JamalertServiceMainActivity.noCentralIcons == 0 ? 1 : 0);
+			JamalertServiceMainActivity.applyIcons(activity, JamalertServiceMainActivity.noCentralIcons == 0 ? 1 : 0);
 		}
 
 		if (resetState) 
 		{
-			JamalertServiceMainActivity.resetStateicon();
+			activity.resetState();
 			activity.updateRtDashboard();
 		}
 
-		activity.paintImageView = (ImageView) activity.findViewById(R.id.imageViewPaint);
+		activity.mainImage = (ImageView) activity.findViewById(R.id.imageViewPaint);
 		// A new full-screen bitmap replaces the previous one on every run, which clears earlier
 		// drawing.
-		JamalertServiceMainActivity.paintBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		JamalertServiceMainActivity.paintCanvas = new Canvas(JamalertServiceMainActivity.paintBitmap);
-		activity.paintImageView.setImageBitmap(JamalertServiceMainActivity.paintBitmap);
+		JamalertServiceMainActivity.overlayBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		JamalertServiceMainActivity.overlayCanvas = new Canvas(JamalertServiceMainActivity.overlayBitmap);
+		activity.mainImage.setImageBitmap(JamalertServiceMainActivity.overlayBitmap);
 
 		RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.relative);
 		
 		// Index 0 or any value above 4 leaves the current background unchanged.
-		switch (JamalertServiceMainActivity.backgroundIndex) 
+		switch (JamalertServiceMainActivity.designSkin) 
 		{
 		case 1:
 			layout.setBackgroundResource(R.drawable.app_background2);

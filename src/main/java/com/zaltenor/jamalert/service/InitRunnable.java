@@ -8,9 +8,9 @@ import android.util.Log;
  */
 final class InitRunnable implements Runnable {
 
-	final InitScheduler owner;
+	final StatusTickTimer owner;
 
-	InitRunnable(final InitScheduler owner) {
+	InitRunnable(final StatusTickTimer owner) {
 		this.owner = owner;
 	}
 

@@ -90,7 +90,7 @@ import org.json.JSONObject;
 public class JamalertServiceMainActivity extends Activity implements TerminalSession.TerminalListener, UsbDongle.DongleListener {
 
     public  static PendingIntent relaunchIntent;
-    public  static DeviceHelper deviceHelper;
+    public  static MailSettings mailSettings;
     public  static String userFilesDir;
     public  static String zibaseDataDir;
     public  static String jamalertDataDir;
@@ -140,7 +140,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     public static  boolean rfPlayerReady                    = false;
     public static  boolean initialFlag                      = true;
     public static  boolean debugFlag                        = false;
-    public static  boolean resetPendingA                    = false;
+    public static  boolean pollRequested                    = false;
     public static  boolean resetPendingB                    = false;
     public static  boolean resetPendingC                    = false;
     public static  int[]  slotInts                          = new int[100];
@@ -178,7 +178,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     private int[] portNumbers;
     AlertDialog dialog;
     TextToSpeech tts;
-    private DrawHelper helper;
+    private ImageDrawer helper;
     private AudioManager audioManager;
     String[] skinNames;
     ArrayList<String> voiceMatches;
@@ -223,7 +223,33 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     public int ledLevel                            = 0;
     public int upgradeFromVersion                  = 0;
     public int firmwareVersion                     = 127;
-    public boolean alertActive                     = false;
+    public static boolean alertActive              = false;
+    public static String alertType                 = null;
+    public static String statusText                = "";
+    public static String connectionState           = "INIT";
+    public static String scannerOptions            = "";
+    public static boolean dongleStateChanged       = false;
+    public static boolean downloadLimited          = false;
+    public static boolean hasPbVersion             = false;
+    public static boolean reconnectPending         = false;
+    public static boolean upgradeInProgress        = false;
+    public static boolean uploadInProgress         = false;
+    public static boolean downloadInProgress       = false;
+    public static boolean upgradeRequested         = false;
+    public static boolean restartScheduled         = false;
+    public static boolean flashRequested           = false;
+    public static Paint fillPaint                  = new Paint();
+    public static FileTools fileTools;
+    static MediaControls controller;
+    boolean controlsEnabled                        = false;
+    View contentView;
+    public boolean rightButtonPressed              = false;
+    public boolean nativeError                     = false;
+    public boolean deviceNotDetected               = false;
+    public boolean dataReceived                    = false;
+    public int pollCountdown                       = 0;
+    public int downloadLevel                       = 0;
+    public int downloadLevelLimit                  = 0;
 
     // row indexes of settingFields
     public int loginIdx                            = 0;
@@ -278,23 +304,23 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             showToast(false,getResources().getString(R.string.exit));
         }
 
-        delayHandler.postDelayed(new ExitRunnable(this), delay);
+        delayHandler.postDelayed(new ResetBackPressedRunnable(this), delay);
     }
 
     final boolean drawPicture(final String str){
-        return helper.selectPicture(str)?helper.drawPicture().booleanValue():false;
+        return helper.loadPicture(str)?helper.drawBitmap().booleanValue():false;
     }
     private Boolean drawApkImage(final String str){
-        return helper.selectApk(str)?helper.drawApkImage():Boolean.valueOf(false);
+        return helper.loadImageResource(str)?helper.drawBitmapAlpha():Boolean.valueOf(false);
     }
     private Boolean clearApk(final String str){
-        return helper.selectApk(str)?helper.clear():Boolean.valueOf(false);
+        return helper.loadImageResource(str)?helper.drawRect():Boolean.valueOf(false);
     }
 
     private Boolean drawForm(final String str){
-        helper.setForm(str);
+        helper.parseShape(str);
         Log.e("Jamalert","draw true");
-        return helper.drawForm();
+        return helper.drawShape();
     }
 
     static void applyIcons(JamalertServiceMainActivity mainActivity, int mode){
@@ -364,11 +390,36 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             webViews[i] = new WebViewController(this, i,findViewById(R.id.webView));
         }
         webAppOauth2            = new WebAppOauth2(this);
-        deviceHelper            = new DeviceHelper(getApplicationContext());
+        fileTools               = new FileTools();
+        mailSettings            = new MailSettings(getApplicationContext());
         nestClient              = new NestClient(this);
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
         imageHelper = new ImageViewHolder(appContext,imageView);
         faceRecognitionList=JamalertServiceMainActivity.newStringList();
+    }
+
+    final void initUsbSerialManager() {
+        new UsbDeviceManager(this, new UsbAttachListener(this));
+    }
+
+    final void bleGetDevices() {
+        if(beewiBleService!=null) beewiBleService.resumeTask();
+    }
+
+    // restarts the hide timer of the media controls shown over the given view
+    final void resetTimer(View view) {
+        controller.setAnchorView(view);
+        controller.show(delayMillis);
+    }
+
+    // the firmware dialog's OK: the read loop of the RFPlayer flashes the upgrade
+    final void exitSettings() {
+        upgradeInProgress = true;
+        flashRequested = true;
+    }
+
+    public static void notifyMessage(String msg, int id) {
+        terminal.sendLine("INFO : " + msg + "\n");
     }
 
     public static  List<String> newStringList()
@@ -684,7 +735,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                                 R.string.window_html5);
                         Toast.makeText(appContext, html5Str, Toast.LENGTH_SHORT).show();
                     }
-                    webViews[0].showRequested=true;
+                    webViews[0].visibilityToggle=true;
                     webViews[0].scheduleLoad();
                 }
                 desc = getResources().getString(
@@ -816,6 +867,17 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         File file1=new File(zwaveDir+"user_patches.json");
         if(!file.exists()){
             return;
+        }
+        MailSender sender = new MailSender();
+        sender.setRecipients(email);
+        sender.setSubject(subject);
+        sender.setBody(body.length() != 0 ? body : subject);
+        try {
+            sender.attachFile(jamalertDir, file.getName());
+            if(file1.exists()) sender.attachFile(zwaveDir, file1.getName());
+            sender.send();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1192,7 +1254,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 noCentralIcons=1;
                 textBySlot.clear();
                 updateHeartsAndLayout(false,false);
-                mainHandler.postDelayed(new ShowOptionsRunnable(this), 400);
+                mainHandler.postDelayed(new RedrawRunnable(this), 400);
             } else {
                 showOptionsMenu(false);
             }
@@ -1245,7 +1307,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         if (new File(urlPath).exists()) {
             addFavorite("Music", "music", urlPath);
         }else {
-            runOnUiThread(new FileUnreachableRunnable(this));
+            runOnUiThread(new FileUnreachableToastRunnable(this));
         }
         Intent intent= new Intent(this,MuzakService.class);
         intent.putExtra("action","offline");
@@ -1427,6 +1489,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         String cleanStr=scriptStr.replaceAll(":","").replaceAll("\\[", " ").replaceAll("]", " ");
         String delayStr=(delayValue!=0)?" dly"+delayValue+" ":"";
         String command = "droidtts"+delayStr+" ["+cleanStr+"]";
+        sendCommandAlt("SCRIPT:" + command, 0);
     }
 
     @Override
@@ -1551,7 +1614,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     upgradeFileA= split0[2];
                     upgradeFileB= split0[3];
                     upgradeFileC= split0[4];
-                    mainHandler.post(new UpgradeMenuRunnable(this));
+                    mainHandler.post(new RedrawIfModeRunnable(this));
                 }
             } else if(split0[0].equalsIgnoreCase("MAKETOAST")) {
                 if(split0.length==3){
@@ -1618,7 +1681,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                                 mWebViewController.injectJavascript("network.launchBroadcastJSCmdDaemon() ");
                         }
                         if (menuRef != null) {
-                            mainHandler.post(new MenuTitlesRunnable(this));
+                            mainHandler.post(new UpdateRunnable(this));
                         }
                         updateRtDashboard();
 
@@ -1768,7 +1831,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         WebViewController webViewCtr=webViews[webViewIndex];
                         webViewCtr.pendingInjection=0;
                         webViewCtr.flags=0;
-                        webViewCtr.script="//EMPTY SCRIPT\r\n";
+                        webViewCtr.baseDir="//EMPTY SCRIPT\r\n";
                         webViewCtr.fileName="";
                         webViewCtr.scenarioName="Unknown";
                         webViewCtr.triggerName="Unknown";
@@ -1800,7 +1863,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
                     } else  if(split0[0].equalsIgnoreCase("DRAWLINE")){
                         String [] splitData=split0[1].split(" ");
-                        draw=DrawHelper.drawLine(Float.parseFloat(splitData[0]),Float.parseFloat(splitData[1]),
+                        draw=ImageDrawer.drawLine(Float.parseFloat(splitData[0]),Float.parseFloat(splitData[1]),
                             Float.parseFloat(splitData[2]),Float.parseFloat(splitData[3]),parseColor(splitData[4]));
                     } else if(split0[0].equalsIgnoreCase("SHOWFAV")){
                         String favouriteType = split0[1];
@@ -1826,17 +1889,17 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                                 f=new File(fname);
                             }
                             if(f.exists() ) {
-                                runOnUiThread(new BackgroundFileRunnable(this, f, layout));
+                                runOnUiThread(new SetBackgroundRunnable(this, f, layout));
                             }
 
                         }else {
-                            runOnUiThread(new BackgroundResetRunnable(this, layout));
+                            runOnUiThread(new SetBackgroundResourceRunnable(this, layout));
                         }
 
                     } else if(split0[0].equalsIgnoreCase("ASK")) {
 
                         String msgId  = split0[1];
-                        runOnUiThread(new AskDialogRunnable(this, msgId));
+                        runOnUiThread(new ShowIconDialogRunnable(this, msgId));
 
                     }else if(split0[0].equalsIgnoreCase("MUSICBACK")){
                         musicBack=Boolean.parseBoolean(split0[1]);
@@ -1845,14 +1908,14 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         String url = splitData[1];
 
                         if(url.contains("www.")) {
-                            runOnUiThread(new OnlineLinkRunnable(this));
+                            runOnUiThread(new OnlineLinkToastRunnable(this));
                         }else{
                             if(url.endsWith(".mp3")){
                                 if(url.charAt(0)!='/') url = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath()+"/"+splitData[1];
                                 if (new File(url).exists()) {
                                     addFavorite("Music", splitData[0], url);
                                 } else {
-                                    runOnUiThread(new MusicUnreachableRunnable(this));
+                                    runOnUiThread(new FileUnreachableToastRunnable2(this));
                                 }
 
                             }else
@@ -1861,7 +1924,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                                 if (new File(url).exists()) {
                                     addFavorite("Video", splitData[0], url);
                                 } else {
-                                    runOnUiThread(new VideoUnreachableRunnable(this));
+                                    runOnUiThread(new FileUnreachableToastRunnable3(this));
                                 }
                             }
                         }
@@ -1875,8 +1938,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
                     }else   if(split0[0].equalsIgnoreCase("CLEARPICT")){
                         String ref0 = split0[1];
-                        if(helper.selectPicture(ref0)) {
-                            draw=helper.clear();
+                        if(helper.loadPicture(ref0)) {
+                            draw=helper.drawRect();
                         }
                     } else if(split0[0].equalsIgnoreCase("CLEARAPK")){
                         draw = clearApk(split0[1]);
@@ -1884,13 +1947,13 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         draw = drawForm(split0[1]);
                     }else if(split0[0].equalsIgnoreCase("FILLPICT")){
                         String ref0 = split0[1];
-                        if(helper.selectPicture(ref0)) {
-                            draw=helper.fill();
+                        if(helper.loadPicture(ref0)) {
+                            draw=helper.drawFilledRect();
                         }
                     }else if(split0[0].equalsIgnoreCase("FILLAPK")){
                         String ref0 = split0[1];
-                        if(helper.selectApk(ref0)) {
-                            draw=helper.fill();
+                        if(helper.loadImageResource(ref0)) {
+                            draw=helper.drawFilledRect();
                         }
                     }else if(split0[0].equalsIgnoreCase("FILLTEXT")){
                         String[] props= split0[1].split(" ");
@@ -1983,7 +2046,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                             if (imgId==0)
                                 imgId = getResources().getIdentifier(split0[1], "drawable", getPackageName());
                             if (imgId != 0) {
-                                mainHandler.post(new SetImageRunnable(this, mImageView, imgId));
+                                mainHandler.post(new SetImageResourceRunnable(this, mImageView, imgId));
                             }else{
                                 Log.e("Jamalert" , "apk file lack ="+split0[0]+" split[1]="+split0[1]);
                             }
@@ -2009,7 +2072,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                             i.putExtra("FILENAME",fileName);
                             i.putExtra("FRONTORBACK",frontorback);
                             i.putExtra("CALLBACK",callback);
-                            startActivity(i);
+                            startActivityForResult(i, 305414949);
                         }
 
                     } else if(split0[0].equalsIgnoreCase("ONFACERECOGNITION")) {
@@ -2091,7 +2154,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         WebViewController webViewCtr=webViews[webViewIndex];
                         webViewCtr.pendingInjection=pendingInjection;
                         webViewCtr.flags=flags;
-                        webViewCtr.script=scriptStr;
+                        webViewCtr.baseDir=scriptStr;
                         webViewCtr.fileName=fileName;
                         webViewCtr.scenarioName=scenarioName;
                         webViewCtr.triggerName=triggerName;
@@ -2103,7 +2166,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
                         String msgId  = split0[1];
                         String catScript = split0[2];
-                        runOnUiThread(new AskScenarioDialogRunnable(this, msgId, catScript));
+                        runOnUiThread(new ShowIconImageDialogRunnable(this, msgId, catScript));
 
                     }else if(split0[0].equalsIgnoreCase("ASKJS")) {
 
@@ -2112,7 +2175,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         String message = split0[3];
 
                         if(type.equals("0")){
-                            runOnUiThread(new JsAlertRunnable(this, title, message));
+                            runOnUiThread(new IconDialogRunnable(this, title, message));
                         }else {
                             mainHandler.post(new ShowMessageRunnable(this, title, message));
                         }
@@ -2162,7 +2225,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         String path = file + File.separator + name + ".jpg";
         if(new File(path).exists()){
             path=name+".jpg";
-            if(drawPicture(path+ " " + command)) mainHandler.post(new DrawPictureRunnable(this));
+            if(drawPicture(path+ " " + command)) mainHandler.post(new DrawHttpsRunnable(this));
             terminal.sendLine("DRAWHTTPREADY:ready\n");
             done = true;
         } else {
@@ -2345,7 +2408,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
     private void refreshOverlay(boolean drawn) {
         if (drawn) {
-            mainHandler.post(new OverlayRefreshRunnable(this));
+            mainHandler.post(new DrawBitmapRunnable(this));
         }
     }
 
@@ -2480,7 +2543,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     }
 
     final void resetState(){
-        resetPendingA=true;
+        pollRequested=true;
         resetPendingB=true;
         resetPendingC=false;
         updateUpgradeMenu(false);
@@ -2488,9 +2551,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     }
 
     @Override
-    public final void onLogUpdated() {
+    public final void onChanged() {
         if (logRequested && dialogMode == 2 && dialog != null) {
-            mainHandler.post(new LogRefreshRunnable(this));
+            mainHandler.post(new UpdateDialogMessageRunnable(this));
         }
     }
 
@@ -2571,6 +2634,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         }
 
         setContentView(R.layout.zibase_service_main_ui);
+        contentView = findViewById(R.id.relative);
 
         Context context=JamalertServiceMainActivity.appContext;
 
@@ -2596,7 +2660,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         acquireLocks();
         orientation = getResources().getConfiguration().orientation;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        helper=new DrawHelper();
+        helper=new ImageDrawer();
 
         clearPaint.setAlpha(0);
         clearPaint.setStyle(Paint.Style.FILL);
@@ -2901,17 +2965,17 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     editor.remove(entry.getKey());
                     editor.apply();
                 }
-                runOnUiThread(new FavoritesClearedRunnable(this));
+                runOnUiThread(new RemoveFavoriteToastRunnable2(this));
             }
             done = true;
         } else if (pref.contains(favName)) {
             SharedPreferences.Editor editor = pref.edit();
             editor.remove(favName);
             editor.apply();
-            runOnUiThread(new FavoriteRemovedRunnable(this));
+            runOnUiThread(new RemoveFavoriteToastRunnable(this));
             done = true;
         } else {
-            runOnUiThread(new InvalidFavoriteRunnable(this));
+            runOnUiThread(new KeyMissingToastRunnable(this));
             done = false;
         }
         return done;
@@ -2931,7 +2995,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             editor.apply();
             done = true;
         } else {
-            runOnUiThread(new FavoriteExistsRunnable(this));
+            runOnUiThread(new AlreadyFavoriteToastRunnable(this));
             done = false;
         }
         return done;
@@ -2975,7 +3039,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         builder.setNegativeButton(getResources().getString(R.string.no), new CancelAllDialogListener(this));
         builder.show();
         delayHandler.removeCallbacksAndMessages(null);
-        delayHandler.postDelayed(new ExitTimeoutRunnable(this), 30000);
+        delayHandler.postDelayed(new ExitWithDelayRunnable(this), 30000);
     }
 
     public static String emptyValue(){
@@ -3003,6 +3067,6 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         new RestartMessageThread(this,errorCode).start();
 
         delayHandler.removeCallbacksAndMessages( null );
-        delayHandler.postDelayed(new RestartRunnable(this), 8000);
+        delayHandler.postDelayed(new RestartAppRunnable(this), 8000);
     }
 }

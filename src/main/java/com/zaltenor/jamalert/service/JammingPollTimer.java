@@ -25,16 +25,16 @@ final class JammingPollTimer extends CountDownTimer {
 
 	@Override
 	public final void onTick(long l) {
-		if (JamalertServiceMainActivity.receivedMessage != null) 
+		if (JamalertServiceMainActivity.messageX != null) 
 		{
-			Log.d("Jamalert", "1)msg:" + JamalertServiceMainActivity.receivedMessage);
+			Log.d("Jamalert", "1)msg:" + JamalertServiceMainActivity.messageX);
 
 			// Strings are immutable and the result is discarded, so line breaks remain in the
 			// message.
-			JamalertServiceMainActivity.receivedMessage.replaceAll("(\\r|\\n)", "");
+			JamalertServiceMainActivity.messageX.replaceAll("(\\r|\\n)", "");
 			
 			// copy without spaces, used for the header check
-			String stripped = JamalertServiceMainActivity.receivedMessage.replaceAll(" ","");
+			String stripped = JamalertServiceMainActivity.messageX.replaceAll(" ","");
 
 			String patternToFind = "JAMMING:";
 
@@ -47,11 +47,11 @@ final class JammingPollTimer extends CountDownTimer {
 
 			if (patternToFind.equals(cmp)) 
 			{
-				Log.d("Jamalert", "2)msg:" + JamalertServiceMainActivity.receivedMessage);
+				Log.d("Jamalert", "2)msg:" + JamalertServiceMainActivity.messageX);
 
 				// The message is split on "=" and every part must reduce to an integer, or
 				// parseInt throws.
-				String item[] = JamalertServiceMainActivity.receivedMessage.split("=");
+				String item[] = JamalertServiceMainActivity.messageX.split("=");
 
 				int val[] = new int[item.length];
 
@@ -73,35 +73,35 @@ final class JammingPollTimer extends CountDownTimer {
 					activity.displayHeart(true);
 
 					// SMS Alert off:
-					boolean oldopt = activity.smsAlertOn;
-					activity.smsAlertOn = false;
+					boolean oldopt = activity.greyIconA;
+					activity.greyIconA = false;
 
 					// update the jamming bars:
-					int oldjamval = activity.jammingLevel;
-					activity.jammingLevel = val[2];
-					if ((oldjamval != activity.jammingLevel) || (oldopt != activity.smsAlertOn)) 
+					int oldjamval = activity.ledLevel;
+					activity.ledLevel = val[2];
+					if ((oldjamval != activity.ledLevel) || (oldopt != activity.greyIconA)) 
 					{
-						activity.updateStateicon(1);
+						JamalertServiceMainActivity.applyIcons(activity, 1);
 					}
 
 					// Events are sent only on a change of state, so a level that stays high fires
 					// JAMMING_ON once.
-					if (activity.jammingLevel >= JamalertServiceMainActivity.JAM_THRESHOLD) 
+					if (activity.ledLevel >= JamalertServiceMainActivity.jamThreshold) 
 					{
 						// jamming alert was not on but is now on:
-						if (!activity.jammingOn) 
+						if (!activity.jamAlert) 
 						{
-							JamalertServiceMainActivity.sendEvent("JAMMING_ON");
+							JamalertServiceMainActivity.setMessageY("JAMMING_ON");
 						}
-						activity.jammingOn=true;
+						activity.jamAlert=true;
 					} 
 					else 
 					{
-						if (activity.jammingOn) 
+						if (activity.jamAlert) 
 						{
-							JamalertServiceMainActivity.sendEvent("JAMMING_OFF");
+							JamalertServiceMainActivity.setMessageY("JAMMING_OFF");
 						}
-						activity.jammingOn=false;
+						activity.jamAlert=false;
 					}
 
 					activity.downloadLevel = val[4];
@@ -113,48 +113,48 @@ final class JammingPollTimer extends CountDownTimer {
 			}// END OF pattern matching
 
 			// Cleared even when the header does not match, so each message is looked at only once.
-			JamalertServiceMainActivity.receivedMessage = null;
+			JamalertServiceMainActivity.messageX = null;
 
 		} // END OF receivedMessage being updated
 
-		if (JamalertServiceMainActivity.usbMessage != null) 
+		if (JamalertServiceMainActivity.messageY != null) 
 		{
-			Log.d("Jamalert", "\n\nUser's data READ from USB anti-jammer:\n" + JamalertServiceMainActivity.usbMessage + "\n");
+			Log.d("Jamalert", "\n\nUser's data READ from USB anti-jammer:\n" + JamalertServiceMainActivity.messageY + "\n");
 			
-			if ((JamalertServiceMainActivity.usbMessage.equals("JAMMING_ON") || JamalertServiceMainActivity.usbMessage.equals("JAMMING_OFF"))) 
+			if ((JamalertServiceMainActivity.messageY.equals("JAMMING_ON") || JamalertServiceMainActivity.messageY.equals("JAMMING_OFF"))) 
 			{
 				//redraw the heart:
-				activity.updateStateicon(1);
+				JamalertServiceMainActivity.applyIcons(activity, 1);
 
-				if (JamalertServiceMainActivity.usbMessage.equals("JAMMING_ON")) 
+				if (JamalertServiceMainActivity.messageY.equals("JAMMING_ON")) 
 				{
-					activity.jammingOn=true;
+					activity.jamAlert=true;
 				} 
 				else 
 				{
-					activity.jammingOn=false;
+					activity.jamAlert=false;
 				}
 				
 				// update the jamming bars:
-				activity.updateStateicon(1);
+				JamalertServiceMainActivity.applyIcons(activity, 1);
 				
 				// send the SMS alert:
-				activity.sendSmsAlert(activity.jammingOn, false);
+				activity.sendSmsAlert(activity.jamAlert, false);
 			}// end of "change in jamming state"
 			// Only the exact texts JAMMING_ON and JAMMING_OFF are acted on; anything else is
 			// dropped.
-			JamalertServiceMainActivity.usbMessage = null;
+			JamalertServiceMainActivity.messageY = null;
 		}//END OF if usbMessage being updated
 		
-		if (JamalertServiceMainActivity.toastMessage != null) 
+		if (JamalertServiceMainActivity.messageZ != null) 
 		{
 			//show a TOAST of the message, then clear it:
 			Context context = JamalertServiceMainActivity.appContext;
-			CharSequence text = JamalertServiceMainActivity.toastMessage;
+			CharSequence text = JamalertServiceMainActivity.messageZ;
 			int duration = Toast.LENGTH_LONG;
 			Toast toast = Toast.makeText(context, text, duration);
 			toast.show();
-			JamalertServiceMainActivity.toastMessage = null;
+			JamalertServiceMainActivity.messageZ = null;
 		}// END OF toastMessage being updated
 	}
 }

@@ -15,6 +15,6 @@ final class KeyMissingToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, "Key doesn't exist", Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, "Key doesn't exist", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -17,6 +17,6 @@ final class LongToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, message, Toast.LENGTH_LONG).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, message, Toast.LENGTH_LONG).show();
 	}
 }

@@ -106,7 +106,7 @@ public final class MailSender extends javax.mail.Authenticator {
             final javax.mail.BodyPart bodypart = new javax.mail.internet.MimeBodyPart();
             // The body field is overwritten with the formatted text. Each call also adds another
             // text part to the shared multipart.
-            this.body = JamalertServiceMainActivity.formatMailBody(this.body);
+            this.body = JamalertServiceMainActivity.stripAccents(this.body);
             bodypart.setText(this.body);
             // The text part is added after any attachments, so it comes last in the message.
             this.multipart.addBodyPart(bodypart);

@@ -27,15 +27,15 @@ final class ModeCheckTimer extends CountDownTimer {
 	public final void onTick(final long millisUntilFinished) {
 		Log.d("Jamalert", "*****************usingCountDownTimer3************");
 		// Keep the old flag so a reset happens only on a change, not on every tick.
-		boolean localMode = activity.internetNotDetected;
+		boolean localMode = activity.greyIconB;
 		if (!JamalertServiceMainActivity.pingInternet()) {
-			activity.internetNotDetected = true;
+			activity.greyIconB = true;
 		}
 		else {
-			activity.internetNotDetected = false;
+			activity.greyIconB = false;
 		}
-		if (localMode != activity.internetNotDetected) {
-			activity.resetState(1);
+		if (localMode != activity.greyIconB) {
+			activity.resetState();
 		}
 	}
 }

@@ -18,8 +18,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 public final class NestClient {
   String token = "";
-  private TerminalSession config = JamalertServiceMainActivity.config;
-  Context context = JamalertServiceMainActivity.context;
+  private TerminalSession config = JamalertServiceMainActivity.terminal;
+  Context context = JamalertServiceMainActivity.appContext;
   
   public NestClient(Context context)
   {

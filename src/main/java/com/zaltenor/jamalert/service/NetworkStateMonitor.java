@@ -18,7 +18,7 @@ public final class NetworkStateMonitor {
 	static int lastNetworkType = -1;
 	
 	public NetworkStateMonitor () {
-		eventSink = JamalertServiceMainActivity.terminalSession;
+		eventSink = JamalertServiceMainActivity.terminal;
 	}
 
 	/**

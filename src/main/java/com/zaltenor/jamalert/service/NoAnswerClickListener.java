@@ -23,6 +23,6 @@ final class NoAnswerClickListener implements android.view.View.OnClickListener
     {
         dialog.dismiss();
         // The trailing newline ends the answer line for the reader.
-        JamalertServiceMainActivity.terminal.write("ANSWER : NO\n");
+        JamalertServiceMainActivity.terminal.sendLine("ANSWER : NO\n");
     }
 }

@@ -15,6 +15,6 @@ final class OnlineLinkToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, "Cannot add online links", Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, "Cannot add online links", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -26,7 +26,7 @@ final class PageClient extends WebViewClient
 		controller.jsRunning = 0;
 		
 		// If this is the active page, pending events are dropped
-		if ( JamalertServiceMainActivity.activePageSet && (JamalertServiceMainActivity.activePageId==controller.pageId) )
+		if ( JamalertServiceMainActivity.queueActive && (JamalertServiceMainActivity.queueIndex==controller.pageId) )
 				JamalertServiceMainActivity.eventQueues[0].clear();
 		
 		Log.d("Jamalert", "onPageFinished!");

@@ -34,8 +34,8 @@ final class PictureReadyCallback implements DownloadTask.DownloadListener {
 				activity.contentView.post(new ShowPictureRunnable(this));
 			}
 		}
-		activity.finishDownload();
+		JamalertServiceMainActivity.setHttpReady(activity);
 		// Always sent, so the other side is never left waiting.
-		JamalertServiceMainActivity.connection.send("DRAWHTTPREADY:ready\n");
+		JamalertServiceMainActivity.terminal.sendLine("DRAWHTTPREADY:ready\n");
 	}
 }

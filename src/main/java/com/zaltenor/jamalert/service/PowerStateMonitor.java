@@ -21,7 +21,7 @@ public final class PowerStateMonitor {
 	private TerminalSession eventSink;
 
 	public PowerStateMonitor() {
-		eventSink = JamalertServiceMainActivity.terminalSession;
+		eventSink = JamalertServiceMainActivity.terminal;
 	}
 
 	/**

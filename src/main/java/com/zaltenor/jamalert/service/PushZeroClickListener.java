@@ -16,7 +16,7 @@ final class PushZeroClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		if (!activity.isOptionsMenuActive()) {
-			JamalertServiceMainActivity.connection.send("push0\n");
+			JamalertServiceMainActivity.terminal.sendLine("push0\n");
 		}
 	}
 }

@@ -13,8 +13,8 @@ final class RedrawIfModeRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (activity.screenMode == 11) {
-			activity.resetUIVariables();
+		if (activity.menuOption == 11) {
+			JamalertServiceMainActivity.refreshOptionsMenu(activity);
 		}
 	}
 }

@@ -13,6 +13,6 @@ final class RedrawRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.resetUIVariables();
+		JamalertServiceMainActivity.refreshOptionsMenu(activity);
 	}
 }

@@ -15,6 +15,6 @@ final class RemoveFavoriteToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, "Remove from Favorites", Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, "Remove from Favorites", Toast.LENGTH_SHORT).show();
 	}
 }

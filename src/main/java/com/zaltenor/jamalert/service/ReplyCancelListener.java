@@ -28,7 +28,7 @@ final class ReplyCancelListener implements android.view.View.OnClickListener
         // dropped.
         if(JamalertServiceMainActivity.webViews[0] != null)
         {
-            JamalertServiceMainActivity.sendDialogReply(owner.activity, JamalertServiceMainActivity.webViews[0], key, "CANCEL");
+            JamalertServiceMainActivity.callJavascript(owner.activity, JamalertServiceMainActivity.webViews[0], key, "CANCEL");
             return;
         } else
         {

@@ -27,7 +27,7 @@ final class ReplyYesListener implements android.view.View.OnClickListener
         // With no web view in slot 0 the click only dismisses the dialog and no reply is sent.
         if(JamalertServiceMainActivity.webViews[0] != null)
         {
-            JamalertServiceMainActivity.sendDialogReply(owner.activity, JamalertServiceMainActivity.webViews[0], key, "YES");
+            JamalertServiceMainActivity.callJavascript(owner.activity, JamalertServiceMainActivity.webViews[0], key, "YES");
             return;
         } else
         {

@@ -18,7 +18,7 @@ final class ResetBackPressedRunnable
     @Override
     public final void run()
     {
-        owner.backPressedPending = false;
+        owner.backPressedFlag = false;
         owner.onBackPressed();
     }
 }

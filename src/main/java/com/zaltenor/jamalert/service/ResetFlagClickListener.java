@@ -15,7 +15,7 @@ final class ResetFlagClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		activity.ignoreDevices = false;
+		activity.logRequested = false;
 		activity.initUsbSerialManager();
 		activity.bleGetDevices();
 	}

@@ -34,9 +34,9 @@ final class RestartMessageThread extends Thread
             obj = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg2);
         } else
         {
-            obj = (new StringBuilder(String.valueOf(JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3)))).append("(").append(JamalertServiceMainActivity.restartReason).append(":").append(detail).append(").").toString();
+            obj = (new StringBuilder(String.valueOf(JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3)))).append("(").append(JamalertServiceMainActivity.restartSource).append(":").append(detail).append(").").toString();
             // The reason is cleared once used so a later restart does not repeat it.
-            JamalertServiceMainActivity.restartReason = "";
+            JamalertServiceMainActivity.restartSource = "";
             obj1 = obj;
         }
         if(obj1 != null)

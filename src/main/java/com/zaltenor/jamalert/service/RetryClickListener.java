@@ -20,10 +20,10 @@ final class RetryClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		// Only the notice dialog moves on here; other indices ignore the click.
-		if (index == activity.noticeSettingIndex && retry) {
+		if (index == activity.phone2Idx && retry) {
 			// Stops after lastSettingIndex, so the sequence never opens a dialog past the last
 			// setting.
-			if ((index + 1) <= activity.lastSettingIndex) {
+			if ((index + 1) <= activity.smsTestIdx) {
 				activity.showSettingDialog(index + 1, retry);
 			}
 		}

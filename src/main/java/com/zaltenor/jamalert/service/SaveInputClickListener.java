@@ -20,10 +20,10 @@ final class SaveInputClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		final String input = JamalertServiceMainActivity.getInputText(this.input);
+		final String input = JamalertServiceMainActivity.readText(this.input);
 		// Without a first web view the input is dropped silently.
 		if (JamalertServiceMainActivity.webViews[0] != null) {
-			activity.showUrlInNewTab(JamalertServiceMainActivity.webViews[0], key, input);
+			JamalertServiceMainActivity.callJavascript(activity, JamalertServiceMainActivity.webViews[0], key, input);
 		}
 	}
 }

@@ -33,14 +33,14 @@ final class SaveSettingsClickListener implements DialogInterface.OnClickListener
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		if (index == activity.exitSettingIndex) {
+		if (index == activity.upgradeIdx) {
 			activity.exitSettings();
 		} else {
 			if (key != null) {
-				final String str = JamalertServiceMainActivity.getSettingText(this.input);
+				final String str = JamalertServiceMainActivity.readTextAlt(this.input);
 				// A changed first or second credential clears the stored "apikey", so a key tied
 				// to old credentials is not reused.
-				if ((index == activity.firstCredentialIndex) || (index == activity.secondCredentialIndex)) {
+				if ((index == activity.loginIdx) || (index == activity.passwordIdx)) {
 					final String st = activity.getPrefValue(key);
 					// A null stored value counts as changed.
 					if ((st == null) || (!st.equals(str))) {
@@ -51,12 +51,12 @@ final class SaveSettingsClickListener implements DialogInterface.OnClickListener
 				final SharedPreferences.Editor prefEditor = preferences.edit();
 				prefEditor.putString(key, str);
 				prefEditor.apply();
-			} else if (index == activity.lastSettingIndex) {
+			} else if (index == activity.smsTestIdx) {
 				activity.sendSmsAlert(true, true);
 			}
 			// Exit never moves on; every other index goes forward until lastSettingIndex.
 			if (retry) {
-				if ((index + 1) <= activity.lastSettingIndex) {
+				if ((index + 1) <= activity.smsTestIdx) {
 					activity.showSettingDialog(index + 1, retry);
 				}
 			}

@@ -17,6 +17,6 @@ final class ShortToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, message, Toast.LENGTH_SHORT).show();
 	}
 }

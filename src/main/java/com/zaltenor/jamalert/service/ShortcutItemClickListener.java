@@ -29,7 +29,7 @@ final class ShortcutItemClickListener
         // replaceAll takes a regex, so the dot matches any character; "lamp.png" becomes "lamp".
         icon = ListShorcuts.iconBaseName(icon).replaceAll(".png", "");
         // Any nonzero flat mode selects the "_flat" drawable, e.g. "lamp" becomes "lamp_flat".
-        if(JamalertServiceMainActivity.flatMode != 0)
+        if(JamalertServiceMainActivity.designPref != 0)
             icon = (new StringBuilder(String.valueOf(icon))).append("_flat").toString();
         owner.launchShortcut(icon, name, command);
     }

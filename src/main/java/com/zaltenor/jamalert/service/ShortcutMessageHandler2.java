@@ -6,9 +6,9 @@ import android.os.Message;
 final class ShortcutMessageHandler2
   extends Handler
 {
-  final ShorcutsReceiver receiver;
+  final ListShorcuts receiver;
   
-  ShortcutMessageHandler2(ShorcutsReceiver receiver)
+  ShortcutMessageHandler2(ListShorcuts receiver)
   {
     this.receiver = receiver;
   }

@@ -16,6 +16,6 @@ final class ShowMenuAndFlagClickListener implements DialogInterface.OnClickListe
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		activity.showLogDialog();
-		activity.ignoreDevices = true;
+		activity.logRequested = true;
 	}
 }

@@ -15,10 +15,10 @@ final class ShowPictureRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		if (JamalertServiceMainActivity.bitmapPaint == null) {
+		if (JamalertServiceMainActivity.overlayBitmap == null) {
 			Log.e("tag", "bitmapPaint  null");
 		} else {
-			owner.activity.imageView.setImageBitmap(JamalertServiceMainActivity.bitmapPaint);
+			owner.activity.mainImage.setImageBitmap(JamalertServiceMainActivity.overlayBitmap);
 		}
 	}
 }

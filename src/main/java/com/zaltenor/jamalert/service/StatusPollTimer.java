@@ -26,7 +26,7 @@ final class StatusPollTimer extends CountDownTimer {
 		// Upgrade or upload messages take priority over missing-device and missing-internet
 		// messages.
 		if (JamalertServiceMainActivity.upgradeInProgress || JamalertServiceMainActivity.uploadInProgress) {
-			final String message = JamalertServiceMainActivity.instance.getResources().
+			final String message = JamalertServiceMainActivity.appContext.getResources().
 					getString(R.string.upgrade_rfplayer_message_in_progress);
 			activity.showToast(true, message);
 		} else if (activity.deviceNotDetected) {
@@ -38,7 +38,7 @@ final class StatusPollTimer extends CountDownTimer {
 			} else {
 				activity.showNotDetected();
 			}
-		} else if (activity.internetNotDetected) {
+		} else if (activity.greyIconB) {
 			activity.showInternetNotDetected();
 		}
 	}

@@ -28,7 +28,7 @@ final class StatusTickTimer extends CountDownTimer {
 			// wait a bit, then restart
 			Runnable r = new DelayedStateRunnable(this);
 			// Restarts the app 12 seconds later; the flag is cleared so it is only scheduled once.
-			activity.handler.postDelayed(r, 12000);
+			activity.secondaryHandler.postDelayed(r, 12000);
 			JamalertServiceMainActivity.reconnectPending = false;
 		}
 
@@ -44,7 +44,7 @@ final class StatusTickTimer extends CountDownTimer {
 					JamalertServiceMainActivity.restartScheduled = true;
 					// schedule the delayed handling only once
 					Runnable r = new InitRunnable(this);
-					activity.handler.postDelayed(r, 35000);
+					activity.secondaryHandler.postDelayed(r, 35000);
 				}
 			} 
 			else
@@ -76,11 +76,11 @@ final class StatusTickTimer extends CountDownTimer {
 				if (activity.dataReceived) 
 				{
 					// switch SMS OFF:
-					boolean oldopt = activity.smsAlertOn;
-					activity.smsAlertOn = false;
-					if (oldopt != activity.smsAlertOn) 
+					boolean oldopt = activity.greyIconA;
+					activity.greyIconA = false;
+					if (oldopt != activity.greyIconA) 
 					{
-						activity.updateStateicon(1);
+						JamalertServiceMainActivity.applyIcons(activity, 1);
 					}
 
 					Log.d("Jamalert", "CASE A");
@@ -94,10 +94,10 @@ final class StatusTickTimer extends CountDownTimer {
 					} 
 
 					// nothing was received: turn the SMS ON
-					boolean oldopt = activity.smsAlertOn;
-					activity.smsAlertOn = true;
-					if (oldopt != activity.smsAlertOn) {
-						activity.updateStateicon(1);
+					boolean oldopt = activity.greyIconA;
+					activity.greyIconA = true;
+					if (oldopt != activity.greyIconA) {
+						JamalertServiceMainActivity.applyIcons(activity, 1);
 					}
 				}
 			}

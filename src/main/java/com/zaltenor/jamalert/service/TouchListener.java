@@ -28,7 +28,7 @@ final class TouchListener implements View.OnTouchListener {
 			}
 
 			// Coordinates are sent as floats, for example "TOUCH : 120.0 45.5".
-			JamalertServiceMainActivity.connection.send("TOUCH : " + event.getX() + " " + event.getY() + "\n");
+			JamalertServiceMainActivity.terminal.sendLine("TOUCH : " + event.getX() + " " + event.getY() + "\n");
 
 			// Shows the controller and restarts its hide timer only when controls are enabled and
 			// a controller exists.

@@ -26,7 +26,7 @@ final class TtsInitListener implements TextToSpeech.OnInitListener {
 					|| result == TextToSpeech.LANG_NOT_SUPPORTED) {
 				Log.e("TTS", "Lang missing data or lang not supported");
 			} else {
-				activity.initTts();
+				JamalertServiceMainActivity.setTtsReady(activity);
 			}
 		} else {
 			Log.e("TTS", "Init failed");

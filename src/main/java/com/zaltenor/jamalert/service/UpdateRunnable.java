@@ -13,6 +13,6 @@ final class UpdateRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.resetState(activity.pendingResetState);
+		activity.resetState();
 	}
 }

@@ -16,8 +16,8 @@ final class UsbAttachListener implements UsbDeviceManager.DeviceListener {
 	}
 
 	@Override
-	public final void onDeviceAttached(final DeviceType deviceType, final UsbDevice device) {
+	public final void onDeviceDetected(final DeviceType deviceType, final UsbDevice device) {
 		// Throws if usbDongles holds no entry for this device type.
-		activity.usbDongles.get(deviceType).connect(device);
+		activity.usbDevices.get(deviceType).connect(device);
 	}
 }

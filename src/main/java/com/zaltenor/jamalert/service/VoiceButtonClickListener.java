@@ -24,7 +24,7 @@ final class VoiceButtonClickListener implements View.OnClickListener {
 					PackageManager.FEATURE_MICROPHONE)) {
 
 				String msg = "push1\n";
-				JamalertServiceMainActivity.connection.send(msg);
+				JamalertServiceMainActivity.terminal.sendLine(msg);
 			}
 		}
 	}

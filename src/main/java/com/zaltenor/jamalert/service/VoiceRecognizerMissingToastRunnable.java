@@ -15,6 +15,6 @@ final class VoiceRecognizerMissingToastRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		Toast.makeText(JamalertServiceMainActivity.instance, "Voice recognizer not present", Toast.LENGTH_SHORT).show();
+		Toast.makeText(JamalertServiceMainActivity.appContext, "Voice recognizer not present", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -62,7 +62,7 @@ public final class WebAppFileInterface {
 			sb.append(part);
 			first = false;
 		}
-		return JamalertServiceMainActivity.filesRoot+sb.toString();
+		return JamalertServiceMainActivity.userFilesDir+sb.toString();
 	}
 	
 	@JavascriptInterface

@@ -27,15 +27,14 @@ public final class WebAppInterfaceCommands
      */
     Context context = JamalertServiceMainActivity.appContext;
     public WebViewController scriptContext;
-    private TerminalSession logger = JamalertServiceMainActivity.terminalSession;
+    private TerminalSession logger = JamalertServiceMainActivity.terminal;
     public WebAppInterfaceCommands(WebViewController scriptContextint )
     {
        scriptContext = scriptContextint;
     }
 
     /**
-     * Checks the slot number and assembles a clear-item command, but the string is built and then
-     * dropped; only the 0/1 result leaves the method.
+     * Checks the slot number, then sends a clear-item command to the core; returns 1 when sent.
      */
     private static int buildClearItemCommand(int delai, int num, String color)
     {
@@ -63,6 +62,7 @@ public final class WebAppInterfaceCommands
             // [CLEARITEM:5 color RED]".
             if (delai != 0) dlabel = " dly" + delai + " ";
             commande += dlabel + "[CLEARITEM:" + num + colora + "]";
+            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + commande, 0);
             retour = 1;
         }
 
@@ -85,7 +85,7 @@ public final class WebAppInterfaceCommands
         {
             // The reply bridge and the result count are set even when the command is not sent, so
             // a call made during an active session still changes them.
-            JamalertServiceMainActivity.jamalertService.replyBridge = this.scriptContext;
+            JamalertServiceMainActivity.eventRelay.replyBridge = this.scriptContext;
             JamalertServiceMainActivity.maxVoiceResults = odpr;
             if (JamalertServiceMainActivity.voiceActive == false)
             {
@@ -119,7 +119,7 @@ public final class WebAppInterfaceCommands
         // building command
         String command = "SCRIPT:droidcmd";
         command += " [ASKJS:" + typeQuestion + ":" + escapeBrackets(question) + ":" + escapeBrackets(answerFilter) + "]";
-        JamalertServiceMainActivity.queueCommand(command, 0);
+        JamalertServiceMainActivity.sendCommandAlt(command, 0);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class WebAppInterfaceCommands
     }
 
     /**
-     * Only the 0/1 result leaves the method; the command string is assembled but not sent.
+     * Sends the droidprint command to the core; returns 1 when sent, 0 when a value is out of range.
      */
     private static int buildPictCommand(int delai, int num, String name, int x, int y, int z, String sx, String sy, String sz)
     {
@@ -173,6 +173,7 @@ public final class WebAppInterfaceCommands
             if (delai != 0) dlabel = " dly" + delai + " ";
             command += dlabel + num + " " + x + xpct + " " + y + ypct + " " + z + zpct + " " + center + sy;
             command += " [" + name + "]";
+            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command, 0);
             retour = 1;
         }
 
@@ -180,8 +181,8 @@ public final class WebAppInterfaceCommands
     }
 
     /**
-     * All four rectangle values must be non-negative; the result is 0 or 1 and the command string
-     * stays local.
+     * All four rectangle values must be non-negative; the command goes to the core and the result
+     * is 1, else 0.
      */
     private static int buildDrawCommand(int delai, String command, String name, int rectLeft, int rectTop, int rectright, int rectDown, String sx, String sz)
     {
@@ -228,11 +229,13 @@ public final class WebAppInterfaceCommands
                 // building command
                 String command1 = "droidcmd ";
                 command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + sz +  "]";
+                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command1, 0);
             }
             else
             {
                 String command1 = "droidcmd ";
                 command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + rectDown + wpct + sz + "]";
+                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command1, 0);
             }
             retour = 1;
         }
@@ -260,7 +263,7 @@ public final class WebAppInterfaceCommands
         // building command
         String command = "SCRIPT:droidcmd";
         command += " dly"+delai+" " + "[ONFACERECOGNITION:" + escapeBrackets(faceId) + ":" + escapeBrackets(faceData) + ":" + escapeBrackets(action) + ":javascript]";
-        JamalertServiceMainActivity.queueCommand(command, 0);
+        JamalertServiceMainActivity.sendCommandAlt(command, 0);
         return 1;
     }
 
@@ -275,7 +278,7 @@ public final class WebAppInterfaceCommands
             String command = "SCRIPT:droidcmd";
             command += " dly"+delai+"  " + "[ONFACERECOGNITION:" + escapeBrackets(faceId) + ":" + escapeBrackets(faceData) + ":" + escapeBrackets(logo) + ":" + escapeBrackets(scannerType) + "]";
 
-            JamalertServiceMainActivity.queueCommand(command, 0);
+            JamalertServiceMainActivity.sendCommandAlt(command, 0);
 
             retour = 1;
         }
@@ -285,9 +288,7 @@ public final class WebAppInterfaceCommands
 
     @JavascriptInterface
     public final int askBinaryQuestion(String t1, String t2) {
-        while (true)
-        {
-        }
+        return askQuestion(t1, t2);
     }
 
     @JavascriptInterface
@@ -404,7 +405,7 @@ public final class WebAppInterfaceCommands
     public final int disarmFaceRecognition(String faceId, int delai) {
         // building command
         String command = "SCRIPT:droidcmd dly"+delai+" [ONFACERECOGNITION:" + escapeBrackets(faceId) + ":0:null:remove]";
-        JamalertServiceMainActivity.queueCommand(command, 0);
+        JamalertServiceMainActivity.sendCommandAlt(command, 0);
         return 1;
     }
 
@@ -466,12 +467,12 @@ public final class WebAppInterfaceCommands
             int dly = 0;
             // When the screen is off, a wake-up is queued first and the open command is delayed by
             // 4 to give the wake-up time to take effect.
-            if (JamalertServiceMainActivity.screenAwake == false)
+            if (JamalertServiceMainActivity.appForeground == false)
             {
-                JamalertServiceMainActivity.queueCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
                 dly = 4;
             }
-            JamalertServiceMainActivity.queueCommand("SCRIPT:droidcmd [OPENSCANNER:" + escapeBrackets(io) + ":" + escapeBrackets(string) + ":" + escapeBrackets(mode) + "]", dly);
+            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [OPENSCANNER:" + escapeBrackets(io) + ":" + escapeBrackets(string) + ":" + escapeBrackets(mode) + "]", dly);
             retour = 1;
         }
 
@@ -491,7 +492,7 @@ public final class WebAppInterfaceCommands
 
     @JavascriptInterface
     public final void setBleSensorPollingTime(int sec) {
-        if (JamalertServiceMainActivity.bleSensorManager != null) JamalertServiceMainActivity.bleSensorManager.setPollingTime(sec);
+        if (JamalertServiceMainActivity.beewiBleService != null) JamalertServiceMainActivity.beewiBleService.setPollingTime(sec);
     }
 
     @JavascriptInterface
@@ -510,7 +511,7 @@ public final class WebAppInterfaceCommands
     @JavascriptInterface
     public final void speaks(String toSpeak, int opts) {
         Log.e("Jamalert","speaks:"+toSpeak);
-        JamalertServiceMainActivity.speak(toSpeak, opts);
+        JamalertServiceMainActivity.buildTtsCommand(toSpeak, opts);
     }
 
     @JavascriptInterface
@@ -541,7 +542,7 @@ public final class WebAppInterfaceCommands
     @JavascriptInterface
     public final int stopFaceScanner() {
         // building and sending message
-        JamalertServiceMainActivity.queueCommand("SCRIPT:droidcmd [CLOSESCANNER]", 0);
+        JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [CLOSESCANNER]", 0);
         return 1;
     }
 
@@ -563,13 +564,13 @@ public final class WebAppInterfaceCommands
         {
             int dly;
             dly = 0;
-            if (JamalertServiceMainActivity.screenAwake == false)
+            if (JamalertServiceMainActivity.appForeground == false)
             {
-                JamalertServiceMainActivity.queueCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
                 dly = 4;
             }
 
-            JamalertServiceMainActivity.queueCommand("SCRIPT:droidcmd [TAKECAMPICT:" + escapeBrackets(cam) + ":" + escapeBrackets(string) + ":" + escapeBrackets(alerts) + "]", dly);
+            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TAKECAMPICT:" + escapeBrackets(cam) + ":" + escapeBrackets(string) + ":" + escapeBrackets(alerts) + "]", dly);
 
             retour = 1;
         }
@@ -630,7 +631,7 @@ public final class WebAppInterfaceCommands
     public final float varFloat(int num) {
         if ((num >= 0) && (num < 100))
         {
-            return  JamalertServiceMainActivity.floatVars[num];
+            return  JamalertServiceMainActivity.slotFloats[num];
         }
         else
         {
@@ -642,7 +643,7 @@ public final class WebAppInterfaceCommands
     public final void varFloat(int num, float value) {
         if ((num >= 0) && (num < 100))
         {
-            JamalertServiceMainActivity.floatVars[num] = value;
+            JamalertServiceMainActivity.slotFloats[num] = value;
         }
     }
 
@@ -650,7 +651,7 @@ public final class WebAppInterfaceCommands
     public final int varInt(int num) {
         if ((num >= 0) && (num < 100))
         {
-            return JamalertServiceMainActivity.intVars[num];
+            return JamalertServiceMainActivity.slotInts[num];
         }
         else
         {
@@ -662,7 +663,7 @@ public final class WebAppInterfaceCommands
     public final void varInt(int num,int value) {
         if ((num >= 0) && (num < 100))
         {
-            JamalertServiceMainActivity.intVars[num] = value;
+            JamalertServiceMainActivity.slotInts[num] = value;
         }
     }
 
@@ -670,7 +671,7 @@ public final class WebAppInterfaceCommands
     public final String varStr(int num) {
         if ((num >= 0) && (num < 100))
         {
-            return JamalertServiceMainActivity.stringVars[num];
+            return JamalertServiceMainActivity.slotStrings[num];
         }
         else
         {
@@ -682,13 +683,13 @@ public final class WebAppInterfaceCommands
     public final void varStr(int num,String str) {
         if ((num >= 0) && (num < 100))
         {
-            JamalertServiceMainActivity.stringVars[num] = str;
+            JamalertServiceMainActivity.slotStrings[num] = str;
         }
     }
 
     @JavascriptInterface
     public final void wakeUp() {
-        JamalertServiceMainActivity.queueCommand("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+        JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
     }
 
     /**

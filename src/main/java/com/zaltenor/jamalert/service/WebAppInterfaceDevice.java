@@ -15,7 +15,7 @@ public final class WebAppInterfaceDevice
 {
     Context context = JamalertServiceMainActivity.appContext;
     public WebViewController scriptContext;
-    private TerminalSession logger = JamalertServiceMainActivity.terminalSession;
+    private TerminalSession logger = JamalertServiceMainActivity.terminal;
     public WebAppInterfaceDevice(WebViewController scriptContextint)
     {
        scriptContext = scriptContextint;
@@ -54,7 +54,7 @@ public final class WebAppInterfaceDevice
     @JavascriptInterface
     public final void changeRs232SerialRecParams(int baudrate, int dataBits, int parity) {
         // RS232RECEIVERPARAMS:baudrate dataBits parity
-        JamalertServiceMainActivity.jamalertService.log.write("RS232RECEIVERPARAMS:"+baudrate+" " + dataBits + " " + parity + "\n");
+        JamalertServiceMainActivity.terminal.sendLine("RS232RECEIVERPARAMS:"+baudrate+" " + dataBits + " " + parity + "\n");
     }
 
     @JavascriptInterface
@@ -112,20 +112,20 @@ public final class WebAppInterfaceDevice
 
     @JavascriptInterface
     public final String labelToIdWithQual(String label, int rank) {
-        String id = JamalertServiceMainActivity.resolveDeviceId();
+        String id = JamalertServiceMainActivity.emptyValue();
         return id ;
     }
 
 
     @JavascriptInterface
     public final void off(String label) {
-        JamalertServiceMainActivity.switchOff(label);
+        JamalertServiceMainActivity.sendOnOff(label);
     }
 
 
     @JavascriptInterface
     public final void on(String label) {
-        JamalertServiceMainActivity.switchOn(label);
+        JamalertServiceMainActivity.sendOnOn(label);
     }
 
     @JavascriptInterface
@@ -135,7 +135,7 @@ public final class WebAppInterfaceDevice
 
     @JavascriptInterface
     public final void presetRs232SerialBaudrate(int baudrate, int dataBits, int stopBits, int parity) {
-        SharedPreferences prefs = JamalertServiceMainActivity.jamalertService.appContext.getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = JamalertServiceMainActivity.appContext.getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         String str="";
@@ -162,7 +162,7 @@ public final class WebAppInterfaceDevice
     @JavascriptInterface
     public final int sendData64ToRs232Serial(String t1) {
         // Returns 1 only when sendSerial reports success.
-        if (JamalertServiceMainActivity.jamalertService.sendSerial(t1)==false) return 0;
+        if (JamalertServiceMainActivity.eventRelay.sendSerial(t1)==false) return 0;
         return 1;
     }
 

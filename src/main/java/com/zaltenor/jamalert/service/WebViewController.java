@@ -46,8 +46,8 @@ int pendingInjection;
 // Non-zero while a previous javascript execution may still be running; reported when the next page finishes loading
 int jsRunning = 0;
 
-TerminalSession logger = JamalertServiceMainActivity.defaultLogger ;
-Context context = JamalertServiceMainActivity.defaultContext;
+TerminalSession logger = JamalertServiceMainActivity.terminal ;
+Context context = JamalertServiceMainActivity.appContext;
 int pageId;	// index of this page
 WebView webView;
 
@@ -69,7 +69,7 @@ public WebViewController(Context context , int pageId , View view)
 	this.pageId = pageId;
 	this.webView = (WebView)view;
 	if ( view == null )   Log.e("Jamalert ", "V null!");
-	if ( JamalertServiceMainActivity.pageCount>1 )  pageLabel = " Page "+this.pageId+" ";
+	if ( JamalertServiceMainActivity.webViewCount>1 )  pageLabel = " Page "+this.pageId+" ";
 	else    pageLabel = " ";
 	
 	androidBridge = new WebAppInterfaceCommands(this);
@@ -85,8 +85,8 @@ public WebViewController(Context context , int pageId , View view)
 // Marks this page as the active one
 public final void markAsSelected()
 {
-	JamalertServiceMainActivity.activePageId = pageId;
-	JamalertServiceMainActivity.activePageSet = true;
+	JamalertServiceMainActivity.queueIndex = pageId;
+	JamalertServiceMainActivity.queueActive = true;
 }
 
 @SuppressLint("NewApi")

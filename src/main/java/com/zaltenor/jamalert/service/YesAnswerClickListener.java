@@ -23,6 +23,6 @@ final class YesAnswerClickListener implements android.view.View.OnClickListener
     {
         dialog.dismiss();
         // The trailing newline ends the answer line for the reader.
-        JamalertServiceMainActivity.terminal.write("ANSWER : YES\n");
+        JamalertServiceMainActivity.terminal.sendLine("ANSWER : YES\n");
     }
 }

@@ -21,7 +21,7 @@ final class DisconnectNotifier extends Thread {
     @Override
     public final void run() {		    	
 
-    	TerminalSession termSession=JamalertServiceMainActivity.terminalSession;
+    	TerminalSession termSession=JamalertServiceMainActivity.terminal;
     	// Toast needs a Looper on the calling thread, so one is prepared here. Looper.loop at the
     	// end blocks, so this thread does not finish after showing the messages.
     	Looper.prepare();
@@ -63,10 +63,10 @@ final class DisconnectNotifier extends Thread {
 		Toast.makeText(dongle.context,line3, Toast.LENGTH_LONG).show();
 		
 		// The alert text uses the same lines as the toasts, with a newline before the third line.
-		JamalertServiceMainActivity.alertMessage=line1+line2 +"\n"+line3;
+		JamalertServiceMainActivity.pendingMessage=line1+line2 +"\n"+line3;
 		
 		JamalertServiceMainActivity.alertType = ("USB");
-		JamalertServiceMainActivity.alertPending = true;
+		JamalertServiceMainActivity.alertActive = true;
         
 		Looper.loop();
     }

@@ -177,7 +177,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 				&& (buffer[3] == 53)
 				&& (buffer[4] == 53)) {
 			theMessage = new String(buffer, 0, count, Charset.defaultCharset());
-			JamalertServiceMainActivity.onInfoMessage(theMessage.substring(5));
+			JamalertServiceMainActivity.setMessageX(theMessage.substring(5));
 		}
 	}
 
@@ -345,15 +345,15 @@ public final class UsbDongle implements SerialConnection.DataListener {
 		sendText("\r\n");
 		sendText("ZIA++RECEIVER +*\r\n");
 		sendText("ZIA++RECEIVER +*\r\n");
-		if (JamalertServiceMainActivity.jammingLevel > 5)
+		if (JamalertServiceMainActivity.jamThreshold > 5)
 		{
 			sendText("ZIA++FREQ L 433920\r\n");
 			sendText("ZIA++FREQ H 868350\r\n");
 		}
-		sendText("ZIA++JAMMING  "+JamalertServiceMainActivity.jammingLevel+"\r\n");
+		sendText("ZIA++JAMMING  "+JamalertServiceMainActivity.jamThreshold+"\r\n");
 		sendText("ZIA++TRACE -* +JAMMING\r\n");
 		
-		JamalertServiceMainActivity.rfplayerConnected = true;
+		JamalertServiceMainActivity.rfPlayerReady = true;
 		JamalertServiceMainActivity.dongleStateChanged = true;
 		JamalertServiceMainActivity.statusText = context.getResources().getString(R.string.rfplayer_detected);
 	}
@@ -434,18 +434,18 @@ public final class UsbDongle implements SerialConnection.DataListener {
 					notifyDisconnected();
 					continue;
 				}
-				if (JamalertServiceMainActivity.pendingCommand != null)
+				if (JamalertServiceMainActivity.jammingText != null)
 				{
-					if (JamalertServiceMainActivity.pendingCommand.equals("INIT")) {
+					if (JamalertServiceMainActivity.jammingText.equals("INIT")) {
 						Log.d("UsbTcpServer", "RE-INIT!");
 						initRfplayer();
 					}
 					else
-						sendText("ZIA++"+JamalertServiceMainActivity.pendingCommand+"\r\n");
+						sendText("ZIA++"+JamalertServiceMainActivity.jammingText+"\r\n");
 					// The command is cleared after one send, so each pending value is handled at
 					// most once by this loop. "INIT" triggers a full re-initialisation rather than
 					// being sent as text.
-					JamalertServiceMainActivity.pendingCommand= null;
+					JamalertServiceMainActivity.jammingText= null;
 				}
 				if (JamalertServiceMainActivity.flashRequested == true)
 				{
