@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -14,6 +15,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.zaltenor.jamalert.service.logging.UsbDongle;
 import com.zaltenor.jamalert.service.support.PortConfig;
 
 import java.io.IOException;
@@ -38,7 +40,11 @@ final class AppHarness {
     }
 
     static JamalertServiceMainActivity launch() {
-        System.setProperty("jamalert.portBase", Integer.toString(freePorts()));
+        return launch(freePorts());
+    }
+
+    static JamalertServiceMainActivity launch(int portBase) {
+        System.setProperty("jamalert.portBase", Integer.toString(portBase));
         // a device always holds the sticky battery broadcast; here it says "on mains power"
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
@@ -100,7 +106,7 @@ final class AppHarness {
         UsbConfiguration config = new UsbConfiguration(1, "serial", 0, 50);
         config.setInterfaces(new UsbInterface[] {intf});
         return new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, maker, product, "1.0",
-                new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(null);
+                new UsbConfiguration[] {config}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
     }
 
     static UsbDevice rfPlayer() {
@@ -114,9 +120,15 @@ final class AppHarness {
         return manager;
     }
 
-    // the connection the app opened on the device (Robolectric hands out one per device)
+    // the connection the app's dongle opened on the device, or null while it has not opened it
     static UsbDeviceConnection connection(UsbDevice device) {
-        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        return manager.openDevice(device);
+        JamalertServiceMainActivity activity = (JamalertServiceMainActivity) JamalertServiceMainActivity.appContext;
+        for (UsbDongle dongle : activity.usbDevices.values()) {
+            Object driver = ReflectionHelpers.getField(dongle, "driver");
+            if (device.equals(ReflectionHelpers.getField(dongle, "device")) && driver != null) {
+                return ReflectionHelpers.getField(driver, "connection");
+            }
+        }
+        return null;
     }
 }
