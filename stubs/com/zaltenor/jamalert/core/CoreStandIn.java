@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -17,8 +19,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Connects as a client to the app's data port and log port on 127.0.0.1. Lines go to the data
  * port (commands) or the log port (log lines the app lists newest first); the lines the app sends
- * on the data port are queued, and a "SCRIPT:... droidcmd [X]" line is answered with the line X,
- * as the core's script engine does (a "dlyN" clause is not waited for).
+ * on the data port are queued, and "SCRIPT:..." lines are answered as the core's script engine
+ * does: "droidcmd [X]" with the line X, "droidtts [X]" with TTSMSG, "droidprint ... [X]" with
+ * WRITETEXT (a "dlyN" clause is not waited for).
  */
 public class CoreStandIn {
     private static final String END = new String("end of data port");
@@ -76,14 +79,34 @@ public class CoreStandIn {
         received.add(END);
     }
 
-    /** X of a line holding "SCRIPT:" and "droidcmd ... [X]", or null. */
+    /**
+     * The core's answer to a line holding "SCRIPT:": X of "droidcmd ... [X]", "TTSMSG:X" of
+     * "droidtts ... [X]", and of "droidprint ... num x y size [center] [color] [X]" the line
+     * "WRITETEXT:num:X ; size ; x ; y ; color ; 0[:center]" (color WHITE when absent; percentages
+     * are passed as plain numbers); otherwise null.
+     */
     static String scriptAnswer(String line) {
         int script = line.indexOf("SCRIPT:");
         int cmd = script < 0 ? -1 : line.indexOf("droidcmd", script);
         int open = cmd < 0 ? -1 : line.indexOf('[', cmd);
         int close = line.lastIndexOf(']');
+        if (open >= 0 && close >= open) return line.substring(open + 1, close);
+        open = script < 0 ? -1 : line.indexOf('[', script);
         if (open < 0 || close < open) return null;
-        return line.substring(open + 1, close);
+        String head = line.substring(script + 7, open).trim();
+        String text = line.substring(open + 1, close);
+        if (head.startsWith("droidtts")) return "TTSMSG:" + text;
+        if (!head.startsWith("droidprint")) return null;
+        List<String> args = new ArrayList<String>();
+        for (String arg : head.substring(10).trim().split("\\s+")) {
+            if (!arg.startsWith("dly")) args.add(arg.replace("%", ""));
+        }
+        if (args.size() < 4) return null;
+        boolean center = args.size() > 4 && args.get(4).equals("center");
+        int colorAt = center ? 5 : 4;
+        String color = args.size() > colorAt ? args.get(colorAt) : "WHITE";
+        return "WRITETEXT:" + args.get(0) + ":" + text + " ; " + args.get(3) + " ; " + args.get(1) + " ; "
+                + args.get(2) + " ; " + color + " ; 0" + (center ? ":center" : "");
     }
 
     /** Sends one newline-terminated line on the data port. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -42,7 +43,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, String> {
 	
 	String password="";
 	
-	String saveDirectory="/sdcard/Pictures/";
+	String saveDirectory=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()+"/";
 
 	public DownloadTask(Context context, JamalertServiceMainActivity activity, String user, String pwd, DownloadListener listener) {
 		this.context = context;

@@ -1304,6 +1304,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         if(!urlPath.endsWith(".mp3")) urlPath+=".mp3";
         if(urlPath.charAt(0)!='/')      urlPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath()+"/"+urlPath;
 
+        getSharedPreferences("Music_Prefs", 0).edit().remove("music").apply();
         if (new File(urlPath).exists()) {
             addFavorite("Music", "music", urlPath);
         }else {
@@ -2196,7 +2197,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         } else {
                             String url2 = getSharedPreferences("Video_Prefs", 0).getString(favName, "File Unreachable");
                             if (url2.equals("File Unreachable")) {
-                                Toast.makeText(appContext, "File Unreachable", Toast.LENGTH_SHORT).show();
+                                runOnUiThread(new ShortToastRunnable(this, "File Unreachable"));
                             } else {
                                 playOfflineVideo(url2);
                             }
@@ -2660,7 +2661,6 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         acquireLocks();
         orientation = getResources().getConfiguration().orientation;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        helper=new ImageDrawer();
 
         clearPaint.setAlpha(0);
         clearPaint.setStyle(Paint.Style.FILL);
@@ -2713,6 +2713,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         portNumbers = PortConfig.load();
 
         terminal = new TerminalSession(this, portNumbers[0], portNumbers[1]);
+        helper=new ImageDrawer();
 
         UsbDongle tmp = new UsbDongle(DeviceType.ZWAVE, portNumbers[2], this, this);
         usbDevices.put(DeviceType.ZWAVE, tmp);

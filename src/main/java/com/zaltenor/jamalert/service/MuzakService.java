@@ -73,7 +73,9 @@ public class MuzakService extends Service {
             mediaPlayer = MediaPlayer.create(this, Uri.fromFile(new File(path)));
             endListener = new MuzakEndListener(this);
         } else if (action.startsWith("online ") || action.startsWith("radio ")) {
-            mediaPlayer = MediaPlayer.create(this, Uri.parse(action.substring(action.indexOf(' ') + 1)));
+            // The core writes the links' ':' as %3A (its lines are split at ':').
+            String url = action.substring(action.indexOf(' ') + 1).replaceAll("%3A", ":");
+            mediaPlayer = MediaPlayer.create(this, Uri.parse(url));
             endListener = new MuzakStopListener(this);
         } else {
             String name = action.equals("error") ? "error" : action.substring("apk ".length());

@@ -292,6 +292,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 							 
 						   importResult =  UPDATE_APPLIED;
 				           updatedDevices++;
+				           dataChanged = true;
 						 }
 						 else {
 						   unchangedDevices++;

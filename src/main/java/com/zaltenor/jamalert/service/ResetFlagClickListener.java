@@ -3,7 +3,7 @@ package com.zaltenor.jamalert.service;
 import android.content.DialogInterface;
 
 /**
- * Clears ignoreDevices, then searches USB and BLE devices again.
+ * Clears logRequested, then searches USB and BLE devices again.
  */
 final class ResetFlagClickListener implements DialogInterface.OnClickListener {
 

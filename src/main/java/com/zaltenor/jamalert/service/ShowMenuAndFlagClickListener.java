@@ -3,7 +3,7 @@ package com.zaltenor.jamalert.service;
 import android.content.DialogInterface;
 
 /**
- * Opens the log dialog and then sets ignoreDevices.
+ * Opens the log dialog and then sets logRequested, so it follows the log lines as they come.
  */
 final class ShowMenuAndFlagClickListener implements DialogInterface.OnClickListener {
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.widget.VideoView;
 
@@ -23,10 +24,14 @@ public class VideoPlayer extends Activity implements MediaPlayer.OnCompletionLis
         setResult(RESULT_OK);
         String url = getIntent().getStringExtra("url");
         Log.d("Jamalert", "VideoPlayer " + url);
-        String source = url.substring(url.indexOf(' ') + 1);
+        // The core writes the links' ':' as %3A (its lines are split at ':').
+        String source = url.substring(url.indexOf(' ') + 1).replaceAll("%3A", ":");
         VideoView videoView = new VideoView(this);
         setContentView(videoView);
         videoView.setOnCompletionListener(this);
+        // A bare file name is in the Movies folder, as ADDTOFAV reads it.
+        if (url.startsWith("offline ") && source.charAt(0) != '/')
+            source = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).getAbsolutePath() + "/" + source;
         if (url.startsWith("offline ")) videoView.setVideoPath(source);
         else videoView.setVideoURI(Uri.parse(source));
         videoView.start();

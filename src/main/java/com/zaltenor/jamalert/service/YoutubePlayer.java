@@ -26,7 +26,8 @@ public class YoutubePlayer extends Activity {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.setWebViewClient(new WebViewClient());
         setContentView(webView);
-        webView.loadUrl(url);
+        // The core writes the link's ':' as %3A (its lines are split at ':').
+        webView.loadUrl(url.replaceAll("%3A", ":"));
     }
 
     @Override

@@ -359,8 +359,8 @@ public final class UsbDongle implements SerialConnection.DataListener {
 	}
 
 	/**
-	 * The read thread starts only when openDriver succeeds, and initRfplayer runs after the thread
-	 * has started.
+	 * The read thread starts only when openDriver succeeds, and an RFPlayer's initRfplayer runs
+	 * after the thread has started.
 	 */
 	public final void connect(UsbDevice device) {
 		this.device = device;
@@ -370,7 +370,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 			readLoop = new ReadLoop();
 			new Thread(readLoop).start();
 
-			initRfplayer();
+			if (type == DeviceType.RFPLAYER) initRfplayer();
 		}
 	}
 
@@ -434,7 +434,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 					notifyDisconnected();
 					continue;
 				}
-				if (JamalertServiceMainActivity.jammingText != null)
+				if (type == DeviceType.RFPLAYER && JamalertServiceMainActivity.jammingText != null)
 				{
 					if (JamalertServiceMainActivity.jammingText.equals("INIT")) {
 						Log.d("UsbTcpServer", "RE-INIT!");
@@ -447,7 +447,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 					// being sent as text.
 					JamalertServiceMainActivity.jammingText= null;
 				}
-				if (JamalertServiceMainActivity.flashRequested == true)
+				if (type == DeviceType.RFPLAYER && JamalertServiceMainActivity.flashRequested == true)
 				{
 					flashUpdate();
 					// The flag is cleared even when flashUpdate returns false, so a failed flash
