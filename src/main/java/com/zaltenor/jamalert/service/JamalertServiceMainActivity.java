@@ -248,8 +248,6 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     public boolean deviceNotDetected               = false;
     public boolean dataReceived                    = false;
     public int pollCountdown                       = 0;
-    public int downloadLevel                       = 0;
-    public int downloadLevelLimit                  = 0;
 
     // row indexes of settingFields
     public int loginIdx                            = 0;

@@ -104,9 +104,9 @@ final class JammingPollTimer extends CountDownTimer {
 						activity.jamAlert=false;
 					}
 
-					activity.downloadLevel = val[4];
+					activity.upgradeFromVersion = val[4];
 
-					boolean low = activity.downloadLevel < activity.downloadLevelLimit;
+					boolean low = activity.upgradeFromVersion < activity.firmwareVersion;
 					activity.updateUpgradeMenu(low);
 
 				}// end of if "enough values"

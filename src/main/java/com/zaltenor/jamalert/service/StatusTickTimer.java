@@ -89,7 +89,7 @@ final class StatusTickTimer extends CountDownTimer {
 				{
 					if (JamalertServiceMainActivity.downloadLimited) 
 					{
-						boolean low = activity.downloadLevel < activity.downloadLevelLimit;
+						boolean low = activity.upgradeFromVersion < activity.firmwareVersion;
 						activity.updateUpgradeMenu(low);
 					} 
 

@@ -90,11 +90,17 @@ final class AppHarness {
     }
 
     static List<String> toasts() {
-        List<String> texts = new ArrayList<String>();
-        for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            texts.add((String) ReflectionHelpers.getField(shadowOf(toast), "text"));
+        while (true) {
+            try {
+                List<String> texts = new ArrayList<String>();
+                for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+                    texts.add((String) ReflectionHelpers.getField(shadowOf(toast), "text"));
+                }
+                return texts;
+            } catch (java.util.ConcurrentModificationException e) {
+                // a thread of the app showed a toast meanwhile: read them again
+            }
         }
-        return texts;
     }
 
     // a USB-serial dongle with one interface holding a bulk IN and a bulk OUT endpoint

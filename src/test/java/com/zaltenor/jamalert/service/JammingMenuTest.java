@@ -64,7 +64,11 @@ public class JammingMenuTest {
         assertEquals(WebPage.class.getName(), help.getComponent().getClassName());
         assertEquals("Quick guide", Robolectric.buildActivity(WebPage.class, help).setup().get().getTitle().toString());
 
-        assertEquals("Upgrade RFPlayer (V1.27)", activity.menuRef.findItem(R.id.upgrade_rfplayer_menu).getTitle().toString());
+        // a report of an older firmware (V1.05) offers the upgrade to V1.27
+        assertFalse(activity.menuRef.findItem(R.id.upgrade_rfplayer_menu).isVisible());
+        shadowOf(usb).writeIncomingData("ZIA55JAMMING: MODE=1 LEVEL=2 NOISE=1 VERSION=105\r\n".getBytes(StandardCharsets.US_ASCII));
+        assertTrue(AppHarness.runUntil(3000, () -> activity.menuRef.findItem(R.id.upgrade_rfplayer_menu).isVisible()));
+        assertEquals("Upgrade RFPlayer (V1.05->V1.27)", activity.menuRef.findItem(R.id.upgrade_rfplayer_menu).getTitle().toString());
         select(activity, R.id.upgrade_rfplayer_menu);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("RFPlayer upgrade", shadowOf(dialog).getTitle().toString());

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class JammingWatchTest {
 
-    static final String REPORT = "ZIA55JAMMING: MODE=1 LEVEL=%d NOISE=3 DOWNLOAD=9\r\n";
+    static final String REPORT = "ZIA55JAMMING: MODE=1 LEVEL=%d NOISE=3 VERSION=127\r\n";
 
     private UsbDevice device;
     private UsbDeviceConnection usb;
