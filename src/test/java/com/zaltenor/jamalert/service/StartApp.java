@@ -133,10 +133,10 @@ public class StartApp {
         Thread reader = new Thread() {
             @Override
             public void run() {
-                byte[] buffer = new byte[1024];
+                java.io.BufferedReader lines = new java.io.BufferedReader(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
                 try {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        System.out.print("rfplayer> " + new String(buffer, 0, n, StandardCharsets.UTF_8));
+                    for (String line; (line = lines.readLine()) != null; ) {
+                        if (line.trim().length() > 0) System.out.println("rfplayer> " + line.trim());
                     }
                 } catch (java.io.IOException e) {
                     System.out.println("rfplayer> closed");
