@@ -43,6 +43,7 @@ public class JammingMenuTest {
         SharedPreferences prefs = activity.getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
         plug(activity);
         StringBuffer sent = drain(usb);
+        assertTrue(AppHarness.runUntil(5000, () -> sent.toString().contains("ZIA++TRACE -* +JAMMING")));
 
         select(activity, R.id.jam_threshold_menu4);
         assertEquals(4, JamalertServiceMainActivity.jamThreshold);
