@@ -19,6 +19,8 @@ import com.zaltenor.jamalert.service.logging.UsbDongle;
 import com.zaltenor.jamalert.service.support.PortConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -124,6 +126,33 @@ final class AppHarness {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).addOrUpdateUsbDevice(device, true);
         return manager;
+    }
+
+    // collects what the app writes to the dongle, on a thread alive for the whole test
+    static StringBuffer drain(UsbDeviceConnection usb) {
+        final StringBuffer text = new StringBuffer();
+        final InputStream in = shadowOf(usb).getOutgoingDataStream();
+        Thread reader = new Thread(() -> {
+            try {
+                for (int c; (c = in.read()) >= 0; ) text.append((char) c);
+            } catch (IOException e) {
+                // the app's writer thread ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return text;
+    }
+
+    // the dongle sends its last bytes and is pulled out: its IN pipe breaks once the feeding thread
+    // ends; waits for the disconnection toasts, so no read loop or toast of a test outlives it
+    static void unplug(UsbDevice device, final UsbDeviceConnection usb) throws InterruptedException {
+        Thread last = new Thread(() -> shadowOf(usb).writeIncomingData("\r\n".getBytes(StandardCharsets.US_ASCII)));
+        last.start();
+        last.join();
+        UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).removeUsbDevice(device);
+        if (!runUntil(10000, () -> toasts().contains("Plug it in again"))) throw new AssertionError("no disconnection toast");
     }
 
     // the connection the app's dongle opened on the device, or null while it has not opened it

@@ -32,21 +32,6 @@ public class DeviceDongleTest {
         return ReflectionHelpers.getField(dongle, "driver");
     }
 
-    // collects what the app writes to the dongle, on a thread alive for the whole test
-    private static StringBuffer drain(InputStream in) {
-        StringBuffer text = new StringBuffer();
-        Thread reader = new Thread(() -> {
-            try {
-                for (int c; (c = in.read()) >= 0; ) text.append((char) c);
-            } catch (java.io.IOException e) {
-                // the app's writer thread ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return text;
-    }
-
     @Test
     public void zwaveStickIsBridgedBothWaysToItsPort() throws Exception {
         JamalertServiceMainActivity main = AppHarness.launch();
@@ -55,7 +40,7 @@ public class DeviceDongleTest {
         assertTrue(AppHarness.runUntil(10000, () -> zwave.connected));
         assertEquals(115200, zwave.baudRate);
         UsbDeviceConnection usb = ReflectionHelpers.getField(driver(zwave), "connection");
-        StringBuffer toStick = drain(shadowOf(usb).getOutgoingDataStream());
+        StringBuffer toStick = AppHarness.drain(usb);
 
         // the core connects to the Z-Wave port, as it does to every dongle's port
         Socket core = new Socket("127.0.0.1", PortConfig.load()[2]);

@@ -42,7 +42,7 @@ public class JammingMenuTest {
         JamalertServiceMainActivity activity = AppHarness.launch();
         SharedPreferences prefs = activity.getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
         plug(activity);
-        StringBuffer sent = drain(usb);
+        StringBuffer sent = AppHarness.drain(usb);
         assertTrue(AppHarness.runUntil(5000, () -> sent.toString().contains("ZIA++TRACE -* +JAMMING")));
 
         select(activity, R.id.jam_threshold_menu4);
@@ -103,30 +103,10 @@ public class JammingMenuTest {
         usb = AppHarness.connection(device);
     }
 
-    // pulled out after its last bytes (see JammingWatchTest.unplug)
+    // pulled out after its last bytes (see AppHarness.unplug)
     @After
     public void unplug() throws Exception {
         if (usb == null) return;
-        Thread last = new Thread(() -> shadowOf(usb).writeIncomingData("\r\n".getBytes(StandardCharsets.US_ASCII)));
-        last.start();
-        last.join();
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
-        assertTrue(AppHarness.runUntil(10000, () -> AppHarness.toasts().contains("Plug it in again")));
-    }
-
-    // collects what the app writes to the dongle, on a thread alive for the whole test
-    private static StringBuffer drain(UsbDeviceConnection usb) {
-        StringBuffer text = new StringBuffer();
-        InputStream in = shadowOf(usb).getOutgoingDataStream();
-        Thread reader = new Thread(() -> {
-            try {
-                for (int c; (c = in.read()) >= 0; ) text.append((char) c);
-            } catch (java.io.IOException e) {
-                // the app's writer thread ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return text;
+        AppHarness.unplug(device, usb);
     }
 }

@@ -56,7 +56,7 @@ public class JammingWatchTest {
         prefs(activity).edit().putString("sms_login", "watcher").putString("sms_password", "pw1")
                 .putString("sms_phone1", "0611223344").putString("sms_message", "Jammed!").commit();
         plug(activity);
-        StringBuffer sent = drain(usb);
+        StringBuffer sent = AppHarness.drain(usb);
         assertTrue(AppHarness.runUntil(3000, () -> sent.toString().contains("ZIA++TRACE -* +JAMMING\r\n")));
         assertTrue(sent.toString().contains("ZIA++RECEIVER +*\r\nZIA++RECEIVER +*\r\n"));
         assertTrue(sent.toString().contains("ZIA++JAMMING  7\r\n"));
@@ -268,26 +268,6 @@ public class JammingWatchTest {
         if (usb == null) return;
         UsbDeviceConnection pulled = usb;
         usb = null;
-        Thread last = new Thread(() -> shadowOf(pulled).writeIncomingData("\r\n".getBytes(StandardCharsets.US_ASCII)));
-        last.start();
-        last.join();
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
-        assertTrue(AppHarness.runUntil(10000, () -> AppHarness.toasts().contains("Plug it in again")));
-    }
-
-    // collects what the app writes to the dongle, on a thread alive for the whole test
-    private static StringBuffer drain(UsbDeviceConnection usb) {
-        StringBuffer text = new StringBuffer();
-        InputStream in = shadowOf(usb).getOutgoingDataStream();
-        Thread reader = new Thread(() -> {
-            try {
-                for (int c; (c = in.read()) >= 0; ) text.append((char) c);
-            } catch (java.io.IOException e) {
-                // the app's writer thread ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        return text;
+        AppHarness.unplug(device, pulled);
     }
 }
