@@ -85,12 +85,19 @@ public class CoreStandIn {
      * "WRITETEXT:num:X ; size ; x ; y ; color ; 0[:center]" (color WHITE when absent; percentages
      * are passed as plain numbers); otherwise null.
      */
+    // the app draws no CLEARITEM: the core clears the text slot, or fills it with the given colour
+    private static String clearItem(String command) {
+        if (!command.startsWith("CLEARITEM:")) return command;
+        String[] item = command.substring(10).split(" color ");
+        return item.length > 1 ? "FILLTEXT:" + item[0] + " " + item[1] : "DELETETEXT:" + item[0];
+    }
+
     static String scriptAnswer(String line) {
         int script = line.indexOf("SCRIPT:");
         int cmd = script < 0 ? -1 : line.indexOf("droidcmd", script);
         int open = cmd < 0 ? -1 : line.indexOf('[', cmd);
         int close = line.lastIndexOf(']');
-        if (open >= 0 && close >= open) return line.substring(open + 1, close);
+        if (open >= 0 && close >= open) return clearItem(line.substring(open + 1, close));
         open = script < 0 ? -1 : line.indexOf('[', script);
         if (open < 0 || close < open) return null;
         String head = line.substring(script + 7, open).trim();

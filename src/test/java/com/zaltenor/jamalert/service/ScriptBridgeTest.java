@@ -70,6 +70,8 @@ public class ScriptBridgeTest {
         assertEquals("JCMD:0:SCRIPT:droidtts [Bon  jour ]", line("droidtts"));
         assertTrue(AppHarness.runUntil(5000, () -> activity.textBySlot.get(5) != null
                 && "Bon  jour ".equals(shadowOf(activity.tts).getLastSpokenText())));
+        assertEquals(1, android.clearWriteText(5, ""));
+        assertTrue(AppHarness.runUntil(5000, () -> activity.textBySlot.get(5) == null));
     }
 
     @Test
