@@ -72,7 +72,7 @@ final class JammingPollTimer extends CountDownTimer {
 					// redraw the heart:
 					activity.displayHeart(true);
 
-					// SMS Alert off:
+					// data seen: the logo is not grey
 					boolean oldopt = activity.greyIconA;
 					activity.greyIconA = false;
 

@@ -69,13 +69,13 @@ final class StatusTickTimer extends CountDownTimer {
 
 			Log.d("Jamalert", "usingCountDownTimer2=" + activity.pollCountdown);
 
-			// Acts once when the wait runs out: data seen turns the SMS alert off, none turns it
-			// on.
+			// Acts once when the wait runs out: data seen clears the grey logo, none turns it
+			// grey.
 			if (activity.pollCountdown == 0) 
 			{
 				if (activity.dataReceived) 
 				{
-					// switch SMS OFF:
+					// data seen: the logo is not grey
 					boolean oldopt = activity.greyIconA;
 					activity.greyIconA = false;
 					if (oldopt != activity.greyIconA) 
@@ -93,7 +93,7 @@ final class StatusTickTimer extends CountDownTimer {
 						activity.updateUpgradeMenu(low);
 					} 
 
-					// nothing was received: turn the SMS ON
+					// nothing was received: the logo turns grey
 					boolean oldopt = activity.greyIconA;
 					activity.greyIconA = true;
 					if (oldopt != activity.greyIconA) {

@@ -338,7 +338,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 
 
 	/**
-	 * The frequency commands are sent only when jammingLevel is above 5. The jamming level and
+	 * The frequency commands are sent only when the threshold is above 5. The jamming threshold and
 	 * trace commands are always sent.
 	 */
 	public final void initRfplayer() {
