@@ -20,6 +20,10 @@ import java.nio.ByteBuffer;
  */
 public abstract class e {
     private static final int TIMEOUT_MS = 1000;
+    // as a USB-serial chip does, received bytes go up in a packet once 64 have come or the line has
+    // been quiet for the latency time
+    private static final int PACKET_SIZE = 64;
+    private static final long LATENCY_MS = 40;
 
     protected final UsbDevice device;
     protected final UsbDeviceConnection connection;
@@ -29,6 +33,7 @@ public abstract class e {
     private UsbRequest request;
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile boolean closed = true;
+    private long lastReceived;
 
     protected e(UsbDevice device, UsbDeviceConnection connection) {
         this.device = device;
@@ -85,9 +90,12 @@ public abstract class e {
      */
     public abstract void a(int baudRate, int dataBits, int stopBits, int parity) throws IOException;
 
-    /** Copies the bytes received since the last call into dest, at most dest.length; 0 if none. */
+    /** Copies the bytes received since the last packet into dest, at most dest.length; 0 if none. */
     public int a(byte[] dest) {
         synchronized (received) {
+            if (received.size() < PACKET_SIZE && System.currentTimeMillis() - lastReceived < LATENCY_MS) {
+                return 0;
+            }
             byte[] all = received.toByteArray();
             int count = Math.min(all.length, dest.length);
             System.arraycopy(all, 0, dest, 0, count);
@@ -132,6 +140,7 @@ public abstract class e {
                 }
                 synchronized (received) {
                     received.write(one.get(0));
+                    lastReceived = System.currentTimeMillis();
                 }
             }
         }

@@ -15,6 +15,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.zaltenor.jamalert.service.logging.DeviceType;
 import com.zaltenor.jamalert.service.logging.UsbDongle;
 import com.zaltenor.jamalert.service.support.PortConfig;
 
@@ -153,6 +154,13 @@ final class AppHarness {
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(manager).removeUsbDevice(device);
         if (!runUntil(10000, () -> toasts().contains("Plug it in again"))) throw new AssertionError("no disconnection toast");
+    }
+
+    // plugs the RFPlayer in, waits until the app opened it and returns the connection it opened
+    static UsbDeviceConnection plugRfPlayer(JamalertServiceMainActivity activity, UsbDevice device) throws InterruptedException {
+        plug(device);
+        if (!runUntil(10000, () -> activity.usbDevices.get(DeviceType.RFPLAYER).connected)) throw new AssertionError("RFPlayer not opened");
+        return connection(device);
     }
 
     // the connection the app's dongle opened on the device, or null while it has not opened it

@@ -98,9 +98,7 @@ public class JammingMenuTest {
 
     private void plug(JamalertServiceMainActivity activity) throws Exception {
         device = AppHarness.rfPlayer();
-        AppHarness.plug(device);
-        assertTrue(AppHarness.runUntil(10000, () -> activity.usbDevices.get(DeviceType.RFPLAYER).connected));
-        usb = AppHarness.connection(device);
+        usb = AppHarness.plugRfPlayer(activity, device);
     }
 
     // pulled out after its last bytes (see AppHarness.unplug)

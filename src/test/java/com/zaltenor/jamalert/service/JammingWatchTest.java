@@ -250,15 +250,13 @@ public class JammingWatchTest {
 
     private static void report(UsbDeviceConnection usb, String text, BooleanSupplier seen) throws Exception {
         shadowOf(usb).writeIncomingData(text.getBytes(StandardCharsets.US_ASCII));
-        AppHarness.runUntil(2500, seen);
+        AppHarness.runUntil(5000, seen);
     }
 
     // plugs the RFPlayer in and keeps the connection the app opened on it
     private void plug(JamalertServiceMainActivity activity) throws Exception {
         device = AppHarness.rfPlayer();
-        AppHarness.plug(device);
-        assertTrue(AppHarness.runUntil(10000, () -> activity.usbDevices.get(DeviceType.RFPLAYER).connected));
-        usb = AppHarness.connection(device);
+        usb = AppHarness.plugRfPlayer(activity, device);
     }
 
     // the RFPlayer sends its last bytes and is pulled out: its IN pipe breaks once the feeding thread

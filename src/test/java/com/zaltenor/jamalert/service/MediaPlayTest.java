@@ -236,8 +236,10 @@ public class MediaPlayTest {
         CoreStandIn core = core();
         send(core, "PLAYMUOFF:song", "PLAYReady_MUOFF");
         service();
-        send(core, "STOPMUSIC", () -> MuzakService.mediaPlayer == null);
-        assertEquals(MuzakService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        android.content.Intent[] stopped = new android.content.Intent[1];
+        send(core, "STOPMUSIC", () -> MuzakService.mediaPlayer == null
+                && (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
+        assertEquals(MuzakService.class.getName(), stopped[0].getComponent().getClassName());
         // the app goes to the background: the music goes on only after MUSICBACK:true
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 activity.getPackageName(), 1, null);
