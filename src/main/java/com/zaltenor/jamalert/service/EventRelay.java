@@ -45,9 +45,9 @@ final class EventRelay
     int listenGeneration;
 
     // Texts an event must contain (one of them) to reach the listeners; none lets every event pass
-    private final List<String> filters = new ArrayList<String>();
+    final List<String> filters = new ArrayList<String>();
     // Functions hooked on a trigger: an event id or a trigger type (RS232SERIAL)
-    private final Map<String, Listener> triggers = new HashMap<String, Listener>();
+    final Map<String, Listener> triggers = new HashMap<String, Listener>();
     private int queueGeneration;
 
     final void clearFilters()

@@ -472,7 +472,7 @@ public final class WebAppInterfaceCommands
                 JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
                 dly = 4;
             }
-            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [OPENSCANNER:" + escapeBrackets(io) + ":" + escapeBrackets(string) + ":" + escapeBrackets(mode) + "]", dly);
+            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd" + (dly != 0 ? " dly" + dly : "") + " [OPENSCANNER:" + escapeBrackets(io) + ":" + escapeBrackets(string) + ":" + escapeBrackets(mode) + "]", 0);
             retour = 1;
         }
 
@@ -570,7 +570,7 @@ public final class WebAppInterfaceCommands
                 dly = 4;
             }
 
-            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TAKECAMPICT:" + escapeBrackets(cam) + ":" + escapeBrackets(string) + ":" + escapeBrackets(alerts) + "]", dly);
+            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd" + (dly != 0 ? " dly" + dly : "") + " [TAKECAMPICT:" + escapeBrackets(cam) + ":" + escapeBrackets(string) + ":" + escapeBrackets(alerts) + "]", 0);
 
             retour = 1;
         }

@@ -22,4 +22,12 @@ public final class WebAppInterfaceNetwork
         Log.d("Jamalert", "launchBroadcastJSCmdDaemon page " + scriptContext.pageId);
         scriptContext.markAsSelected();
     }
+
+    // The selected page takes the next event of its queue; "" when there is none
+    @JavascriptInterface
+    public final String nextEvent()
+    {
+        Object event = JamalertServiceMainActivity.eventQueues[0].poll();
+        return event != null ? (String) event : "";
+    }
 }

@@ -65,6 +65,12 @@ public class DeviceCameraTest {
         return found[0];
     }
 
+    // the next script line the app sent to the core
+    private static String sent(CoreStandIn core) throws InterruptedException {
+        for (String line; (line = core.nextLine(5000)) != null; ) if (line.contains("SCRIPT:")) return line;
+        return null;
+    }
+
     // opens the scanner the script asked for, its surface ready and a page chosen
     private static CameraCustomScanner openScanner(boolean learn) throws Exception {
         IntentForResult start = started(CameraCustomScanner.class);
@@ -163,11 +169,17 @@ public class DeviceCameraTest {
         assertTrue(AppHarness.runUntil(5000, () -> Collections.frequency(AppHarness.toasts(), "No camera on this device") == 2));
 
         shadowOf(main().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        core.send("OPENSCANNER:front:null:null");
+        // a page script's request goes out at once in the foreground
+        WebAppInterfaceCommands page = JamalertServiceMainActivity.webViews[0].androidBridge;
+        page.launchFaceScannerPrim("front", "null", "null");
+        assertEquals("JCMD:0:SCRIPT:droidcmd [OPENSCANNER:front:null:null]", sent(core));
         assertEquals(FacePreviewJavaCV.class.getName(), started(FacePreviewJavaCV.class).intent.getComponent().getClassName());
         // the app goes to the background, as Android stops it
         ReflectionHelpers.<Instrumentation>getField(main(), "mInstrumentation").callActivityOnStop(main());
-        core.send("TAKECAMPICT:front:a.jpg:null");
+        // a request now wakes the app first and goes out delayed
+        page.takeCamPict("front", "a.jpg", "null");
+        assertEquals("JCMD:0:SCRIPT:droidcmd [TRYTOWAKEUP]", sent(core));
+        assertEquals("JCMD:0:SCRIPT:droidcmd dly4 [TAKECAMPICT:front:a.jpg:null]", sent(core));
         core.send("OPENSCANNER:front:scanner:null");
         assertTrue(AppHarness.runUntil(5000, () -> AppHarness.toasts().containsAll(Arrays.asList(
                 "Jamalert must be in foreground to take photo", "Jamalert must be in foreground to do images processing"))));

@@ -88,10 +88,7 @@ public class DeviceDongleTest {
         int[] ports = PortConfig.load();
         CoreStandIn core = new CoreStandIn(ports[0], ports[1]);
         core.connect();
-        // nothing in the code hooks a page function on a trigger (the bridge that did is not part of
-        // it): the test hooks one the way EventRelay keeps them
-        Map<String, EventRelay.Listener> triggers = ReflectionHelpers.getField(JamalertServiceMainActivity.eventRelay, "triggers");
-        triggers.put("RS232SERIAL", new EventRelay.Listener(JamalertServiceMainActivity.webViews[0], "onSerial"));
+        JamalertServiceMainActivity.webViews[0].zibaseBridge.addTrigger("RS232SERIAL", "onSerial");
         core.send("RS232SERIALIN:3:T=21.5");
         assertTrue(AppHarness.runUntil(5000, () -> "onSerial('T=21.5', 3);".equals(
                 shadowOf(JamalertServiceMainActivity.webViews[0].webView).getLastEvaluatedJavascript())));

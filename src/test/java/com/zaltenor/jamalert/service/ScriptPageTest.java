@@ -129,13 +129,15 @@ public class ScriptPageTest {
         // once the core is ready the page's script launches its event daemon
         core.send("ZIBASEREADY");
         assertTrue(AppHarness.runUntil(5000, () -> "network.launchBroadcastJSCmdDaemon() ".equals(web.getLastEvaluatedJavascript())));
-        ((WebAppInterfaceNetwork) web.getJavascriptInterface("network")).launchBroadcastJSCmdDaemon();
+        WebAppInterfaceNetwork network = (WebAppInterfaceNetwork) web.getJavascriptInterface("network");
+        network.launchBroadcastJSCmdDaemon();
 
         core.send("WEBVIEWEXITSIGNAL:0");
         line("INFO : Previous JavaScript not finished");
         assertEquals(1, android.exitRequested());
         assertTrue(AppHarness.runUntil(5000, () -> JamalertServiceMainActivity.eventQueues[0].size() == 1));
-        assertTrue(String.valueOf(JamalertServiceMainActivity.eventQueues[0].poll()).contains("JSexitReq"));
+        assertTrue(network.nextEvent().contains("JSexitReq"));
+        assertEquals("", network.nextEvent());
         core.send("ZIBASEEVENTFLOW:{\"id\"%3A \"5%25\"%0D}");
         assertTrue(AppHarness.runUntil(5000, () -> JamalertServiceMainActivity.eventQueues[1].size() == 1));
         assertEquals("{\"id\": \"5%\"}", JamalertServiceMainActivity.eventQueues[1].peek());
@@ -162,6 +164,39 @@ public class ScriptPageTest {
         AppHarness.run(200);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertTrue(AppHarness.toasts().contains("HTML5 window"));
+    }
+
+    @Test
+    public void scriptHooksGetTheCoreEventsUntilTheNextInit() throws Exception {
+        launch();
+        ShadowWebView web = page(0, 8, "<p>page</p>");
+        ZibaseWebInterface zibase = (ZibaseWebInterface) web.getJavascriptInterface("zibase");
+        zibase.addTrigger("D7", "onDoor");
+        zibase.addEventListener("onSensor", "sensor");
+        // the function hooked on an id fires at once
+        core.send("ZIBASEEVENTFLOW:{\"id\"%3A \"S1\", \"type\"%3A \"sensor\"}");
+        core.send("ZIBASEEVENTFLOW:{\"id\"%3A \"D7\", \"type\"%3A \"door\"}");
+        assertTrue(AppHarness.runUntil(5000, () -> "onDoor('{\"id\": \"D7\", \"type\": \"door\"}');".equals(web.getLastEvaluatedJavascript())));
+        // the listener gets on the periodic check the events that its filter lets through
+        String sensor = "onSensor('{\"id\": \"S1\", \"type\": \"sensor\"}');";
+        periodicCheck();
+        assertEquals(sensor, web.getLastEvaluatedJavascript());
+
+        // a page initialised anew drops the hooks of the script before
+        core.send("WEBVIEWINIT:0");
+        line("WEBVIEWReqTaken:0");
+        core.send("PERIODICCHECKING");
+        core.send("ZIBASEEVENTFLOW:{\"id\"%3A \"D7\", \"type\"%3A \"sensor\"}");
+        periodicCheck();
+        assertEquals(sensor, web.getLastEvaluatedJavascript());
+    }
+
+    // once the core's events are queued, the periodic check hands them on
+    private void periodicCheck() throws Exception {
+        assertTrue(AppHarness.runUntil(5000, () -> JamalertServiceMainActivity.eventQueues[1].size() > 0));
+        core.send("PERIODICCHECKING");
+        assertTrue(AppHarness.runUntil(5000, () -> JamalertServiceMainActivity.eventQueues[1].isEmpty()));
+        AppHarness.run(200);
     }
 
     // a local HTTP server answering "path status body"; it keeps each request's query or form
