@@ -465,8 +465,8 @@ public final class WebAppInterfaceCommands
         if ((io != null) && (string != null) && (mode != null))
         {
             int dly = 0;
-            // When the screen is off, a wake-up is queued first and the open command is delayed by
-            // 4 to give the wake-up time to take effect.
+            // In the background, a wake-up is sent first and the open command is delayed by 4 (a dly4
+            // clause) to give the wake-up time to take effect.
             if (JamalertServiceMainActivity.appForeground == false)
             {
                 JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);

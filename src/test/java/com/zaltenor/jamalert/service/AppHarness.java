@@ -13,6 +13,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.zaltenor.jamalert.service.logging.DeviceType;
@@ -104,6 +105,18 @@ final class AppHarness {
                 // a thread of the app showed a toast meanwhile: read them again
             }
         }
+    }
+
+    // as the action bar does: the item of the app's options menu
+    static void select(JamalertServiceMainActivity activity, int id) {
+        activity.onOptionsItemSelected(activity.menuRef.findItem(id));
+        run(100);
+    }
+
+    // the drawable resource that the activity's image view of that id name shows
+    static int drawable(JamalertServiceMainActivity activity, String id) {
+        ImageView view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     // a USB-serial dongle with one interface holding a bulk IN and a bulk OUT endpoint

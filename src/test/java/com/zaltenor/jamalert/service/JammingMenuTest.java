@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.widget.ImageView;
 
 import com.zaltenor.jamalert.service.logging.DeviceType;
 import com.zaltenor.jamalert.service.ui.WebPage;
@@ -45,22 +44,22 @@ public class JammingMenuTest {
         StringBuffer sent = AppHarness.drain(usb);
         assertTrue(AppHarness.runUntil(5000, () -> sent.toString().contains("ZIA++TRACE -* +JAMMING")));
 
-        select(activity, R.id.jam_threshold_menu4);
+        AppHarness.select(activity, R.id.jam_threshold_menu4);
         assertEquals(4, JamalertServiceMainActivity.jamThreshold);
         assertEquals(4, prefs.getInt("threshold", 0));
-        assertEquals(R.drawable.cursor_jamalert, drawable(activity, "imageCursor4"));
-        assertEquals(R.drawable.cursor_jamalert_grey, drawable(activity, "imageCursor7"));
+        assertEquals(R.drawable.cursor_jamalert, AppHarness.drawable(activity, "imageCursor4"));
+        assertEquals(R.drawable.cursor_jamalert_grey, AppHarness.drawable(activity, "imageCursor7"));
         assertTrue(AppHarness.runUntil(3000, () -> sent.toString().contains("ZIA++JAMMING  4\r\n")));
         AppHarness.runUntil(1000, () -> false);
         assertEquals(sent.indexOf("ZIA++JAMMING  4"), sent.lastIndexOf("ZIA++JAMMING  4"));
 
         assertEquals("Autostart OFF", activity.menuRef.findItem(R.id.multi_menu_auto_on).getTitle().toString());
-        select(activity, R.id.multi_menu_auto_on);
+        AppHarness.select(activity, R.id.multi_menu_auto_on);
         assertTrue(AppHarness.toasts().contains("Autostart is OFF"));
         assertFalse(prefs.getBoolean("auto", true));
         assertEquals("Autostart ON", activity.menuRef.findItem(R.id.multi_menu_auto_on).getTitle().toString());
 
-        select(activity, R.id.menu_help);
+        AppHarness.select(activity, R.id.menu_help);
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebPage.class.getName(), help.getComponent().getClassName());
         assertEquals("Quick guide", Robolectric.buildActivity(WebPage.class, help).setup().get().getTitle().toString());
@@ -70,7 +69,7 @@ public class JammingMenuTest {
         shadowOf(usb).writeIncomingData("ZIA55JAMMING: MODE=1 LEVEL=2 NOISE=1 VERSION=105\r\n".getBytes(StandardCharsets.US_ASCII));
         assertTrue(AppHarness.runUntil(3000, () -> activity.menuRef.findItem(R.id.upgrade_rfplayer_menu).isVisible()));
         assertEquals("Upgrade RFPlayer (V1.05->V1.27)", activity.menuRef.findItem(R.id.upgrade_rfplayer_menu).getTitle().toString());
-        select(activity, R.id.upgrade_rfplayer_menu);
+        AppHarness.select(activity, R.id.upgrade_rfplayer_menu);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("RFPlayer upgrade", shadowOf(dialog).getTitle().toString());
         assertEquals("Keep the RFPlayer plugged in during the upgrade", shadowOf(dialog).getMessage().toString());
@@ -85,16 +84,6 @@ public class JammingMenuTest {
     }
 
 
-    // as the action bar does: the item of the app's options menu
-    private static void select(JamalertServiceMainActivity activity, int id) {
-        activity.onOptionsItemSelected(activity.menuRef.findItem(id));
-        AppHarness.run(100);
-    }
-
-    private static int drawable(JamalertServiceMainActivity activity, String id) {
-        ImageView view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
 
     private void plug(JamalertServiceMainActivity activity) throws Exception {
         device = AppHarness.rfPlayer();

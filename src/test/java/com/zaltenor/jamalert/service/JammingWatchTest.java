@@ -14,7 +14,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.zaltenor.jamalert.core.CoreStandIn;
 import com.zaltenor.jamalert.https.HttpsStandIn;
@@ -70,16 +69,16 @@ public class JammingWatchTest {
 
         report(usb, String.format(REPORT, 8), () -> activity.jamAlert);
         assertEquals(8, activity.ledLevel);
-        assertEquals(R.drawable.small_transparent, drawable(activity, "imageLevel8"));
-        assertEquals(R.drawable.small_transparent_grey, drawable(activity, "imageLevel9"));
-        assertEquals(R.drawable.jamalert318_red, drawable(activity, "imageView0"));
+        assertEquals(R.drawable.small_transparent, AppHarness.drawable(activity, "imageLevel8"));
+        assertEquals(R.drawable.small_transparent_grey, AppHarness.drawable(activity, "imageLevel9"));
+        assertEquals(R.drawable.jamalert318_red, AppHarness.drawable(activity, "imageView0"));
         assertEquals("Jammed!  (Jam'Alert)", last(sent(provider, "watcher")).msg);
         bridge.setSoTimeout(3000);
         byte[] relayed = bridge.getInputStream().readNBytes(String.format(REPORT, 8).length());
         assertEquals(String.format(REPORT, 8), new String(relayed, StandardCharsets.US_ASCII));
 
         report(usb, String.format(REPORT, 2), () -> !activity.jamAlert);
-        assertEquals(R.drawable.small_transparent_grey, drawable(activity, "imageLevel3"));
+        assertEquals(R.drawable.small_transparent_grey, AppHarness.drawable(activity, "imageLevel3"));
         assertEquals("End of the jamming alert  (Jam'Alert)", last(sent(provider, "watcher")).msg);
 
         CoreStandIn core = new CoreStandIn(base, base + 1);
@@ -102,7 +101,7 @@ public class JammingWatchTest {
         JamalertServiceMainActivity activity = AppHarness.launch();
         plug(activity);
 
-        select(activity, R.id.menu_wizard);
+        AppHarness.select(activity, R.id.menu_wizard);
         answer("SMS provider login", "wizard", AlertDialog.BUTTON_POSITIVE);
         answer("SMS provider password", "pw2", AlertDialog.BUTTON_POSITIVE);
         answer("Your alert phone number", "0622334455", AlertDialog.BUTTON_POSITIVE);
@@ -123,7 +122,7 @@ public class JammingWatchTest {
         assertEquals("TEST: Jamming detected!  (Jam'Alert)", sent.get(0).msg);
         assertTrue(AppHarness.toasts().contains("TEST: Jamming detected!"));
 
-        select(activity, R.id.menu_test_sms);
+        AppHarness.select(activity, R.id.menu_test_sms);
         assertEquals(2, sent(provider, "wizard").size());
     }
 
@@ -171,41 +170,35 @@ public class JammingWatchTest {
         // a new process has seen no RFPlayer yet (the flag outlives the apps of earlier tests)
         JamalertServiceMainActivity.rfPlayerReady = false;
         JamalertServiceMainActivity activity = AppHarness.launch();
-        select(activity, R.id.menu_test_sms);
+        AppHarness.select(activity, R.id.menu_test_sms);
         assertEquals(2, count("An RFPlayer is needed"));
 
         plug(activity);
         prefs(activity).edit().putString("sms_login", "broke").putString("sms_password", "bad")
                 .putString("sms_message", "Help").commit();
-        select(activity, R.id.menu_test_sms);
+        AppHarness.select(activity, R.id.menu_test_sms);
         assertEquals(2, count("Some information is missing\n(phone 1?).\nOpen the SMS wizard from the menu"));
 
         prefs(activity).edit().putString("sms_phone1", "0633445566").putString("sms_phone2", "1234567").commit();
-        select(activity, R.id.menu_test_sms);
+        AppHarness.select(activity, R.id.menu_test_sms);
         assertEquals(2, count("SMS provider: bad identification"));
         assertNull(activity.getPrefValue("apikey"));
 
         prefs(activity).edit().putString("sms_password", "pw3").commit();
-        select(activity, R.id.menu_test_sms);
+        AppHarness.select(activity, R.id.menu_test_sms);
         assertEquals(2, count("Tel1: SMS provider: not enough credit"));
         assertEquals(2, count("Tel2: SMS provider: invalid phone number"));
         assertTrue(sent(provider, "broke").isEmpty());
 
         // the wizard keeps the API key while the credentials stay, and drops it when one changes
         String key = activity.getPrefValue("apikey");
-        select(activity, R.id.menu_wizard);
+        AppHarness.select(activity, R.id.menu_wizard);
         answer("SMS provider login", null, AlertDialog.BUTTON_POSITIVE);
         assertEquals(key, activity.getPrefValue("apikey"));
         answer("SMS provider password", "pw4", AlertDialog.BUTTON_POSITIVE);
         assertNull(activity.getPrefValue("apikey"));
         answer("Your alert phone number", null, AlertDialog.BUTTON_NEGATIVE);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    // as the action bar does: the item of the app's options menu
-    private static void select(JamalertServiceMainActivity activity, int id) {
-        activity.onOptionsItemSelected(activity.menuRef.findItem(id));
-        AppHarness.run(100);
     }
 
     // checks the showing dialog's title, types the text (if any), presses the button; returns the field's text
@@ -241,11 +234,6 @@ public class JammingWatchTest {
 
     private static HttpsStandIn.Sms last(List<HttpsStandIn.Sms> sent) {
         return sent.get(sent.size() - 1);
-    }
-
-    private static int drawable(JamalertServiceMainActivity activity, String id) {
-        ImageView view = activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private static void report(UsbDeviceConnection usb, String text, BooleanSupplier seen) throws Exception {

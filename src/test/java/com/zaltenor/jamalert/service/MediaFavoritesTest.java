@@ -50,6 +50,12 @@ public class MediaFavoritesTest {
         return Collections.frequency(AppHarness.toasts(), text) == times;
     }
 
+    // the song saved as the music favourite "hit", the clip as the video favourite "film"
+    private static void saveFavorites(File song, File clip) {
+        prefs("Music_Prefs").edit().putString("hit", song.getAbsolutePath()).commit();
+        prefs("Video_Prefs").edit().putString("film", clip.getAbsolutePath()).commit();
+    }
+
     // opens the list main started for SHOWFAV, taps the favourite and hands its answer back to main
     private static void choose(JamalertServiceMainActivity main, String name) throws Exception {
         ShadowActivity.IntentForResult request = request(1);
@@ -88,8 +94,7 @@ public class MediaFavoritesTest {
     public void showFavListsThemAndPlaysTheChosenOne() throws Exception {
         File song = file(Environment.DIRECTORY_MUSIC, "song.mp3");
         File clip = file(Environment.DIRECTORY_MOVIES, "clip.mp4");
-        prefs("Music_Prefs").edit().putString("hit", song.getAbsolutePath()).commit();
-        prefs("Video_Prefs").edit().putString("film", clip.getAbsolutePath()).commit();
+        saveFavorites(song, clip);
         JamalertServiceMainActivity main = AppHarness.launch();
         CoreStandIn core = core();
         core.send("SHOWFAV:music");
@@ -106,8 +111,7 @@ public class MediaFavoritesTest {
     public void loadFavPlaysASavedOne() throws Exception {
         File song = file(Environment.DIRECTORY_MUSIC, "song.mp3");
         File clip = file(Environment.DIRECTORY_MOVIES, "clip.mp4");
-        prefs("Music_Prefs").edit().putString("hit", song.getAbsolutePath()).commit();
-        prefs("Video_Prefs").edit().putString("film", clip.getAbsolutePath()).commit();
+        saveFavorites(song, clip);
         AppHarness.launch();
         CoreStandIn core = core();
         send(core, "LOADFAV:music:hit", "PLAYReady_FAV");
