@@ -46,19 +46,20 @@ public final class NestClient {
       // When quoted is true the value is sent as a JSON string, e.g. heat becomes "heat";
       // otherwise it is sent raw, as for numbers.
       writer.append(quoted ? new StringBuilder(String.valueOf('"')).append(value).append('"').toString() : value);
-      writer.flush();
+      writer.close();
       int responseCode = connection.getResponseCode();
       // Only 307 is followed; any other status, including other redirects, is returned to the
       // caller as is.
       if (responseCode != 307) {
+        connection.disconnect();
         return responseCode;
       }
       // Follow the temporary redirect to the host named in the Location header
       URI redirectUri = new URI(connection.getHeaderField("Location"));
+      connection.disconnect();
       StringBuilder redirectBase = new StringBuilder(redirectUri.getScheme()).append("://").append(redirectUri.getHost());
-      // getPort() returns -1 when the Location has no port, so this test is true then too and
-      // appends ":-1".
-      if (redirectUri.getPort() != 0) {
+      // getPort() returns -1 when the Location has no port: the scheme's default port is kept.
+      if (redirectUri.getPort() != -1) {
         redirectBase.append(":").append(redirectUri.getPort());
       }
       // Each redirect recurses with the same body, so a server that keeps answering 307 keeps

@@ -114,8 +114,8 @@ final class PageLoader implements Runnable
 				      controller.webView.getSettings().getAllowFileAccess() ;
 					  if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 					  {
-						  controller.webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-						  controller.webView.getSettings().setAllowFileAccessFromFileURLs(true);
+						  controller.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+						  controller.webView.getSettings().setAllowFileAccessFromFileURLs(false);
 					  }
 
 				      if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)

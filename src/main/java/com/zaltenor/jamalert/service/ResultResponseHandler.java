@@ -101,6 +101,7 @@ final class ResultResponseHandler extends JsonHttpResponseHandler
     	else
     	{
     		String message = "HTTP/HTTPS Error code: " + httpResultCode;
+    		controller.evaluateCallback(this.index , message, false);
     	}
     	controller.releaseSlot(this.index);
 	}

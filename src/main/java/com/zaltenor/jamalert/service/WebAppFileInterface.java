@@ -30,7 +30,7 @@ public final class WebAppFileInterface {
 	
 	private int writeToFile(String relPath, boolean append, String msg, boolean ts){
 		int done=0;
-		FileWriter fw;
+		FileWriter fw = null;
 		
 		relPath = resolvePath(relPath);
 		try {
@@ -47,6 +47,7 @@ public final class WebAppFileInterface {
             done=1;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (fw != null) try { fw.close(); } catch (IOException ignored) { }
 			logger.sendLine("ERROR : Write error to File="+relPath+"\n");
 		}
 		return done;

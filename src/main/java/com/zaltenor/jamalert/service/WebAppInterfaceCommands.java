@@ -456,7 +456,7 @@ public final class WebAppInterfaceCommands
 
     @JavascriptInterface
     public final int launchFaceScanner(String io, String string, String mode) {
-        return launchFaceScannerPrim(io, "scanner", "null");
+        return launchFaceScannerPrim(io, string, mode);
     }
 
     @JavascriptInterface

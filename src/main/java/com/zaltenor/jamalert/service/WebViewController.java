@@ -140,7 +140,7 @@ public final String readScriptFile()
 	}
 	else
 	{
-		if ( baseDir == null )	baseDir = JamalertServiceMainActivity.userScriptsDir;
+		if ( baseDir == null || baseDir.length() == 0 )	baseDir = JamalertServiceMainActivity.userScriptsDir;
 		else if ( baseDir.charAt(0) != '/' )	baseDir = JamalertServiceMainActivity.userScriptsDir + baseDir;
 		
 		logger.sendLine( "INFO : Open embedded Path=" + baseDir + "  File=" + fileName + windowState + this.jsStatus + pageLabel + injectionStatus + "\n");	

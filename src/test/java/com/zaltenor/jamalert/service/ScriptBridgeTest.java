@@ -102,6 +102,9 @@ public class ScriptBridgeTest {
         assertEquals(1, android.askForLine("Name: [x]", "-"));
         assertEquals("JCMD:0:SCRIPT:droidcmd [ASKJS:1:Name  {x}:-]", line("ASKJS"));
         assertEquals(0, android.askQuestion(null, "yes"));
+        // the face scanner gets the script's file name and callback
+        assertEquals(1, android.launchFaceScanner("front", "me.jpg", "onFace"));
+        assertTrue(line("OPENSCANNER").endsWith("[OPENSCANNER:front:me.jpg:onFace]"));
         // phonetic keys
         assertEquals(1, android.phoneticCompare("Smith", "Smyth"));
         assertEquals(0, android.phoneticCompare("Smith", "Jones"));

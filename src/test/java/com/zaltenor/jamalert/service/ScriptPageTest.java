@@ -67,6 +67,9 @@ public class ScriptPageTest {
         for (String name : new String[] {"android", "device", "zibase", "jamalert", "network", "file", "recorder"}) {
             assertNotNull(name, web.getJavascriptInterface(name));
         }
+        // scripts of a file origin reach no other file nor origin
+        assertFalse(view.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(view.getSettings().getAllowUniversalAccessFromFileURLs());
         web.getWebChromeClient().onConsoleMessage(new ConsoleMessage("hello", "http://example.com/page", 3,
                 ConsoleMessage.MessageLevel.LOG));
         assertEquals("TRACE - Script - Scenario 'S' triggered by 'T' -  hello -- From line 3 of file", line("TRACE"));
@@ -112,6 +115,8 @@ public class ScriptPageTest {
         assertEquals("<p>u</p>\n", web.getLastLoadDataWithBaseURL().data);
         page(1, 3, "s.html");
         assertEquals("<p>s</p>\n", web.getLastEvaluatedJavascript());
+        page(1, 3, ":sub/t.html"); // no folder: the scripts folder
+        assertEquals("<p>t</p>\n", web.getLastEvaluatedJavascript());
         page(0, 3, "none.html");
         assertTrue(line("ERROR : File Error ! Path=").endsWith("File=none.html"));
     }
