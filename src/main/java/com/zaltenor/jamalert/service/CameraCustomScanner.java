@@ -180,6 +180,8 @@ public class CameraCustomScanner extends Activity
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         camera = preview.camera;
+        // No camera faces the requested way, or its preview display failed.
+        if (camera == null) return;
         camera.setFaceDetectionListener(new FaceDetectListener(overlay));
         camera.startFaceDetection();
     }

@@ -34,6 +34,11 @@ final class CameraPreview
   @Override
   public final void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
   {
+    // No camera was opened for this surface: there is no preview to size.
+    if (this.camera == null)
+    {
+      return;
+    }
     Camera.Parameters parameters = this.camera.getParameters();
     List<Camera.Size> supportedSizes = parameters.getSupportedPreviewSizes();
     double targetRatio = (double) width / height;
@@ -133,7 +138,7 @@ final class CameraPreview
       }
       catch (IOException e)
       {
-        // Releasing here leaves camera null, so later callbacks would throw.
+        // Releasing here leaves camera null, which the later callbacks skip.
         this.camera.release();
         this.camera = null;
       }
@@ -143,6 +148,10 @@ final class CameraPreview
   @Override
   public final void surfaceDestroyed(SurfaceHolder surfaceHolder)
   {
+    if (this.camera == null)
+    {
+      return;
+    }
     this.camera.stopPreview();
     this.camera.release();
     this.camera = null;

@@ -23,7 +23,7 @@ final class FaceDetectListener implements Camera.FaceDetectionListener
 				faceDetector.lastFaceCount = filteredFaces.length;
 			}
 			faceDetector.lastFaces = filteredFaces;
-			if (faces.length > 0)
+			if (filteredFaces.length > 0)
 			{
 				faceDetector.scanner.faceFrames += 1;
 				faceDetector.scanner.setStatus("faces");

@@ -29,9 +29,8 @@ final class JammingPollTimer extends CountDownTimer {
 		{
 			Log.d("Jamalert", "1)msg:" + JamalertServiceMainActivity.messageX);
 
-			// Strings are immutable and the result is discarded, so line breaks remain in the
-			// message.
-			JamalertServiceMainActivity.messageX.replaceAll("(\\r|\\n)", "");
+			// drop the line breaks before the message is split and parsed
+			JamalertServiceMainActivity.messageX = JamalertServiceMainActivity.messageX.replaceAll("(\\r|\\n)", "");
 			
 			// copy without spaces, used for the header check
 			String stripped = JamalertServiceMainActivity.messageX.replaceAll(" ","");

@@ -129,6 +129,11 @@ public class DeviceCameraTest {
                 shadowOf(JamalertServiceMainActivity.webViews[0].webView).getLastEvaluatedJavascript());
         page.stopFaceScanner();
         assertTrue(AppHarness.runUntil(5000, scanner::isFinishing));
+        // no camera faces back: the scanner opens and its surface goes without one
+        page.startFaceScanner("back");
+        CameraCustomScanner noCamera = openScanner(false);
+        noCamera.preview.surfaceDestroyed(noCamera.preview.getHolder());
+        assertEquals(null, noCamera.preview.camera);
     }
 
     @Test

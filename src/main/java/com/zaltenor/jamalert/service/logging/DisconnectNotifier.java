@@ -53,6 +53,8 @@ final class DisconnectNotifier extends Thread {
 			line1+="ENOCEAN";
 		else if (dongle.type == DeviceType.ZWAVE)
 			line1+="ZWAVE";
+		else if (dongle.type == DeviceType.TELEINFO)
+			line1+="TELEINFO";
 		else
 			line1+="UNKNOWN";
 		line1+= "' ";

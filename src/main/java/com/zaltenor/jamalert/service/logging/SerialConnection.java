@@ -96,8 +96,7 @@ public final class SerialConnection {
          */
         @Override
         public void run() {
-            // Only one client is served; the thread runs for the life of the process and never
-            // ends by itself.
+            // Only one client is served; the thread runs until its socket fails.
             try {
                 this.input = socket.getInputStream();
 
@@ -125,6 +124,10 @@ public final class SerialConnection {
                         StringWriter errors = new StringWriter();
                         e.printStackTrace(new PrintWriter(errors));
                         errors.toString();
+                        // The socket failed (e.g. reset by the client): report it and stop reading.
+                        state = ConnectionState.DISCONNECTED;
+                        listener.onStateChanged(ConnectionState.DISCONNECTED);
+                        return;
                     }
                 }
             } catch (Exception e) {

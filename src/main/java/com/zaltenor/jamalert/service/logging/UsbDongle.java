@@ -129,7 +129,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 
 			// Protocol, info type and action are read from offsets 11, 12 and 13 of the frame.
 			int pos_protocol =11;
-			if (readVal >= pos_protocol+2)
+			if (readVal > pos_protocol+2)
 			{
 				int porotocol = (int)HexBuffer[pos_protocol];
 				porotocol = porotocol & 0xFF;
@@ -269,9 +269,8 @@ public final class UsbDongle implements SerialConnection.DataListener {
 						driver.a(baudRate, defaultDatabits, defaultStopbits, defaultParity);
 					}
 					else if (this.type == DeviceType.TELEINFO) {
-						// This branch leaves baudRate unchanged, so the field keeps its previous
-						// value.
-						driver.a(1200, 7, 1, 1);
+						baudRate = 1200;
+						driver.a(baudRate, 7, 1, 1);
 					}
 					else if (this.type == DeviceType.RFXCOM) {
 						baudRate = 38400;
@@ -324,8 +323,11 @@ public final class UsbDongle implements SerialConnection.DataListener {
 		try {
 			in = amanager.open(path+"/"+fileName);
 
-			readStream(in);
-			in.close();
+			try {
+				readStream(in);
+			} finally {
+				in.close();
+			}
 			JamalertServiceMainActivity.statusText="Flashing !";
 			return true;
 
@@ -434,18 +436,21 @@ public final class UsbDongle implements SerialConnection.DataListener {
 					notifyDisconnected();
 					continue;
 				}
-				if (type == DeviceType.RFPLAYER && JamalertServiceMainActivity.jammingText != null)
+				// Read once: another thread may set a new command meanwhile.
+				String jammingText = JamalertServiceMainActivity.jammingText;
+				if (type == DeviceType.RFPLAYER && jammingText != null)
 				{
-					if (JamalertServiceMainActivity.jammingText.equals("INIT")) {
+					if (jammingText.equals("INIT")) {
 						Log.d("UsbTcpServer", "RE-INIT!");
 						initRfplayer();
 					}
 					else
-						sendText("ZIA++"+JamalertServiceMainActivity.jammingText+"\r\n");
+						sendText("ZIA++"+jammingText+"\r\n");
 					// The command is cleared after one send, so each pending value is handled at
-					// most once by this loop. "INIT" triggers a full re-initialisation rather than
-					// being sent as text.
-					JamalertServiceMainActivity.jammingText= null;
+					// most once by this loop; a newer one set meanwhile is kept for the next pass.
+					// "INIT" triggers a full re-initialisation rather than being sent as text.
+					if (JamalertServiceMainActivity.jammingText == jammingText)
+						JamalertServiceMainActivity.jammingText= null;
 				}
 				if (type == DeviceType.RFPLAYER && JamalertServiceMainActivity.flashRequested == true)
 				{

@@ -41,17 +41,13 @@ public final class UsbSysScanner {
         // Sysfs attribute files are short, so a single 1 KB buffer usually finishes the read in
         // one pass.
         StringBuffer res = new StringBuffer(1000); //file contents
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader br = new BufferedReader(new FileReader(fileName))) {
             char[] chars = new char[1024];
             int numRead;
             while ((numRead = br.read(chars)) != -1) {
                 res.append(String.valueOf(chars, 0, numRead));
                 chars = new char[1024];
             }
-            // The reader is closed only on the success path; an exception thrown mid-read leaves
-            // it for the garbage collector.
-            br.close();
 
             // Trimming drops the trailing newline that sysfs adds, so "001\n" becomes "001" and
             // can later be parsed as an integer.
@@ -100,6 +96,9 @@ public final class UsbSysScanner {
                 return this.devices;
             }
             currentDir = dir.listFiles();
+            if (currentDir == null) {
+                return this.devices;
+            }
         }
 
         for (int i = 0; i < currentDir.length; i++) {
