@@ -68,7 +68,7 @@ public final class DownloadTask extends AsyncTask<String, Integer, String> {
 			
 			try {
 				// An empty user name means no credentials are set; otherwise the process-wide
-				// default authenticator is replaced.
+				// default authenticator is replaced for this download only.
 				if(!username.equals("")){
 					Log.e("user",username);
 					Authenticator.setDefault(new DownloadAuthenticator(this));
@@ -151,6 +151,9 @@ public final class DownloadTask extends AsyncTask<String, Integer, String> {
 				}
 				if (connection != null) {
 					connection.disconnect();
+				}
+				if(!username.equals("")){
+					Authenticator.setDefault(null);
 				}
 			}
 		} else {

@@ -111,6 +111,7 @@ public final class ImageDrawer {
             InputStream buffer = assets.open(file);
             if (buffer != null) {
                 bitmap = BitmapFactory.decodeStream(buffer);
+                buffer.close();
             }
         } catch (IOException e) {
             // missing asset: returns null

@@ -67,13 +67,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -348,7 +348,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     static void callJavascript(JamalertServiceMainActivity mainActivity, WebViewController webView, String function, String arg) {
         if (webView != null && arg != null && function != null && function.length() != 0) {
             String escaped = arg.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'")
-                    .replaceAll("\n", "\\\\010").replaceAll("\r", "\\\\r");
+                    .replaceAll("\n", "\\\\n").replaceAll("\r", "\\\\r");
             String js = function + "('" + escaped + "');";
             try {
                 webView.injectJavascript(js);
@@ -1012,9 +1012,6 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             httpcon.setReadTimeout(10000);
             httpcon.setRequestProperty("Content-Type", "application/json");
             httpcon.setRequestMethod("GET");
-            httpcon.setDoOutput(true);
-            OutputStreamWriter writer = new OutputStreamWriter(httpcon.getOutputStream());
-            writer.flush();
             int responseCode = httpcon.getResponseCode();
             Log.i("Jamalert", "==================== => responseCode = "+responseCode);
 
@@ -1585,6 +1582,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     public final void onData(byte[] bytes) {
         try {
             Boolean draw=false;
+            boolean drawn=false;
             String msg = new String(bytes, "UTF-8");
             String [] msgList= msg.split("\n");
             for(String msg0 : msgList) {
@@ -1628,7 +1626,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     speak(split0[1],false);
                 }
             }else{
-                if(isOptionsMenuActive()) return;
+                if(isOptionsMenuActive()) continue;
 
                 if(split0[0].equalsIgnoreCase("JNINOTIFIEDINVALIDDATE")) {
 
@@ -2058,7 +2056,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         if(eventRelay!=null){
                             eventRelay.notifyTrigger("RS232SERIAL",split0[2],Integer.parseInt(split0[1]));
                         }
-                    } else if(split0[0].equalsIgnoreCase("TAKECAMPICT")) {
+                    } else if(split0[0].equalsIgnoreCase("TAKECAMPICT") && split0.length>3) {
                         String frontorback = split0[1];
                         String fileName    = split0[2];
                         String callback =split0[3];
@@ -2074,9 +2072,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                             startActivityForResult(i, 305414949);
                         }
 
-                    } else if(split0[0].equalsIgnoreCase("ONFACERECOGNITION")) {
+                    } else if(split0[0].equalsIgnoreCase("ONFACERECOGNITION") && split0.length>4) {
                         updateFaceRecognitionList(split0[1],split0[2],split0[3],split0[4]);
-                    } else if(split0[0].equalsIgnoreCase("OPENSCANNER")) {
+                    } else if(split0[0].equalsIgnoreCase("OPENSCANNER") && split0.length>3) {
                         String frontorback = split0[1];
                         String fileName    = split0[2];
                         String callback =split0[3];
@@ -2125,12 +2123,13 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
                     }else if(split0[0].equalsIgnoreCase("WEBVIEW")){
 
-                        if(split0.length<9){
+                        if(split0.length<10){
                             Log.e("Jamalert","error param WEBVIEW:"+split0.length);
                             int webViewIndex=Integer.parseInt(split0[1]);
                             if(webViewIndex>=webViewCount) webViewIndex=0;
                             webViews[webViewIndex].logRequestTaken();
                             webViews[webViewIndex].logReady();
+                            continue;
                         }
 
                         int webViewIndex=Integer.parseInt(split0[1]);
@@ -2179,10 +2178,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                             mainHandler.post(new ShowMessageRunnable(this, title, message));
                         }
                     }else if(split0[0].equalsIgnoreCase("DRAWHTTPT")) {
-                        if(split0.length<5) drawHttpPicture("","",split0[1],split0[2],split0[3]);
+                        if(split0.length<6) drawHttpPicture("","",split0[1],split0[2],split0[3]);
                         else                drawHttpPicture(split0[1],split0[2],split0[3],split0[4],split0[5]);
                     }else if(split0[0].equalsIgnoreCase("DRAWHTTP")) {
-                        if(split0.length<5) drawHttpPictureLogged("","",split0[1],split0[2],split0[3]);
+                        if(split0.length<6) drawHttpPictureLogged("","",split0[1],split0[2],split0[3]);
                         else                drawHttpPictureLogged(split0[1],split0[2],split0[3],split0[4],split0[5]);
                     }else if(split0[0].equalsIgnoreCase("LOADFAV")) {
                         String favType =split0[1];
@@ -2208,9 +2207,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     }
                 }
             }
+            drawn |= draw;
             }
 
-            if(draw) refreshOverlay(draw);
+            if(drawn) refreshOverlay(drawn);
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -2421,7 +2421,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             abis=Build.CPU_ABI+" "+Build.CPU_ABI2;
             if(abis.toLowerCase().contains("arm")) flag=true;
         }else  {
-            Log.d("Jamalert ", ">>>>>>>>>Build.SUPPORTED_32_BIT_ABIS :"+Build.SUPPORTED_32_BIT_ABIS [0]);
+            Log.d("Jamalert ", ">>>>>>>>>Build.SUPPORTED_32_BIT_ABIS :"+Arrays.toString(Build.SUPPORTED_32_BIT_ABIS));
             for( String abi:Build.SUPPORTED_32_BIT_ABIS) {
                 if(abis.length()!=0) abis+=" ";
                 abis+=abi;
@@ -2603,7 +2603,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             System.exit(0);
         }
 
-        designSkin=designPref = defaultSkin;
+        designSkin=designPref = (designPref < 0) ? defaultSkin : designPref;
 
         noCentralIcons = pref00.getInt("nocentralicons",0);
         boolean tmpTv =androidTv;

@@ -126,7 +126,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 		// --------------------------- check the manufacturer ----------------------------
 		
 		try {
-			JSONObject manufacturerData = embeddedData.getJSONObject("ManufacturerSpecificData");
+			JSONObject manufacturerData = embeddedData.optJSONObject("ManufacturerSpecificData");
 			JSONArray jsonArray = null;
 			if (manufacturerData == null) {
 				jsonArray = embeddedData.getJSONArray("Manufacturer");
@@ -400,7 +400,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 						
 // ----------------------------------------------------- looking for incoming table entry ----------------------------------------------------						
 					
-						JSONObject manufacturerData = tableau.getJSONObject("ManufacturerSpecificData");
+						JSONObject manufacturerData = tableau.optJSONObject("ManufacturerSpecificData");
 						JSONArray jsonArray = null;
 						if (manufacturerData == null) {
 							jsonArray = tableau.getJSONArray("Manufacturer");
@@ -538,7 +538,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 				}
 			} catch (IOException e) {    
 				e.printStackTrace();
-
+				throw new IllegalStateException(e);
 			}
 			
 		}
@@ -547,7 +547,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 	
 //--------------------------------------- stream copy utility function -------------------------------------------------------	
 
-	private static void pipeStream(InputStream inputStream,	OutputStream outputStream) {
+	private static boolean pipeStream(InputStream inputStream,	OutputStream outputStream) {
 		try {
 			byte[] bytes = new byte[1024];
 			for (int count = inputStream.read(bytes); count != -1; count = inputStream
@@ -557,8 +557,10 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 			inputStream.close();
 			outputStream.flush();
 			outputStream.close();
+			return true;
 		} catch (Exception e) {
-			Log.e("Jamalert", e.getMessage());
+			Log.e("Jamalert", e.toString());
+			return false;
 		}
 	}
 //--------------------------------------- show message utility function -------------------------------------------------------	
@@ -659,7 +661,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 	                	return false;
 	                }
 	                try {
-						pipeStream(inputStream, new FileOutputStream(f));
+						success = pipeStream(inputStream, new FileOutputStream(f));
 					} catch (FileNotFoundException e) {
 						 if (f.exists()) {
 			                  f.delete();
@@ -677,6 +679,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 	        if (success) {
 	            return true;
 	        } else {
+	           f.delete();
 	           return false;
 	        }
 	    }
@@ -709,6 +712,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
           int columnIndex = cursor.getColumnIndexOrThrow(get);
 		  pathName = cursor.getString(columnIndex);
 		} catch (Exception e) {}
+		cursor.close();
 
 		return pathName;
     }
@@ -751,7 +755,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
     public void onCreate(Bundle savedInstanceState) {
            super.onCreate(savedInstanceState);
            
-           appContext = this;
+           appContext = getApplicationContext();
            
            Log.d("Jamalert ", "---OpenExtensionFile jamalert/ota/hex!");
           	
@@ -937,12 +941,13 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
                                    fileWriter = new FileWriter(new File(path, file_name));
                                    fileWriter.write(merged_str);
                                    fileWriter.close();
+                                   showMessage(feedBackMsg+":\nData saving of file " + file_name + " is done...");
                               } 
                               catch (IOException e) {
                                   e.printStackTrace();
+                                  showMessage(feedBackMsg+":\nData saving of file " + file_name + " is not done !");
                               }	        	    	  
 		        	      
-                      		  showMessage(feedBackMsg+":\nData saving of file " + file_name + " is done...");
                       		  
 	        	    	 }
 	        	    	 catch (JSONException e) {

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -160,6 +161,13 @@ public class CoreLinkTest {
         JamalertServiceMainActivity.skypeActive = true;
         assertEquals(Arrays.asList("WARNING: Previous Skype session is not terminated and this request is canceled"),
                 send(core, "SKYPE:bob:chat:TESTBUSY"));
+        // a page request short of its script is refused, and the rest of its chunk still handled
+        core.send("WEBVIEW:0:0:8:0:0:0:S:T\nMAKETOAST:0:after");
+        // a 64-bit-only ARM device goes on to the camera check
+        ShadowBuild.setSupported32BitAbis(new String[0]);
+        ShadowBuild.setSupported64BitAbis(new String[] {"arm64-v8a"});
+        send(core, "OPENSCANNER:front:null:null");
+        assertTrue(AppHarness.toasts().containsAll(Arrays.asList("after", "No camera on this device")));
     }
 
     private static String script() {

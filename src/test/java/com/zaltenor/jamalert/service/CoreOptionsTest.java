@@ -22,6 +22,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -122,7 +123,10 @@ public class CoreOptionsTest {
     @Test
     public void remoteKeysWaitForTheCoreAndForEachOther() throws Exception {
         JamalertServiceMainActivity.zibaseReady = false; // as in a new process
+        // the skin chosen in an earlier run comes back
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", 0).edit().putInt("design", 3).commit();
         a = AppHarness.launch();
+        assertEquals(3, JamalertServiceMainActivity.designSkin);
         core = CoreLinkTest.connect();
         a.remoteOptionsAccess = false;
         // a key before the last one's 500 ms is dropped; ten right keys open the options before the core is ready
@@ -134,9 +138,7 @@ public class CoreOptionsTest {
         String notReady = a.getString(R.string.zibase_not_yet_ready_for_options);
         assertEquals(9, toasts().stream().filter(notReady::equals).count());
         // while the options show, the core's lines are dropped, but for toasts
-        core.send("WRITETEXT:9:X ; 20 ; 5 ; 5 ; RED ; 0");
-        Thread.sleep(200);
-        core.send("MAKETOAST:0:still here");
+        core.send("WRITETEXT:9:X ; 20 ; 5 ; 5 ; RED ; 0\nMAKETOAST:0:still here");
         assertTrue(AppHarness.runUntil(3000, () -> toasts().contains("still here")));
         assertEquals(null, a.textBySlot.get(9));
         // up closes them and clears their lines

@@ -19,6 +19,7 @@ import com.zaltenor.jamalert.core.CoreStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Authenticator;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -81,6 +82,10 @@ public class CoreOverlayTest {
         assertEquals(0xff123456, px(110, 310));
         assertEquals(Color.CYAN, px(150, 400));
         assertEquals(JamalertServiceMainActivity.overlayBitmap, ((BitmapDrawable) a.mainImage.getDrawable()).getBitmap());
+        // a drawing followed by another line in one chunk is shown too
+        a.mainImage.setImageDrawable(null);
+        send(core, "DRAWLINE:0 410 300 410 CYAN\nTTSMSG:drawn");
+        assertEquals(JamalertServiceMainActivity.overlayBitmap, ((BitmapDrawable) a.mainImage.getDrawable()).getBitmap());
 
         send(core, "SETBCK:pic.png", "IMG0:jamalert318_red");
         assertEquals(Color.RED, ((BitmapDrawable) a.findViewById(R.id.relative).getBackground()).getBitmap().getPixel(5, 5));
@@ -122,6 +127,10 @@ public class CoreOverlayTest {
             answer.countDown();
             assertEquals("DRAWHTTPREADY:ready", await(core, "DRAWHTTP"));
             assertEquals(Color.GREEN, px(35, 215));
+            // credentials serve their own download alone
+            core.send("DRAWHTTP:bob:pw:" + site + ":web2:0 300 40 20");
+            assertEquals("DRAWHTTPREADY:ready", await(core, "DRAWHTTP"));
+            assertEquals(null, Authenticator.getDefault());
             // DRAWHTTPT draws a picture already stored without asking the server again
             server.removeContext("/");
             core.send("DRAWHTTPT:" + site + ":web:0 250 40 20");

@@ -119,6 +119,7 @@ public class JammingWatchTest {
         List<HttpsStandIn.Sms> sent = sent(provider, "wizard");
         assertEquals(1, sent.size());
         assertEquals("0622334455", sent.get(0).dest);
+        assertEquals("GET", sent.get(0).method);
         assertEquals("TEST: Jamming detected!  (Jam'Alert)", sent.get(0).msg);
         assertTrue(AppHarness.toasts().contains("TEST: Jamming detected!"));
 

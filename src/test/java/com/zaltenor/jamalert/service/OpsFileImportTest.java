@@ -16,6 +16,8 @@ import android.provider.OpenableColumns;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -64,10 +66,14 @@ public class OpsFileImportTest {
 
     // opens the file as Android does when the user picks it: ACTION_VIEW with its content URI
     private static List<String> open(String name, String content) {
+        return open(name, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static List<String> open(String name, InputStream content) {
         Uri uri = Uri.parse("content://ops.files/" + FileProvider.names.size());
         FileProvider.names.put(uri, name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+                .registerInputStream(uri, content);
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "*/*")
                 .setClass(RuntimeEnvironment.getApplication(), OpenExtensionFile_jamalert_ota.class);
         shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().clear();
@@ -111,6 +117,10 @@ public class OpsFileImportTest {
     public void mergeCasesOfManufacturersAndDevices() throws Exception {
         // no user file yet: the incoming table becomes it
         String first = table(maker("0086", "Aeon", device("0002", "0064", "Old")));
+        // without its folder the user file is not written, and the user is told so
+        assertTrue(defs.delete());
+        assertTrue(open("first.json", first).contains("File importation:\nData saving of file user_patches.json is not done !"));
+        defs.mkdirs();
         assertTrue(open("first.json", first).contains("File importation:\nNew user file of ZWAVE devices profiles has been loaded !"));
         assertEquals(new JSONObject(first).toString(3), read(defs, "user_patches.json"));
         // the same device again changes nothing
@@ -137,6 +147,16 @@ public class OpsFileImportTest {
         File upgrades = new File(data, "zwaveupgrades");
         assertTrue(open("fw_2.ota", "OTA").contains("saving  file fw_2.ota done"));
         assertEquals("OTA", read(upgrades, "fw_2.ota"));
+        // a read error midway leaves no part of the file, and the user is told
+        InputStream broken = new InputStream() {
+            int n;
+            @Override public int read() throws IOException {
+                if (n++ < 3) return 'O';
+                throw new IOException("card removed");
+            }
+        };
+        assertTrue(open("fw_3.ota", broken).contains("saving  file fw_3.ota not done"));
+        assertFalse(new File(upgrades, "fw_3.ota").exists());
         assertTrue(open("zodiaconfigzwave.zdat", "cfg").contains("saving  file zodiaconfigzwave.zdat done"));
         assertEquals("cfg", read(data, "zodiaconfigzwave.zdat"));
         assertTrue(open("_DELETE_fw_2.ota", "").contains("Jamalert:fw_2.ota has been deleted !"));
