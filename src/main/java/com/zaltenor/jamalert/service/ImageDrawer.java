@@ -186,6 +186,7 @@ public final class ImageDrawer {
             Log.d("Jamalert", " FOUND  "+path);
             this.bitmap = BitmapFactory.decodeFile(img.getAbsolutePath());
         } else { Log.d("Jamalert", ">>>NOT FOUND! : "+path); this.bitmap = null;  reporter.sendLine("ERROR: NoPictureFound "+path+"\n");
+            return false;
         }
 
         if  (this.bitmap == null) { // may happen if memory allocation failed

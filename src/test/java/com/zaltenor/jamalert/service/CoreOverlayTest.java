@@ -157,7 +157,7 @@ public class CoreOverlayTest {
         send(core, "WRITETEXT:6:B ; 20 ; 100 ; 100 ; WHITE ; #FF0000");
         assertEquals(Color.RED, px(101, 101));
         // missing pictures are reported; an unknown drawable is not drawn
-        assertEquals(Arrays.asList("ERROR: NoPictureFound none.png", "ERROR : NoPictureFound none.png"),
+        assertEquals(Arrays.asList("ERROR: NoPictureFound none.png"),
                 send(core, "DRAWPICT:none.png 0 0", "DRAWAPK:no_such_drawable 0 0 10 10"));
         // a Z-Wave picture a.b.c.png falls back to a.c.png, a.png and then 000.png
         send(core, "DRAWAPK:006.1.2.png 200 100 20 20");
