@@ -542,7 +542,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
             }
         }else if (requestCode ==227553929){
-            if (resultCode ==1){tts = new TextToSpeech(this,new TtsInitListener(this));}
+            if (resultCode ==TextToSpeech.Engine.CHECK_VOICE_DATA_PASS){tts = new TextToSpeech(this,new TtsInitListener(this));}
             else {
                     try {
                         Intent installTTS = new Intent();
@@ -596,9 +596,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 comment = getResources().getString(R.string.quick_guide);
                 if(!selected) break;
                 licenceMode=false;
-                Intent i = new Intent();
-                i.setClass(this, WebPage.class);
-                startActivity(i);
+                Intent intent = new Intent();
+                intent.setClass(this, WebPage.class);
+                startActivity(intent);
                 break;
             }
             case 2:
@@ -645,9 +645,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         String ble_available_next_release= getResources().getString(R.string.ble_available_next_release);
 
                         Toast.makeText(appContext,ble_available_next_release, Toast.LENGTH_SHORT).show();
-                        String tstring="("+getResources().getString(R.string.device_api)+" "+apiVersion+")";
+                        String apiText="("+getResources().getString(R.string.device_api)+" "+apiVersion+")";
 
-                        Toast.makeText(appContext,tstring, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext,apiText, Toast.LENGTH_SHORT).show();
                     }
                 }
                 desc = getResources().getString(
@@ -676,8 +676,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         edit.putInt("rtdashboard", rtDashboard);
                         edit.apply();
                         updateRtDashboard();
-                        String rtww= getResources().getString(R.string.rt_dashboard_warning);
-                        if(rtDashboardWarn) Toast.makeText(appContext,rtww, Toast.LENGTH_LONG).show();
+                        String rtWarning= getResources().getString(R.string.rt_dashboard_warning);
+                        if(rtDashboardWarn) Toast.makeText(appContext,rtWarning, Toast.LENGTH_LONG).show();
                     }
                 if (rtDashboard!=0) {
                     desc = getResources().getString(
@@ -765,8 +765,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     else networklessIs += " OFF";
 
                     if (networkless0) {
-                        String networkless1 = appContext.getResources().getString(R.string.warning_networkless_mode);
-                        Toast.makeText(appContext, networkless1, Toast.LENGTH_LONG).show();
+                        String warning = appContext.getResources().getString(R.string.warning_networkless_mode);
+                        Toast.makeText(appContext, warning, Toast.LENGTH_LONG).show();
                     }
 
                     edit.apply();
@@ -791,9 +791,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 comment = getResources().getString(R.string.user_licence);
                 if(!selected) break;
                 licenceMode=true;
-                Intent i0 = new Intent();
-                i0.setClass(this, WebPage.class);
-                startActivity(i0);
+                Intent intent = new Intent();
+                intent.setClass(this, WebPage.class);
+                startActivity(intent);
                 break;
             }
             case firmwareOption:
@@ -829,9 +829,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         int widthPixel = displayMetrics.widthPixels;
         int heightPixel = displayMetrics.heightPixels;
         int startX = widthPixel/2;
-        int countY =  heightPixel/2;
-        int startY = countY-100;
-        int statusY= countY+120;
+        int centerY =  heightPixel/2;
+        int startY = centerY-100;
+        int statusY= centerY+120;
         int fSize1=20;
         int fSize2=24;
         int fSize3=16;
@@ -847,7 +847,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             fSize3=20;
         }
         boolean drawn = drawText("1",title + " ; "+fSize1+" ; "+startX+" ; "+startY+" ; #D0D0D0 ; " + "0","center");
-        drawText("2",desc+ " ; "+fSize2+" ; "+startX+" ; "+countY+" ; WHITE ; " + "0","center");
+        drawText("2",desc+ " ; "+fSize2+" ; "+startX+" ; "+centerY+" ; WHITE ; " + "0","center");
         String commentText = (comment.length()>1) ? "("+comment+")" : comment;
         drawText("3",commentText+ " ; "+fSize3+" ; "+startX+" ; "+statusY+" ; #D0D0D0 ; " + "0","center");
         refreshOverlay(drawn);
@@ -862,7 +862,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         String jamalertDir=JamalertServiceMainActivity.jamalertDataDir;
         String zwaveDir=JamalertServiceMainActivity.zwaveDefsDir;
         File file=new File(jamalertDir+"zodiaconfigzwave.zdat");
-        File file1=new File(zwaveDir+"user_patches.json");
+        File patchesFile=new File(zwaveDir+"user_patches.json");
         if(!file.exists()){
             return;
         }
@@ -872,7 +872,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         sender.setBody(body.length() != 0 ? body : subject);
         try {
             sender.attachFile(jamalertDir, file.getName());
-            if(file1.exists()) sender.attachFile(zwaveDir, file1.getName());
+            if(patchesFile.exists()) sender.attachFile(zwaveDir, patchesFile.getName());
             sender.send();
         } catch (Exception e) {
             e.printStackTrace();
@@ -885,47 +885,47 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         jamThreshold = newthreshold;
         if (oldthreshold!=jamThreshold) {
             updateIcons(1);
-            SharedPreferences pref1 = getSharedPreferences(
+            SharedPreferences pref = getSharedPreferences(
                 "com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
-            SharedPreferences.Editor edit1 = pref1.edit();
-            edit1.putInt("threshold", jamThreshold);
-            edit1.apply();
+            SharedPreferences.Editor edit = pref.edit();
+            edit.putInt("threshold", jamThreshold);
+            edit.apply();
 
             jammingText = "JAMMING  " + jamThreshold;
         }
     }
 
     public static boolean pingInternet() {
-        String ip = "google.com";
-        String ip1= "amazon.com";
-        String ip2= "facebook.com";
+        String host0 = "google.com";
+        String host1= "amazon.com";
+        String host2= "facebook.com";
         int    result =-1;
-        boolean result1 = false;
+        boolean reachable = false;
         Runtime runtime = Runtime.getRuntime();
         try
         {
-            Process ping0 = runtime.exec("/system/bin/ping -c 1 " + ip);
+            Process ping0 = runtime.exec("/system/bin/ping -c 1 " + host0);
             result = ping0.waitFor();
             if(result!=0){
-                Process ping1 = runtime.exec("/system/bin/ping -c 1 " + ip1);
+                Process ping1 = runtime.exec("/system/bin/ping -c 1 " + host1);
                 result = ping1.waitFor();
                 if(result!=0){
-                    Process ping2 = runtime.exec("/system/bin/ping -c 1 " + ip2);
+                    Process ping2 = runtime.exec("/system/bin/ping -c 1 " + host2);
                     result = ping2.waitFor();
                 }
             }
             if(result==0){
-                result1 = true;
+                reachable = true;
             }
         }
         catch (IOException e)          { e.printStackTrace(); }
         catch (InterruptedException e) { e.printStackTrace(); }
-        return result1;
+        return reachable;
     }
 
-    public static String stripAccents(final String s)
+    public static String stripAccents(final String text)
     {
-        String resp=s;
+        String resp=text;
         if(resp!=null){
 
             resp=resp.replaceAll("é", "e");
@@ -1197,8 +1197,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
     public final String getPrefValue(String tag) {
 
-        SharedPreferences pref0 = getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
-        String prefValue = pref0.getString(tag, null);
+        SharedPreferences pref = getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
+        String prefValue = pref.getString(tag, null);
 
         if (prefValue==null) return null;
         if (prefValue.isEmpty()) return null;
@@ -1268,10 +1268,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     private void playOfflineVideo(String urlPath) {
 
         if(videoPlaying) stopVideo();
-        Intent intent2 = new Intent(getApplicationContext(), VideoPlayer.class);
+        Intent intent = new Intent(getApplicationContext(), VideoPlayer.class);
         videoPlaying=true;
-        intent2.putExtra("url", "offline "+ urlPath);
-        startActivityForResult(intent2, 2);
+        intent.putExtra("url", "offline "+ urlPath);
+        startActivityForResult(intent, 2);
     }
 
     private void stopVideo() {
@@ -1299,7 +1299,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         if(!urlPath.endsWith(".mp3")) urlPath+=".mp3";
         if(urlPath.charAt(0)!='/')      urlPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath()+"/"+urlPath;
 
-        getSharedPreferences("Music_Prefs", 0).edit().remove("music").apply();
+        getSharedPreferences("Music_Prefs", Context.MODE_PRIVATE).edit().remove("music").apply();
         if (new File(urlPath).exists()) {
             addFavorite("Music", "music", urlPath);
         }else {
@@ -1366,36 +1366,36 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         builder.show();
     }
 
-    public final void showSettingDialog(final int rez,boolean getNext) {
+    public final void showSettingDialog(final int row,boolean getNext) {
 
-        SharedPreferences pref0 = getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(settingFields[rez][titleCol]==0?"":getResources().getString(settingFields[rez][titleCol]));
-        if(settingFields[rez][messageCol]!=0)builder.setMessage(getResources().getString(settingFields[rez][messageCol]));
+        builder.setTitle(settingFields[row][titleCol]==0?"":getResources().getString(settingFields[row][titleCol]));
+        if(settingFields[row][messageCol]!=0)builder.setMessage(getResources().getString(settingFields[row][messageCol]));
         final EditText edittext = new EditText(this);
         String key =null;
-        int maxLength=(rez==messageIdx)?(158-appSuffix.length()-testPrefix.length()):50;
-        maxLength=(rez==phone1Idx)?17:maxLength;
+        int maxLength=(row==messageIdx)?(158-appSuffix.length()-testPrefix.length()):50;
+        maxLength=(row==phone1Idx)?17:maxLength;
         edittext.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
 
-        if(settingFields[rez][keyCol]!=0){
-            key =getResources().getString(settingFields[rez][keyCol]);
-            String val =pref0.getString(key, null);
+        if(settingFields[row][keyCol]!=0){
+            key =getResources().getString(settingFields[row][keyCol]);
+            String val =pref.getString(key, null);
             if (val !=null && val.length()>=5) {
                 Log.i("Jamalert", "msg in place !");
             } else {
                 Log.i("Jamalert", "no msg");
-                if(settingFields[rez][defaultCol]!=0) val=getResources().getString(settingFields[rez][defaultCol]);
+                if(settingFields[row][defaultCol]!=0) val=getResources().getString(settingFields[row][defaultCol]);
             }
             edittext.setText(val==null?"":val);
             edittext.setSelection(edittext.getText().length());
             builder.setView(edittext);
         }
         String cancelStr=getResources().getString(R.string.cancel);
-        builder.setNegativeButton((rez==phone2Idx)?getResources().getString(R.string.pass_to_next):cancelStr,
-            new RetryClickListener(this,rez,getNext));
+        builder.setNegativeButton((row==phone2Idx)?getResources().getString(R.string.pass_to_next):cancelStr,
+            new RetryClickListener(this,row,getNext));
         builder.setPositiveButton("OK",
-            new SaveSettingsClickListener(this,rez,key,edittext,pref0,getNext));
+            new SaveSettingsClickListener(this,row,key,edittext,pref,getNext));
         builder.show();
     }
 
@@ -1434,10 +1434,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         else runOnUiThread(new ShortToastRunnable(this, newMsg));
     }
 
-    private String readSetting(int rez) {
+    private String readSetting(int row) {
 
-        SharedPreferences pref0 = getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
-        String val =pref0.getString(getResources().getString(settingFields[rez][keyCol]), null);
+        SharedPreferences pref = getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", MODE_PRIVATE);
+        String val =pref.getString(getResources().getString(settingFields[row][keyCol]), null);
         if (val ==null || val.isEmpty()) {
             val=null;
         }
@@ -1568,10 +1568,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         releaseLocks();
         Log.e("Jamalert","doRestart="+restartRequested);
         if (restartRequested) {
-            Intent i = appContext.getPackageManager().getLaunchIntentForPackage( appContext.getPackageName());
-            PendingIntent intent = PendingIntent.getActivity(appContext, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
+            Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage( appContext.getPackageName());
+            PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             AlarmManager manager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-            manager.set(AlarmManager.RTC, System.currentTimeMillis() + 4000, intent);
+            manager.set(AlarmManager.RTC, System.currentTimeMillis() + 4000, pendingIntent);
         }
         Log.e("Jamalert","System.exit");
 
@@ -1585,11 +1585,11 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             boolean drawn=false;
             String msg = new String(bytes, "UTF-8");
             String [] msgList= msg.split("\n");
-            for(String msg0 : msgList) {
+            for(String line : msgList) {
 
             draw   = false;
 
-            String[] split0 = msg0.split(":");
+            String[] split0 = line.split(":");
             if(split0[0].equalsIgnoreCase("SCENARIOSFROMUSER")){
                 if(demoMode){
                     String demoExit = appContext.getResources().getString(R.string.demo_mode_exit);
@@ -1644,11 +1644,11 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 } else if(split0[0].equalsIgnoreCase("WELCOMEFROMJNI")) {
 
                 } else if(split0[0].equalsIgnoreCase("CLOSESCANNER")) {
-                    Message msg1 = Message.obtain();
-                    msg1.obj = "stop";
+                    Message stopMessage = Message.obtain();
+                    stopMessage.obj = "stop";
                     if(scannerHandler!=null) {
-                        msg1.setTarget(scannerHandler);
-                        msg1.sendToTarget();
+                        stopMessage.setTarget(scannerHandler);
+                        stopMessage.sendToTarget();
                     }else{
                         Log.e("Jamalert ", ">>>>>>>closeCVPictEntry:CameraCustomHandler null");
                     }
@@ -1878,8 +1878,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                             File f;
 
                             if(fname.charAt(0) !='/'){
-                                String directory0 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-                                String path = directory0 + "/" + fname;
+                                String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+                                String path = picturesDir + "/" + fname;
                                 f = new File(path);
 
                             }else{
@@ -1912,7 +1912,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                                 if (new File(url).exists()) {
                                     addFavorite("Music", splitData[0], url);
                                 } else {
-                                    runOnUiThread(new FileUnreachableToastRunnable2(this));
+                                    runOnUiThread(new FileUnreachableToastRunnable(this));
                                 }
 
                             }else
@@ -1921,7 +1921,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                                 if (new File(url).exists()) {
                                     addFavorite("Video", splitData[0], url);
                                 } else {
-                                    runOnUiThread(new FileUnreachableToastRunnable3(this));
+                                    runOnUiThread(new FileUnreachableToastRunnable(this));
                                 }
                             }
                         }
@@ -1934,8 +1934,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         }
 
                     }else   if(split0[0].equalsIgnoreCase("CLEARPICT")){
-                        String ref0 = split0[1];
-                        if(helper.loadPicture(ref0)) {
+                        String picture = split0[1];
+                        if(helper.loadPicture(picture)) {
                             draw=helper.drawRect();
                         }
                     } else if(split0[0].equalsIgnoreCase("CLEARAPK")){
@@ -1943,13 +1943,13 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     }else if(split0[0].equalsIgnoreCase("DRAWFORM")){
                         draw = drawForm(split0[1]);
                     }else if(split0[0].equalsIgnoreCase("FILLPICT")){
-                        String ref0 = split0[1];
-                        if(helper.loadPicture(ref0)) {
+                        String picture = split0[1];
+                        if(helper.loadPicture(picture)) {
                             draw=helper.drawFilledRect();
                         }
                     }else if(split0[0].equalsIgnoreCase("FILLAPK")){
-                        String ref0 = split0[1];
-                        if(helper.loadImageResource(ref0)) {
+                        String picture = split0[1];
+                        if(helper.loadImageResource(picture)) {
                             draw=helper.drawFilledRect();
                         }
                     }else if(split0[0].equalsIgnoreCase("FILLTEXT")){
@@ -1991,15 +1991,15 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         Settings.System.putInt(getContentResolver(),  Settings.System.SCREEN_BRIGHTNESS, brightness);
 
                     }else if(split0[0].equalsIgnoreCase("PLAYMUON")){
-                        String apk = split0[1];
+                        String url = split0[1];
                         Intent intent = new Intent(this,MuzakService.class);
-                        intent.putExtra("action","online "+apk);
+                        intent.putExtra("action","online "+url);
                         startService(intent);
                         terminal.sendLine("PLAYReady_MUON\n");
                     }else if(split0[0].equalsIgnoreCase("PLAYRADIO")){
-                        String apk = split0[1];
+                        String url = split0[1];
                         Intent intent = new Intent(this,MuzakService.class);
-                        intent.putExtra("action","radio "+apk);
+                        intent.putExtra("action","radio "+url);
                         startService(intent);
                         terminal.sendLine("PLAYReady_RADIO\n");
                     }else if(split0[0].equalsIgnoreCase("PLAYOUTUBE")){
@@ -2020,10 +2020,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         String url = split0[1];
 
                         if (videoPlaying)  stopVideo();
-                        Intent intent2 = new Intent(getApplicationContext(), VideoPlayer.class);
+                        Intent intent = new Intent(getApplicationContext(), VideoPlayer.class);
                         videoPlaying=true;
-                        intent2.putExtra("url", "online "+url);
-                        startActivityForResult(intent2, 2);
+                        intent.putExtra("url", "online "+url);
+                        startActivityForResult(intent, 2);
 
                         terminal.sendLine("PLAYReady_VIDON\n");
                     }else if(split0[0].equalsIgnoreCase("PLAYVIDOFF")) {
@@ -2064,12 +2064,12 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         if(!appForeground) showToast(false,"Jamalert must be in foreground to take photo");
                         else   if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) showToast(false,"No camera on this device");
                         else{
-                            Intent i = new Intent();
-                            i.setClass(this, CameraPicture.class);
-                            i.putExtra("FILENAME",fileName);
-                            i.putExtra("FRONTORBACK",frontorback);
-                            i.putExtra("CALLBACK",callback);
-                            startActivityForResult(i, 305414949);
+                            Intent intent = new Intent();
+                            intent.setClass(this, CameraPicture.class);
+                            intent.putExtra("FILENAME",fileName);
+                            intent.putExtra("FRONTORBACK",frontorback);
+                            intent.putExtra("CALLBACK",callback);
+                            startActivityForResult(intent, 305414949);
                         }
 
                     } else if(split0[0].equalsIgnoreCase("ONFACERECOGNITION") && split0.length>4) {
@@ -2084,14 +2084,14 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         else if(!appForeground) showToast(false,"Jamalert must be in foreground to do images processing");
                         else   if(!getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) showToast(false,"No camera on this device");
                         else{
-                            Intent i = new Intent();
-                            if(!fileName.equals("null")) i.setClass(this, CameraCustomScanner.class);
-                            else    i.setClass(this, FacePreviewJavaCV.class);
-                            i.putExtra("FILENAME",fileName);
-                            i.putExtra("FRONTORBACK",frontorback);
-                            i.putExtra("CALLBACK",callback);
-                            i.putExtra("NOACCELERATOR",noAccelerator);
-                            startActivity(i);
+                            Intent intent = new Intent();
+                            if(!fileName.equals("null")) intent.setClass(this, CameraCustomScanner.class);
+                            else    intent.setClass(this, FacePreviewJavaCV.class);
+                            intent.putExtra("FILENAME",fileName);
+                            intent.putExtra("FRONTORBACK",frontorback);
+                            intent.putExtra("CALLBACK",callback);
+                            intent.putExtra("NOACCELERATOR",noAccelerator);
+                            startActivity(intent);
                         }
 
                     }else if(split0[0].equalsIgnoreCase("SKYPE")){
@@ -2188,15 +2188,15 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         String favName =split0[2];
 
                         if (favType.equalsIgnoreCase("MUSIC")) {
-                            Intent intent0 = new Intent(this,MuzakService.class);
-                            intent0.putExtra("action", "favorite " + favName);
-                            startService(intent0);
+                            Intent intent = new Intent(this,MuzakService.class);
+                            intent.putExtra("action", "favorite " + favName);
+                            startService(intent);
                         } else {
-                            String url2 = getSharedPreferences("Video_Prefs", 0).getString(favName, "File Unreachable");
-                            if (url2.equals("File Unreachable")) {
+                            String path = getSharedPreferences("Video_Prefs", Context.MODE_PRIVATE).getString(favName, "File Unreachable");
+                            if (path.equals("File Unreachable")) {
                                 runOnUiThread(new ShortToastRunnable(this, "File Unreachable"));
                             } else {
-                                playOfflineVideo(url2);
+                                playOfflineVideo(path);
                             }
                         }
                         terminal.sendLine("PLAYReady_FAV\n");
@@ -2220,8 +2220,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     // draws a picture already stored in Pictures, otherwise downloads it first
     private boolean drawHttpPicture(String user, String pass, String site, String name, String command) {
         boolean done;
-        String file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
-        String path = file + File.separator + name + ".jpg";
+        String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
+        String path = picturesDir + File.separator + name + ".jpg";
         if(new File(path).exists()){
             path=name+".jpg";
             if(drawPicture(path+ " " + command)) mainHandler.post(new DrawHttpsRunnable(this));
@@ -2310,10 +2310,10 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     }
 
     private boolean deleteText(String deletion) {
-        int mID=Integer.parseInt(deletion);
-        if(textBySlot.get(mID)!=null){
-            String[] data=textBySlot.get(mID).split(" ");
-            textBySlot.delete(mID);
+        int slot=Integer.parseInt(deletion);
+        if(textBySlot.get(slot)!=null){
+            String[] data=textBySlot.get(slot).split(" ");
+            textBySlot.delete(slot);
             return clearApk("cinema " + data[0] + " " + data[1] + " " + data[2] + " " + data[3]);
         }
         return false;
@@ -2361,9 +2361,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
             Log.d("Jamalert",">>>i= "+i);
 
-            final  int idB = getResources().getIdentifier("imageCursor"+i, "id", getPackageName());
+            final  int cursorViewId = getResources().getIdentifier("imageCursor"+i, "id", getPackageName());
 
-            findViewById(idB).setVisibility(visibilityB);
+            findViewById(cursorViewId).setVisibility(visibilityB);
 
             int imgCursorId = getResources().getIdentifier("cursor_jamalert_grey", "drawable", getPackageName() );
 
@@ -2371,17 +2371,17 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 imgCursorId = getResources().getIdentifier("cursor_jamalert", "drawable", getPackageName() );
             }
 
-            ((ImageView) findViewById(idB)).setImageResource(imgCursorId);
+            ((ImageView) findViewById(cursorViewId)).setImageResource(imgCursorId);
 
-            final  int idC = getResources().getIdentifier("imageLevel"+i, "id", getPackageName());
+            final  int levelViewId = getResources().getIdentifier("imageLevel"+i, "id", getPackageName());
 
-            findViewById(idC).setVisibility(visibilityB);
+            findViewById(levelViewId).setVisibility(visibilityB);
 
             int imgLevelId = ledLevel>=i?
                 getResources().getIdentifier("small_transparent", "drawable", getPackageName() ):
                 getResources().getIdentifier("small_transparent_grey", "drawable", getPackageName() );
 
-            ((ImageView) findViewById(idC)).setImageResource(imgLevelId);
+            ((ImageView) findViewById(levelViewId)).setImageResource(imgLevelId);
 
         }
     }
@@ -2414,19 +2414,19 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     @SuppressLint("NewApi")
     private boolean checkArmCpu() {
         String abis="";
-        boolean flag=false;
+        boolean armFound=false;
         if (Build.VERSION.SDK_INT < 21) {
             Log.d("Jamalert ", ">>>>>>>>>Build.CPU_ABI:"+Build.CPU_ABI);
             Log.d("Jamalert ", ">>>>>>>>>Build.CPU_ABI2:"+Build.CPU_ABI2);
             abis=Build.CPU_ABI+" "+Build.CPU_ABI2;
-            if(abis.toLowerCase().contains("arm")) flag=true;
+            if(abis.toLowerCase().contains("arm")) armFound=true;
         }else  {
             Log.d("Jamalert ", ">>>>>>>>>Build.SUPPORTED_32_BIT_ABIS :"+Arrays.toString(Build.SUPPORTED_32_BIT_ABIS));
             for( String abi:Build.SUPPORTED_32_BIT_ABIS) {
                 if(abis.length()!=0) abis+=" ";
                 abis+=abi;
                 if(abi.toLowerCase().contains("arm")) {
-                    flag=true;
+                    armFound=true;
                     break;
                 }
             }
@@ -2434,12 +2434,12 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 if(abis.length()!=0) abis+=" ";
                 abis+=abi;
                 if(abi.toLowerCase().contains("arm")) {
-                    flag=true;
+                    armFound=true;
                     break;
                 }
             }
         }
-        if(!flag){
+        if(!armFound){
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
             builder.setTitle("Error message");
 
@@ -2448,20 +2448,20 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             builder.setPositiveButton("OK",new BackPressedClickListener(this));
             builder.show();
         }
-        return flag;
+        return armFound;
     }
 
     private boolean hasVoiceRecognition() {
-        boolean flag = false;
+        boolean available = false;
         final PackageManager pm = getPackageManager();
         if(!androidTv && getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)) {
             if (pm.queryIntentActivities(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), 0).size() == 0) {
                 mainHandler.post(new VoiceRecognizerMissingToastRunnable(this));
             } else {
-                flag = true;
+                available = true;
             }
         }
-        return flag;
+        return available;
     }
 
     private void speak(String msg,boolean force) {
@@ -2579,17 +2579,17 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         StrictMode.setThreadPolicy(policy);
 
         detectTv();
-        SharedPreferences pref00 = getSharedPreferences(
+        SharedPreferences pref = getSharedPreferences(
                 "com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
-        jamThreshold=pref00.getInt("threshold", 7);
-        autostart=pref00.getBoolean("auto", true);
-        serverConnection=pref00.getInt("serverConnection", 1);
-        autoServer=pref00.getBoolean("autoServer", false);
-        autoZodianetHD=pref00.getBoolean("autoZodianetHD", false);
-        alreadyStarted=pref00.getBoolean("alreadystarted", false);
-        networkless = pref00.getBoolean("networkless",false);
-        demoMode = pref00.getBoolean("demo",false);
-        designPref = pref00.getInt("design", -1);
+        jamThreshold=pref.getInt("threshold", 7);
+        autostart=pref.getBoolean("auto", true);
+        serverConnection=pref.getInt("serverConnection", 1);
+        autoServer=pref.getBoolean("autoServer", false);
+        autoZodianetHD=pref.getBoolean("autoZodianetHD", false);
+        alreadyStarted=pref.getBoolean("alreadystarted", false);
+        networkless = pref.getBoolean("networkless",false);
+        demoMode = pref.getBoolean("demo",false);
+        designPref = pref.getInt("design", -1);
 
         launchAction= getIntent().getAction();
         Log.d("Jamalert", "lanchingSource="+launchAction);
@@ -2605,9 +2605,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
         designSkin=designPref = (designPref < 0) ? defaultSkin : designPref;
 
-        noCentralIcons = pref00.getInt("nocentralicons",0);
+        noCentralIcons = pref.getInt("nocentralicons",0);
         boolean tmpTv =androidTv;
-        rtDashboard = pref00.getInt("rtdashboard",1);
+        rtDashboard = pref.getInt("rtdashboard",1);
         int currentAndroidId=Build.VERSION.SDK_INT;
         bleEnabled=false;
         skinNames = new String[skinCount];
@@ -2674,7 +2674,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         updateHeartsAndLayout(true ,true);
 
         if(alreadyStarted==false) {
-            SharedPreferences.Editor edit = pref00.edit();
+            SharedPreferences.Editor edit = pref.edit();
             edit.putBoolean("alreadystarted", true);
             edit.apply();
 
@@ -2700,7 +2700,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             actionBar.setDisplayHomeAsUpEnabled(true);
             detectTv();
             actionBar.show();
-            getActionBar().setBackgroundDrawable(new ColorDrawable(0));
+            getActionBar().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         delayMillis=2000;
@@ -2713,29 +2713,29 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         terminal = new TerminalSession(this, portNumbers[0], portNumbers[1]);
         helper=new ImageDrawer();
 
-        UsbDongle tmp = new UsbDongle(DeviceType.ZWAVE, portNumbers[2], this, this);
-        usbDevices.put(DeviceType.ZWAVE, tmp);
-        tmp = new UsbDongle(DeviceType.ENOCEAN, portNumbers[3], this, this);
-        usbDevices.put(DeviceType.ENOCEAN, tmp);
-        tmp = new UsbDongle(DeviceType.RFXCOM, portNumbers[4], this, this);
-        usbDevices.put(DeviceType.RFXCOM, tmp);
-        tmp = new UsbDongle(DeviceType.RS232SERIAL, portNumbers[5], this, this);
-        usbDevices.put(DeviceType.RS232SERIAL, tmp);
-        tmp = new UsbDongle(DeviceType.RFPLAYER, portNumbers[6], this, this);
-        usbDevices.put(DeviceType.RFPLAYER, tmp);
-        tmp = new UsbDongle(DeviceType.RFMBUS, portNumbers[7], this, this);
-        usbDevices.put(DeviceType.RFMBUS, tmp);
-        tmp = new UsbDongle(DeviceType.TELEINFO, portNumbers[8], this, this);
-        usbDevices.put(DeviceType.TELEINFO, tmp);
+        UsbDongle dongle = new UsbDongle(DeviceType.ZWAVE, portNumbers[2], this, this);
+        usbDevices.put(DeviceType.ZWAVE, dongle);
+        dongle = new UsbDongle(DeviceType.ENOCEAN, portNumbers[3], this, this);
+        usbDevices.put(DeviceType.ENOCEAN, dongle);
+        dongle = new UsbDongle(DeviceType.RFXCOM, portNumbers[4], this, this);
+        usbDevices.put(DeviceType.RFXCOM, dongle);
+        dongle = new UsbDongle(DeviceType.RS232SERIAL, portNumbers[5], this, this);
+        usbDevices.put(DeviceType.RS232SERIAL, dongle);
+        dongle = new UsbDongle(DeviceType.RFPLAYER, portNumbers[6], this, this);
+        usbDevices.put(DeviceType.RFPLAYER, dongle);
+        dongle = new UsbDongle(DeviceType.RFMBUS, portNumbers[7], this, this);
+        usbDevices.put(DeviceType.RFMBUS, dongle);
+        dongle = new UsbDongle(DeviceType.TELEINFO, portNumbers[8], this, this);
+        usbDevices.put(DeviceType.TELEINFO, dongle);
 
         new UsbDeviceManager(this, new UsbAttachListener(this));
 
         SystemClock.sleep(600);
 
         try {
-            Intent tmpIntent = new Intent();
-            tmpIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-            startActivityForResult(tmpIntent,227553929);
+            Intent checkIntent = new Intent();
+            checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
+            startActivityForResult(checkIntent,227553929);
         } catch (Exception e) {
             Log.e("ZIhome ", ">>>>>>>>>>>>>>>>>>>>>>>> unable to start ACTION_CHECK_TTS_DATA");
         }
@@ -2797,9 +2797,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
             }
             case R.id.menu_help: {
                 licenceMode = false;
-                Intent i = new Intent();
-                i.setClass(this, WebPage.class);
-                startActivity(i);
+                Intent intent = new Intent();
+                intent.setClass(this, WebPage.class);
+                startActivity(intent);
                 break;
             }
             case R.id.menu_wizard:
@@ -2847,21 +2847,21 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         return true;
     }
 
-    private void postDelayedCheck(Handler tmpHandler){
-        tmpHandler.removeCallbacksAndMessages(null);
-        tmpHandler.postDelayed(new ActionBarInitRunnable(this), delayMillis);
+    private void postDelayedCheck(Handler handler){
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new ActionBarInitRunnable(this), delayMillis);
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyEvent) {
-        int k=keyEvent.getKeyCode();
-        Log.i("Jamalert ", "event.getKeyCode():" + k);
+        int keyCode=keyEvent.getKeyCode();
+        Log.i("Jamalert ", "event.getKeyCode():" + keyCode);
 
         if(remoteOptionsAccess && actionBar!=null){
             actionBar.show();
             postDelayedCheck(mainHandler);
         }else{
-            if(isOptionsMenuActive() && k !=KeyEvent.KEYCODE_DPAD_LEFT && k !=KeyEvent.KEYCODE_DPAD_RIGHT && k !=KeyEvent.KEYCODE_DPAD_CENTER && k !=KeyEvent.KEYCODE_DPAD_UP && k !=KeyEvent.KEYCODE_DPAD_DOWN) return super.dispatchKeyEvent(keyEvent);
+            if(isOptionsMenuActive() && keyCode !=KeyEvent.KEYCODE_DPAD_LEFT && keyCode !=KeyEvent.KEYCODE_DPAD_RIGHT && keyCode !=KeyEvent.KEYCODE_DPAD_CENTER && keyCode !=KeyEvent.KEYCODE_DPAD_UP && keyCode !=KeyEvent.KEYCODE_DPAD_DOWN) return super.dispatchKeyEvent(keyEvent);
 
             if(!keyReady) return super.dispatchKeyEvent(keyEvent);
 
@@ -2869,7 +2869,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
 
             mainHandler.postDelayed(new EnableFlagRunnable(this), 500);
 
-            if (k == KeyEvent.KEYCODE_DPAD_RIGHT) keyPressCount++;
+            if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) keyPressCount++;
             else keyPressCount = 0;
 
             if (keyPressCount >= 10) forceOptions = true;
@@ -2879,7 +2879,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                 return super.dispatchKeyEvent(keyEvent);
             }
 
-            switch (k) {
+            switch (keyCode) {
                 case KeyEvent.KEYCODE_DPAD_UP:
                     Log.d("Jamalert ", "DPAD_UP");
                     if (isOptionsMenuActive()) {
@@ -2950,9 +2950,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     private boolean removeFavorite(String favType, String favName) {
         SharedPreferences pref;
         if (favType.equalsIgnoreCase("Music")) {
-            pref = getSharedPreferences("Music_Prefs", 0);
+            pref = getSharedPreferences("Music_Prefs", Context.MODE_PRIVATE);
         } else {
-            pref = getSharedPreferences("Video_Prefs", 0);
+            pref = getSharedPreferences("Video_Prefs", Context.MODE_PRIVATE);
         }
         boolean done;
         if (favName.equalsIgnoreCase("all")) {
@@ -2964,7 +2964,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     editor.remove(entry.getKey());
                     editor.apply();
                 }
-                runOnUiThread(new RemoveFavoriteToastRunnable2(this));
+                runOnUiThread(new RemoveFavoriteToastRunnable(this));
             }
             done = true;
         } else if (pref.contains(favName)) {
@@ -2983,9 +2983,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     private boolean addFavorite(String favType, String favName, String path) {
         SharedPreferences pref;
         if (favType.equalsIgnoreCase("Music")) {
-            pref = getSharedPreferences("Music_Prefs", 0);
+            pref = getSharedPreferences("Music_Prefs", Context.MODE_PRIVATE);
         } else {
-            pref = getSharedPreferences("Video_Prefs", 0);
+            pref = getSharedPreferences("Video_Prefs", Context.MODE_PRIVATE);
         }
         boolean done;
         if (!pref.contains(favName)) {
@@ -3050,12 +3050,12 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         stopListeners();
         SharedPreferences pref =
                 getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
-        long lastCrashDate=System.currentTimeMillis();
-        long lastCrashDate0= pref.getLong("lastcrash",0);
-        SharedPreferences.Editor edit0 = pref.edit();
-        edit0.putLong("lastcrash", lastCrashDate);
-        edit0.apply();
-        long crashDateGap=(lastCrashDate-lastCrashDate0);
+        long crashDate=System.currentTimeMillis();
+        long lastCrashDate= pref.getLong("lastcrash",0);
+        SharedPreferences.Editor edit = pref.edit();
+        edit.putLong("lastcrash", crashDate);
+        edit.apply();
+        long crashDateGap=(crashDate-lastCrashDate);
         Log.e("Jamalert", ">doOneDelayedRestartSource="+restartSource);
         Log.e("Jamalert", ">doOneDelayedRestart>errorTag="+errorCode);
         Log.e("Jamalert", ">doOneDelayedRestart>last crash elapsed time="+crashDateGap);
