@@ -125,15 +125,15 @@ public final class DownloadTask extends AsyncTask<String, Integer, String> {
 					try {
 						output.close();
 						deleteFile(saveFilePath);
-					} catch (IOException ignored) {
-						ignored.printStackTrace();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
 					}
 				}
 				if (input != null) {
 					try {
 						input.close();
-					} catch (IOException ignored) {
-						ignored.printStackTrace();
+					} catch (IOException closeError) {
+						closeError.printStackTrace();
 					}
 				}
 				// Errors are returned as text for the toast in onPostExecute rather than rethrown.

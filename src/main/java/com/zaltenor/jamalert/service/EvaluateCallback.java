@@ -13,7 +13,7 @@ final class EvaluateCallback implements ValueCallback
 	}
 
 	@Override
-	public final void onReceiveValue(Object paramT)
+	public final void onReceiveValue(Object value)
 	{
 	}
 }

@@ -18,7 +18,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 public final class NestClient {
   String token = "";
-  private TerminalSession config = JamalertServiceMainActivity.terminal;
+  private TerminalSession logger = JamalertServiceMainActivity.terminal;
   Context context = JamalertServiceMainActivity.appContext;
   
   public NestClient(Context context)

@@ -112,7 +112,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 	 * Merges one incoming device entry (and its manufacturer) into the embedded data
 	 */
     
-    private int injectDevice(JSONObject tableau, JSONObject manufacturer ,JSONObject device, String deviceName, String manufacturerId, String deviceType, String deviceId){
+    private int injectDevice(JSONObject incomingTable, JSONObject manufacturer ,JSONObject device, String deviceName, String manufacturerId, String deviceType, String deviceId){
     	
     	int importResult = RESULT_NONE;
     	
@@ -169,24 +169,24 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 				
 				JSONArray productsArray = null;
 				boolean singleton = false;
-				int size1 = 0;
+				int productCount = 0;
 				
 				try {
 				 productsArray = jsonObject.getJSONArray("Product");
 
-				 size1 = productsArray.length();
+				 productCount = productsArray.length();
 				 
 				} catch (JSONException e) {
 					singleton = true;
-					size1 = 1;
+					productCount = 1;
 					Log.d("Jamalert","SINGLETON ! error no ARRAY of product for id= " + id + " name " + manufacturerName);
 				}	
 				
 				// ---------------------------------- look for similar device id entry for this manufacturer -----------------------------------
 				
-				Log.d("Jamalert","scan on already embedded" + size1 + " devices(s) of  " + manufacturerName); 
+				Log.d("Jamalert","scan on already embedded" + productCount + " devices(s) of  " + manufacturerName); 
 				
-				for (int j = 0; j< size1 ; j++) { 
+				for (int j = 0; j< productCount ; j++) { 
 					
 					// zone containing dictionnary product Parameters
 					
@@ -226,10 +226,10 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 					
 					if (product == null) { continue;}
 					
-				    String id2 = product.getString("_type");
+				    String productType = product.getString("_type");
 					String deviceId2= product.getString("_id");
 					
-					if (hexToInt(id2) !=  hexToInt(deviceType)) {
+					if (hexToInt(productType) !=  hexToInt(deviceType)) {
 						// not same device type
 						continue;
 					}
@@ -354,7 +354,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 			
 		} catch (JSONException e) {
 			// the incoming table replaces the embedded data
-			embeddedData = tableau;
+			embeddedData = incomingTable;
 			dataChanged = true;
 			abortedImports++;
 			return IMPORT_STOPPED;
@@ -396,14 +396,14 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 						
 						// check and load json structure
 						
-						JSONObject tableau = new JSONObject(stream.toString());
+						JSONObject incomingTable = new JSONObject(stream.toString());
 						
 // ----------------------------------------------------- looking for incoming table entry ----------------------------------------------------						
 					
-						JSONObject manufacturerData = tableau.optJSONObject("ManufacturerSpecificData");
+						JSONObject manufacturerData = incomingTable.optJSONObject("ManufacturerSpecificData");
 						JSONArray jsonArray = null;
 						if (manufacturerData == null) {
-							jsonArray = tableau.getJSONArray("Manufacturer");
+							jsonArray = incomingTable.getJSONArray("Manufacturer");
 						}
 						else {
 							jsonArray = manufacturerData.getJSONArray("Manufacturer");
@@ -430,7 +430,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 							    String name = jsonObject.getString("_name");
 							
 							    boolean singleton = false;
-							    int size1 = 0;
+							    int productCount = 0;
 							    JSONArray productsArray = null;
 							    
 							    // ---------------------------- parse products sub entity ----------------------------
@@ -438,19 +438,19 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 							    
 							    try {
 							      productsArray = jsonObject.getJSONArray("Product");
-								  size1 = productsArray.length();								 
+								  productCount = productsArray.length();								 
 								} catch (JSONException e) {
 									singleton = true;
-									size1 = 1;		
+									productCount = 1;		
 									
 									Log.d("Jamalert","SINGLETON ! error not table of product for id= " + id + " name " + name);
 									Log.d("Jamalert"," error: " + e);
 									
 								}	
 							   
-					     	   Log.d("Jamalert","Importation on " + size1 +" devices(s) by " + name); 
+					     	   Log.d("Jamalert","Importation on " + productCount +" devices(s) by " + name); 
 					     	   
-							   for (int j = 0; j< size1 ; j++) { 
+							   for (int j = 0; j< productCount ; j++) { 
 								 JSONObject object = null;
 								 
 								 // ---------------------------------------------------------------------------------
@@ -499,7 +499,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 									
 									// -------------------------- injecting the device (new product entry) --------------------------
 									
-									  importResult = injectDevice(tableau, jsonObject, object, deviceName, id, deviceType, deviceId);
+									  importResult = injectDevice(incomingTable, jsonObject, object, deviceName, id, deviceType, deviceId);
 							  
 							  
 									  // check if we stop the import process
@@ -570,7 +570,7 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
     }
     
 //--------------------------------------- write received file to its destination directory (or delete it) -------------------------------------------------------	
-    private void saveFile(String dirPath,String f_name, Uri gen_RomUri) {
+    private void saveFile(String dirPath,String f_name, Uri fileUri) {
         savedFilePath = dirPath+f_name;
         Log.d("Jamalert", "Saving file to :"+savedFilePath);
         boolean fileGot = false; 
@@ -608,11 +608,11 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
         }
         
         
-        if (gen_RomUri != null) {
+        if (fileUri != null) {
 
 	        getIntent().setData(null);
 	        if (isInsideDir(dirPath, savedFilePath)) {
-	            fileGot = copyUriToFile (gen_RomUri,savedFilePath);
+	            fileGot = copyUriToFile (fileUri,savedFilePath);
 	        }
 	        
         }
@@ -702,14 +702,14 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
      }
     
 //--------------------------------------- query one column of the received uri (e.g. its display name) -------------------------------------------------------	    
-    private static String queryColumn(Uri gen_RomUri, String get) {
+    private static String queryColumn(Uri fileUri, String column) {
     	
     	String pathName = "";
 			
-		Cursor cursor = appContext.getContentResolver().query(gen_RomUri, new String[]{ get }, null, null, null);
+		Cursor cursor = appContext.getContentResolver().query(fileUri, new String[]{ column }, null, null, null);
 		cursor.moveToFirst();	
 		try {
-          int columnIndex = cursor.getColumnIndexOrThrow(get);
+          int columnIndex = cursor.getColumnIndexOrThrow(column);
 		  pathName = cursor.getString(columnIndex);
 		} catch (Exception e) {}
 		cursor.close();
@@ -779,30 +779,30 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 	    	
 	    	intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	    	
-	    	Uri gen_RomUri = intent.getData();  // returns the URI held by the intent.
+	    	Uri fileUri = intent.getData();  // returns the URI held by the intent.
 	    	
 	        // read the file name , extract the extension
 	        
-	        String file_type = "";
+	        String displayName = "";
 	        
-	        if (file_type.isEmpty()) {		       
-	        	file_type = queryColumn(gen_RomUri, OpenableColumns.DISPLAY_NAME);			
+	        if (displayName.isEmpty()) {		       
+	        	displayName = queryColumn(fileUri, OpenableColumns.DISPLAY_NAME);			
 	        }
-	        if (file_type.isEmpty()) {
-	        	file_type = queryColumn(gen_RomUri, MediaStore.MediaColumns.DISPLAY_NAME);				        
+	        if (displayName.isEmpty()) {
+	        	displayName = queryColumn(fileUri, MediaStore.MediaColumns.DISPLAY_NAME);				        
 	        }
 	        
-	        if (file_type.isEmpty()) {
-	        	file_type = queryColumn(gen_RomUri, MediaStore.MediaColumns.DISPLAY_NAME);			        
+	        if (displayName.isEmpty()) {
+	        	displayName = queryColumn(fileUri, MediaStore.MediaColumns.DISPLAY_NAME);			        
 	        }
 	               
 	        String extension = null;
 	     
-	        if ( (file_type!=null) && file_type.contains(".") && file_type.length()>=5) {
-	        	 extension = file_type.substring(file_type.lastIndexOf(".")+1, file_type.length());
+	        if ( (displayName!=null) && displayName.contains(".") && displayName.length()>=5) {
+	        	 extension = displayName.substring(displayName.lastIndexOf(".")+1, displayName.length());
 	        }
 	        
-	        String fileName = new String(file_type);
+	        String fileName = new String(displayName);
 	        
 	        if (extension == null) {
 	        	showMessage("Jamalert:extension file cannot be retrieved !");
@@ -885,12 +885,12 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 
 			         showMessage("Jamalert: Open .jamalert attachment\nto update embedded file : " + file_name + " !");
 	             
-	                 if (gen_RomUri != null) {
+	                 if (fileUri != null) {
 
 	                	 getIntent().setData(null);
 	                	 
 	                	 try {
-	                		 importFile(gen_RomUri);
+	                		 importFile(fileUri);
 	                	   }
 	                	 catch (Exception e) {
 	        	           showMessage("Jamalert: .jamalert file extension processing aborted !");
@@ -972,14 +972,14 @@ public class OpenExtensionFile_jamalert_ota extends Activity{
 	        	
 	            else if (extension.equals("ota") || extension.equals("hex")) {
 	                // we save the .ota or hex file to the ZWAVE upgrades folder
-	        	    saveFile(zwaveUpgradesDir, fileName, gen_RomUri);	
+	        	    saveFile(zwaveUpgradesDir, fileName, fileUri);	
 	            } 
 	        
 	        	
 	        	else if (extension.equals("zdat")) {
 	                // we save the zdat configuration file to the base folder
 	          	  if (fileName.contains("zodiaconfigzwave.zdat")) {	  
-					  saveFile(baseDirPath, fileName, gen_RomUri);
+					  saveFile(baseDirPath, fileName, fileUri);
 	        		}
 	          	  else {
 	          		showMessage("Jamalert:" + fileName + " is not recognized and rejected !");	          		  

@@ -30,7 +30,7 @@ final class PageLoader implements Runnable
 		}
 		else
 		{
-			String cache;
+			String baseUrl;
 			String content = null;
 			controller.injectionStatus = "";				
 
@@ -46,8 +46,8 @@ final class PageLoader implements Runnable
 				}
 				else
 				{	
-					int flags = controller.flags & 0x07;	// bits 1-3: source type
-					if ( (flags==0) || (flags==3) )
+					int sourceType = controller.flags & 0x07;	// bits 1-3: source type
+					if ( (sourceType==0) || (sourceType==3) )
 					{
 						if ( !controller.loaded )
 						{	controller.logger.sendLine( "ERROR: JavaScript injection must be referenced to URL/file location by previous non-injection call !\n" );		}
@@ -57,7 +57,7 @@ final class PageLoader implements Runnable
 					      		controller.baseDir = controller.baseDir.replaceAll("&quote;", "\"");			      	
 					      	Log.d("Jamalert", "javascript injection evaluation on =" + controller.baseDir);
 					      	content = controller.baseDir;
-					        if ( flags==3 )	content = controller.readScriptFile();	// script taken from a file
+					        if ( sourceType==3 )	content = controller.readScriptFile();	// script taken from a file
 					        
 							try
 					        {						
@@ -123,7 +123,7 @@ final class PageLoader implements Runnable
 				    	  controller.webView.getSettings().setDatabasePath( JamalertServiceMainActivity.databasesDir );
 				      }
 	
-				      if ( Build.VERSION.SDK_INT >= 19 )
+				      if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
 				      {
 			      			WebView.setWebContentsDebuggingEnabled( true );
 				      }					
@@ -204,8 +204,8 @@ final class PageLoader implements Runnable
 						controller.webView.loadUrl("about:blank");	
 						
 				        content = "<script type=\"text/javascript\">//EMPTY SCRIPT\r\n</script>" ;
-				        cache = "file://" + JamalertServiceMainActivity.userScriptsDir;
-				        controller.webView.loadDataWithBaseURL(cache,content,"text/html","UTF-8",null);
+				        baseUrl = "file://" + JamalertServiceMainActivity.userScriptsDir;
+				        controller.webView.loadDataWithBaseURL(baseUrl,content,"text/html","UTF-8",null);
 						controller.logger.sendLine( "INFO : JavaScript -  Cached data are cleared\n");						
 						break;
 				    default: // inline HTML or script code
@@ -213,8 +213,8 @@ final class PageLoader implements Runnable
 				    		content = "<script type=\"text/javascript\">" + controller.baseDir + "</script>" ;
 				    	else	content = controller.baseDir;
 				        controller.webView.getSettings().setDefaultTextEncodingName("utf-8");
-				        cache = "file://" + JamalertServiceMainActivity.userScriptsDir;
-				        controller.webView.loadDataWithBaseURL(cache,content,"text/html","UTF-8",null);
+				        baseUrl = "file://" + JamalertServiceMainActivity.userScriptsDir;
+				        controller.webView.loadDataWithBaseURL(baseUrl,content,"text/html","UTF-8",null);
 				        break;   
 				}
 			}

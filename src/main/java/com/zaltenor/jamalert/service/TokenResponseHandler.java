@@ -45,11 +45,11 @@ final class TokenResponseHandler extends JsonHttpResponseHandler
     		try
     		{
     			String token = response.getString("access_token");
-    			if ( controller.onSuccessArgs[index]==null ) // no pending query: hand the token to the script
+    			if ( controller.queries[index]==null ) // no pending query: hand the token to the script
     				controller.evaluateCallback(this.index , token , true);
     			else
-    				controller.requestWithToken(controller.scenarios[index], controller.onSuccessArgs[index], token, 
-    						controller.jsCallbacks[index] , controller.onFailureArgs[index], controller.onErrorArgs[index] , controller.redirectArgs[index]);
+    				controller.requestWithToken(controller.scenarios[index], controller.queries[index], token, 
+    						controller.jsCallbacks[index] , controller.dataPaths[index], controller.tokenForms[index] , controller.tokenUrls[index]);
     		}
     		catch (JSONException e) 
     		{

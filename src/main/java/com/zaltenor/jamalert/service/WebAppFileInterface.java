@@ -28,7 +28,7 @@ public final class WebAppFileInterface {
 	}
 	
 	
-	private int writeToFile(String relPath, boolean append, String msg, boolean ts){
+	private int writeToFile(String relPath, boolean append, String msg, boolean timestamp){
 		int done=0;
 		FileWriter fw = null;
 		
@@ -36,7 +36,7 @@ public final class WebAppFileInterface {
 		try {
 			fw = new FileWriter(relPath,append);
 			BufferedWriter bw = new BufferedWriter(fw);
-			if (ts){
+			if (timestamp){
 				Calendar cal = Calendar.getInstance();
 				SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss  dd/MM/yyyy ");
 				msg = sdf.format(cal.getTime()) + msg;

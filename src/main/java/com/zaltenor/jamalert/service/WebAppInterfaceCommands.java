@@ -28,9 +28,9 @@ public final class WebAppInterfaceCommands
     Context context = JamalertServiceMainActivity.appContext;
     public WebViewController scriptContext;
     private TerminalSession logger = JamalertServiceMainActivity.terminal;
-    public WebAppInterfaceCommands(WebViewController scriptContextint )
+    public WebAppInterfaceCommands(WebViewController scriptContext )
     {
-       scriptContext = scriptContextint;
+       this.scriptContext = scriptContext;
     }
 
     /**
@@ -38,7 +38,7 @@ public final class WebAppInterfaceCommands
      */
     private static int buildClearItemCommand(int delai, int num, String color)
     {
-        String colora  = "";
+        String colorClause  = "";
         String dlabel = "";
         // A null or empty color adds no color clause, so the command ends right after the item
         // number.
@@ -46,8 +46,8 @@ public final class WebAppInterfaceCommands
         {
             if (color.length() != 0)
             {
-                colora  = " color ";
-                colora += color;
+                colorClause  = " color ";
+                colorClause += color;
             }
         }
 
@@ -61,7 +61,7 @@ public final class WebAppInterfaceCommands
             // A zero delay adds no dly clause; for example delai 3 gives "droidcmd dly3
             // [CLEARITEM:5 color RED]".
             if (delai != 0) dlabel = " dly" + delai + " ";
-            commande += dlabel + "[CLEARITEM:" + num + colora + "]";
+            commande += dlabel + "[CLEARITEM:" + num + colorClause + "]";
             JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + commande, 0);
             retour = 1;
         }
@@ -77,7 +77,7 @@ public final class WebAppInterfaceCommands
             String voiceAction,
             String actionsFilter,
             String groupName,
-            int  odpr,
+            int  maxResults,
             int delai)
     {
         int retour = 0;
@@ -86,7 +86,7 @@ public final class WebAppInterfaceCommands
             // The reply bridge and the result count are set even when the command is not sent, so
             // a call made during an active session still changes them.
             JamalertServiceMainActivity.eventRelay.replyBridge = this.scriptContext;
-            JamalertServiceMainActivity.maxVoiceResults = odpr;
+            JamalertServiceMainActivity.maxVoiceResults = maxResults;
             if (JamalertServiceMainActivity.voiceActive == false)
             {
                 // building command
@@ -133,7 +133,7 @@ public final class WebAppInterfaceCommands
     /**
      * Sends the droidprint command to the core; returns 1 when sent, 0 when a value is out of range.
      */
-    private static int buildPictCommand(int delai, int num, String name, int x, int y, int z, String sx, String sy, String sz)
+    private static int buildPictCommand(int delai, int num, String name, int x, int y, int size, String format, String color, String align)
     {
         String xpct = "";
         String ypct = "";
@@ -143,35 +143,35 @@ public final class WebAppInterfaceCommands
 
         // x may be negative, but y and size must not be; num follows the same 0 to 100 range as
         // clear-item.
-        if ((num >= 0) && (num <= 100) && (y >= 0) && (z >= 0))
+        if ((num >= 0) && (num <= 100) && (y >= 0) && (size >= 0))
         {
             // Each of the first three characters of the format string marks the matching
             // coordinate as a percentage when it is '%'; for example "%-%" marks x and size but
             // not y.
-            if (sx.length() > 0)  {
-                if (sx.charAt(0) == '%') {
+            if (format.length() > 0)  {
+                if (format.charAt(0) == '%') {
                     xpct = "%";
                 }
             }
-            if (sx.length() >= 2)  {
-                if (sx.charAt(1) == '%') {
+            if (format.length() >= 2)  {
+                if (format.charAt(1) == '%') {
                     ypct = "%";
                 }
             }
-            if (sx.length() >= 3)  {
-                if (sx.charAt(2) == '%') {
+            if (format.length() >= 3)  {
+                if (format.charAt(2) == '%') {
                     zpct = "%";
                 }
             }
 
             String center = "";
             // Only the exact text "center" adds centering; any other align value is ignored.
-            if (sz.equals("center")) center = "center ";
+            if (align.equals("center")) center = "center ";
 
             // building command
             String command = "droidprint ";
             if (delai != 0) dlabel = " dly" + delai + " ";
-            command += dlabel + num + " " + x + xpct + " " + y + ypct + " " + z + zpct + " " + center + sy;
+            command += dlabel + num + " " + x + xpct + " " + y + ypct + " " + size + zpct + " " + center + color;
             command += " [" + name + "]";
             JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command, 0);
             retour = 1;
@@ -184,7 +184,7 @@ public final class WebAppInterfaceCommands
      * All four rectangle values must be non-negative; the command goes to the core and the result
      * is 1, else 0.
      */
-    private static int buildDrawCommand(int delai, String command, String name, int rectLeft, int rectTop, int rectright, int rectDown, String sx, String sz)
+    private static int buildDrawCommand(int delai, String command, String name, int rectLeft, int rectTop, int rectright, int rectDown, String format, String layer)
     {
         String xpct  = "";
         String ypct  = "";
@@ -195,18 +195,18 @@ public final class WebAppInterfaceCommands
         if ((rectLeft >= 0) && (rectTop >= 0) && (rectright >= 0) && (rectDown >= 0))
         {
 
-            // Four positions of sx mark each rectangle value as a percentage, for example "%%"
+            // Four positions of format mark each rectangle value as a percentage, for example "%%"
             // marks left and top only.
-            if (sx!= null) if (sx.length() > 0) if (sx.charAt(0) == '%') {
+            if (format!= null) if (format.length() > 0) if (format.charAt(0) == '%') {
                 xpct = "%";
             }
-            if (sx!= null) if (sx.length() >= 2) if (sx.charAt(1) == '%') {
+            if (format!= null) if (format.length() >= 2) if (format.charAt(1) == '%') {
                 ypct = "%";
             }
-            if (sx!= null) if (sx.length() >= 3) if (sx.charAt(2) == '%') {
+            if (format!= null) if (format.length() >= 3) if (format.charAt(2) == '%') {
                 zpct = "%";
             }
-            if (sx!= null) if (sx.length() >= 4) if (sx.charAt(3) == '%') {
+            if (format!= null) if (format.length() >= 4) if (format.charAt(3) == '%') {
                 wpct = "%";
             }
 
@@ -214,8 +214,8 @@ public final class WebAppInterfaceCommands
             if (name!= null) if (name.length() > 0) {
                 name += " ";
             }
-            if (sz!= null) if (sz.length() > 0) {
-                sz = " " + sz;
+            if (layer!= null) if (layer.length() > 0) {
+                layer = " " + layer;
             }
 
             if (delai != 0)
@@ -228,13 +228,13 @@ public final class WebAppInterfaceCommands
                 // a circle is sent without the fourth dimension
                 // building command
                 String command1 = "droidcmd ";
-                command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + sz +  "]";
+                command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + layer +  "]";
                 JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command1, 0);
             }
             else
             {
                 String command1 = "droidcmd ";
-                command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + rectDown + wpct + sz + "]";
+                command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + rectDown + wpct + layer + "]";
                 JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command1, 0);
             }
             retour = 1;
@@ -287,15 +287,15 @@ public final class WebAppInterfaceCommands
     }
 
     @JavascriptInterface
-    public final int askBinaryQuestion(String t1, String t2) {
-        return askQuestion(t1, t2);
+    public final int askBinaryQuestion(String question, String answerFilter) {
+        return askQuestion(question, answerFilter);
     }
 
     @JavascriptInterface
-    public final int askForLine(String t1, String t2) {
-        if ((t1 != null) && (t2 != null))
+    public final int askForLine(String question, String answerFilter) {
+        if ((question != null) && (answerFilter != null))
         {
-            sendAskJs(t1, t2, 1);
+            sendAskJs(question, answerFilter, 1);
             return 1;
         }
         else
@@ -305,10 +305,10 @@ public final class WebAppInterfaceCommands
     }
 
     @JavascriptInterface
-    public final int askQuestion(String t1, String t2) {
-        if ((t1 != null) && (t2 != null))
+    public final int askQuestion(String question, String answerFilter) {
+        if ((question != null) && (answerFilter != null))
         {
-            sendAskJs(t1, t2, 0);
+            sendAskJs(question, answerFilter, 0);
             return 1;
         }
         else
@@ -530,8 +530,8 @@ public final class WebAppInterfaceCommands
     }
 
     @JavascriptInterface
-    public final int startVoiceRecognition( String actionsFilter, String groupName,int odpr) {
-        return sendVoiceRecognition("user", actionsFilter, groupName,odpr, 0);
+    public final int startVoiceRecognition( String actionsFilter, String groupName,int maxResults) {
+        return sendVoiceRecognition("user", actionsFilter, groupName,maxResults, 0);
     }
 
     @JavascriptInterface
@@ -553,8 +553,8 @@ public final class WebAppInterfaceCommands
     }
 
     @JavascriptInterface
-    public final int takeCamPict(String string, String str2) {
-        return takeCamPict("front", string, str2);
+    public final int takeCamPict(String string, String alerts) {
+        return takeCamPict("front", string, alerts);
     }
 
     @JavascriptInterface

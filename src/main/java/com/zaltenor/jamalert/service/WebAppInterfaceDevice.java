@@ -16,9 +16,9 @@ public final class WebAppInterfaceDevice
     Context context = JamalertServiceMainActivity.appContext;
     public WebViewController scriptContext;
     private TerminalSession logger = JamalertServiceMainActivity.terminal;
-    public WebAppInterfaceDevice(WebViewController scriptContextint)
+    public WebAppInterfaceDevice(WebViewController scriptContext)
     {
-       scriptContext = scriptContextint;
+       this.scriptContext = scriptContext;
         Log.d("Jamalert ",">>>>>>>WebAppInterfaceDevice CONTRUCTOR "+ scriptContext.pageId+"<<<<<<<<<<<");
     }
 
@@ -160,9 +160,9 @@ public final class WebAppInterfaceDevice
     }
 
     @JavascriptInterface
-    public final int sendData64ToRs232Serial(String t1) {
+    public final int sendData64ToRs232Serial(String data) {
         // Returns 1 only when sendSerial reports success.
-        if (JamalertServiceMainActivity.eventRelay.sendSerial(t1)==false) return 0;
+        if (JamalertServiceMainActivity.eventRelay.sendSerial(data)==false) return 0;
         return 1;
     }
 

@@ -27,10 +27,10 @@ public final class WebAppOauth2
     // wanted), the data path "selector:source[:CHn]", the token request form and the token endpoint
     final WebViewController[] scenarios = new WebViewController[SLOT_COUNT];
     final String[] jsCallbacks = new String[SLOT_COUNT];
-    final String[] onSuccessArgs = new String[SLOT_COUNT];
-    final String[] onFailureArgs = new String[SLOT_COUNT];
-    final String[] onErrorArgs = new String[SLOT_COUNT];
-    final String[] redirectArgs = new String[SLOT_COUNT];
+    final String[] queries = new String[SLOT_COUNT];
+    final String[] dataPaths = new String[SLOT_COUNT];
+    final String[] tokenForms = new String[SLOT_COUNT];
+    final String[] tokenUrls = new String[SLOT_COUNT];
     // The data path split: where to look in the answer, which value, which sensor channel
     final String[] selectors = new String[SLOT_COUNT];
     final String[] sources = new String[SLOT_COUNT];
@@ -59,11 +59,11 @@ public final class WebAppOauth2
             return 0;
         }
         scenarios[index] = scenario;
-        onSuccessArgs[index] = query;
+        queries[index] = query;
         jsCallbacks[index] = jsCallback;
-        onFailureArgs[index] = dataPath;
-        onErrorArgs[index] = tokenForm;
-        redirectArgs[index] = tokenUrl;
+        dataPaths[index] = dataPath;
+        tokenForms[index] = tokenForm;
+        tokenUrls[index] = tokenUrl;
 
         if (token == null || token.length() == 0)
         {
@@ -91,10 +91,10 @@ public final class WebAppOauth2
     {
         scenarios[index] = null;
         jsCallbacks[index] = null;
-        onSuccessArgs[index] = null;
-        onFailureArgs[index] = null;
-        onErrorArgs[index] = null;
-        redirectArgs[index] = null;
+        queries[index] = null;
+        dataPaths[index] = null;
+        tokenForms[index] = null;
+        tokenUrls[index] = null;
         selectors[index] = null;
         sources[index] = null;
         extras[index] = null;

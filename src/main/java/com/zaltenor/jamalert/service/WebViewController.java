@@ -145,8 +145,8 @@ public final String readScriptFile()
 		
 		logger.sendLine( "INFO : Open embedded Path=" + baseDir + "  File=" + fileName + windowState + this.jsStatus + pageLabel + injectionStatus + "\n");	
 		File file = new File(baseDir ,fileName );	// Warning, File ask a path to directory (not its name)
-		String name = baseDir;
-		String title = fileName;
+		String dirPath = baseDir;
+		String scriptName = fileName;
 		StringBuilder text = new StringBuilder();
 	
 		try
@@ -163,7 +163,7 @@ public final String readScriptFile()
 		catch ( IOException exception )
 		{
 			logReady();
-			str = "ERROR : File Error ! Path=" + name + "  File=" + title;
+			str = "ERROR : File Error ! Path=" + dirPath + "  File=" + scriptName;
 			Toast.makeText(context, str, Toast.LENGTH_SHORT).show();
 			logger.sendLine( str + "\n");
 			return resultScript;
@@ -172,12 +172,12 @@ public final String readScriptFile()
 		if ( str != null  )
 		{
 			resultScript = str;
-			baseUrl = "file://" + name ; 
+			baseUrl = "file://" + dirPath ; 
 		}
 		else
 		{
 			logReady();
-			logger.sendLine( "ERROR : No File Found! Path=" + name + "  File=" + title + "\n");	
+			logger.sendLine( "ERROR : No File Found! Path=" + dirPath + "  File=" + scriptName + "\n");	
 		}
 	}
 	return resultScript;
