@@ -14,11 +14,11 @@ final class AcceptThread extends Thread {
     private final SerialConnection connection;
 
     /**
-     * @param conn Connection
+     * @param connection Connection
      */
-    AcceptThread(final SerialConnection conn) {
+    AcceptThread(final SerialConnection connection) {
         super();
-        this.connection = conn;
+        this.connection = connection;
     }
 
         /**

@@ -148,19 +148,19 @@ public final class SerialConnection {
     /**
      * Create a new serial connection.
      *
-     * @param listen Listener to receive bytes
+     * @param listener Listener to receive bytes
      * @param port   The port for connecting TCP.
      */
-    public SerialConnection(final DataListener listen, final int port) {
-        // Nothing listens until start2 is called.
+    public SerialConnection(final DataListener listener, final int port) {
+        // Nothing listens until start is called.
         this.port = port;
-        this.listener = listen;
+        this.listener = listener;
     }
 
     /**
      * Start waiting for a TCP connection.
      */
-    public void start2() {
+    public void start() {
         // Each call starts a new accept thread; calling it twice tries to bind the same port a
         // second time.
         AcceptThread connectionThread = new AcceptThread(this);

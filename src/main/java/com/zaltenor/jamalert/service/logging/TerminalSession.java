@@ -80,8 +80,8 @@ public final class TerminalSession {
         this.listener = listener;
         dataConnection = new SerialConnection(dataHandler, dataport);
         logConnection = new SerialConnection(logHandler, logport);
-        dataConnection.start2();
-        logConnection.start2();
+        dataConnection.start();
+        logConnection.start();
 
         lastMessage = "";
     }

@@ -283,12 +283,12 @@ public final class UsbDeviceManager {
             } else {
                 // The last two path segments of the device name are taken as bus and device
                 // number, for example "/dev/bus/usb/002/005" gives bus 2 and device 5.
-                String[] s = deviceName.split("/");
-                int nb = s.length;
-                if (nb >= 2) {
+                String[] segments = deviceName.split("/");
+                int segmentCount = segments.length;
+                if (segmentCount >= 2) {
                     // parseInt throws NumberFormatException if those segments are not numeric.
-                    int busNum = Integer.parseInt(s[nb - 2]);
-                    int deviceNumber = Integer.parseInt(s[nb - 1]);
+                    int busNum = Integer.parseInt(segments[segmentCount - 2]);
+                    int deviceNumber = Integer.parseInt(segments[segmentCount - 1]);
 
                     // A full sysfs rescan runs on every call, and the lookup is repeated for the
                     // product name.
@@ -338,11 +338,11 @@ public final class UsbDeviceManager {
             } else {
                 // The device name is split the same way as in getVendorName: bus and device number
                 // are the last two path segments.
-                String[] s = deviceName.split("/");
-                int nb = s.length;
-                if (nb >= 2) {
-                    int busNum = Integer.parseInt(s[nb - 2]);
-                    int deviceNumber = Integer.parseInt(s[nb - 1]);
+                String[] segments = deviceName.split("/");
+                int segmentCount = segments.length;
+                if (segmentCount >= 2) {
+                    int busNum = Integer.parseInt(segments[segmentCount - 2]);
+                    int deviceNumber = Integer.parseInt(segments[segmentCount - 1]);
 
                     UsbSysScanner scanner = new UsbSysScanner();
                     HashMap<String, DeviceInfo> devices =  scanner.scanDevices();

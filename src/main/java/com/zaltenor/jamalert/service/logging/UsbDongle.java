@@ -90,17 +90,17 @@ public final class UsbDongle implements SerialConnection.DataListener {
 	 * example, a 2500-byte stream goes out as 1024, 1024 and 452 bytes.
 	 */
 	private void readStream(InputStream in) throws IOException {
-		byte[] aux = new byte[1024];
+		byte[] buffer = new byte[1024];
 		while (true)
 		{
-			int aux_index = in.read(aux);
-			if (aux_index == -1)
+			int bytesRead = in.read(buffer);
+			if (bytesRead == -1)
 				break;
 			// Trimming to the count actually read keeps stale bytes from the previous chunk from
 			// being sent.
-			byte [] aux_buffer = (byte [])Arrays.copyOf(aux, aux_index);
-			Log.e("Jamalert", "len:" + aux_index);
-			driver.b(aux_buffer);
+			byte [] chunk = Arrays.copyOf(buffer, bytesRead);
+			Log.e("Jamalert", "len:" + bytesRead);
+			driver.b(chunk);
 		}
 	}
 
@@ -108,19 +108,19 @@ public final class UsbDongle implements SerialConnection.DataListener {
 	 * Only frames starting with 'Z', 'I', 1 are examined, and the result is only logged. Indexes 0
 	 * to 4 are read before any length check, so the buffer must hold at least 5 bytes.
 	 */
-	public static void processAntiJammerMessage(byte[] HexBuffer, int readVal)
+	public static void processAntiJammerMessage(byte[] buffer, int count)
 	{
-		Log.d("Jamalert", "processAntiJammerMessage count :" + readVal);
-		Log.d("Jamalert", "D0:" + HexBuffer[0] + " D1:" +HexBuffer[1] + " D2:" +HexBuffer[2]+  " D3:" +HexBuffer[3]+ " D4:" +HexBuffer[4] );
+		Log.d("Jamalert", "processAntiJammerMessage count :" + count);
+		Log.d("Jamalert", "D0:" + buffer[0] + " D1:" +buffer[1] + " D2:" +buffer[2]+  " D3:" +buffer[3]+ " D4:" +buffer[4] );
 		// 'Z' 'I' header followed by type 1
-		if ((HexBuffer[0]==90) && 
-				(HexBuffer[1]==73) &&
-				(HexBuffer[2]==1))
+		if ((buffer[0]==90) && 
+				(buffer[1]==73) &&
+				(buffer[2]==1))
 		{
 			String dump = "";
-			for (int i = 0;i < readVal; i++)
+			for (int i = 0;i < count; i++)
 			{
-				int val = (int)HexBuffer[i];
+				int val = (int)buffer[i];
 				// The mask turns a signed byte into 0..255, so -1 becomes 255.
 				val = val & 0xFF;
 				dump = dump + "{" + i + ":"+ val + "}";
@@ -129,15 +129,15 @@ public final class UsbDongle implements SerialConnection.DataListener {
 
 			// Protocol, info type and action are read from offsets 11, 12 and 13 of the frame.
 			int pos_protocol =11;
-			if (readVal > pos_protocol+2)
+			if (count > pos_protocol+2)
 			{
-				int porotocol = (int)HexBuffer[pos_protocol];
-				porotocol = porotocol & 0xFF;
-				int infotype = (int)HexBuffer[pos_protocol+1];
+				int protocol = (int)buffer[pos_protocol];
+				protocol = protocol & 0xFF;
+				int infotype = (int)buffer[pos_protocol+1];
 				infotype = infotype &0xFF; 
-				int action = (int)HexBuffer[pos_protocol+2];
+				int action = (int)buffer[pos_protocol+2];
 				action = action &0xFF; 
-				Log.d("Jamalert", "protocol :" + porotocol);
+				Log.d("Jamalert", "protocol :" + protocol);
 				Log.d("Jamalert", "infotype :" + infotype);
 				Log.d("Jamalert", "action :"+action );
 			}
@@ -254,11 +254,11 @@ public final class UsbDongle implements SerialConnection.DataListener {
 			    		// exactly four fields are present, the defaults 38400, 8, 1, 0 apply. A
 			    		// non-numeric field throws NumberFormatException, which the IOException
 			    		// handler below does not catch.
-			    		SharedPreferences settings = context.getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", 0);
-			    		String myString = settings.getString("RS232SERIAL", null);
+			    		SharedPreferences settings = context.getSharedPreferences("com.zaltenor.jamalert.service.PrefsFile", Context.MODE_PRIVATE);
+			    		String storedParams = settings.getString("RS232SERIAL", null);
 			    		String[] params;
 			    		// stored as "baudrate,databits,stopbits,parity"
-			    		if ((myString != null) && ((params=myString.split(",")).length == 4))
+			    		if ((storedParams != null) && ((params=storedParams.split(",")).length == 4))
 			    		{
 				    		defaultBaudrate =Integer.valueOf(params[0]);
 				    		defaultDatabits =Integer.valueOf(params[1]);
@@ -368,7 +368,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 		this.device = device;
 		connected = openDriver(device);
 		if (connected) {
-			sender.start2();
+			sender.start();
 			readLoop = new ReadLoop();
 			new Thread(readLoop).start();
 
@@ -424,7 +424,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 	final class ReadLoop implements Runnable {
 		@Override
 		public final void run() {
-			int readVal;
+			int count;
 			while (true) {
 				// The loop polls every 200 ms and never exits. While disconnected, it waits an
 				// extra 1000 ms per pass and skips reading.
@@ -459,19 +459,19 @@ public final class UsbDongle implements SerialConnection.DataListener {
 					// is not retried automatically.
 					JamalertServiceMainActivity.flashRequested=false;
 				}
-				byte[] HexBuffer = new byte[8096]; 
+				byte[] readBuffer = new byte[8096]; 
 
 				try {
-					readVal = driver.a(HexBuffer);
-					if (readVal > 0)
+					count = driver.a(readBuffer);
+					if (count > 0)
 					{
-						handleInfoMessage(HexBuffer,readVal);
-						processAntiJammerMessage(HexBuffer,readVal);
+						handleInfoMessage(readBuffer,count);
+						processAntiJammerMessage(readBuffer,count);
 
 						// Received bytes are still parsed locally in every state, but forwarding
 						// happens only in CONNECTED.
 						if (state == ConnectionState.CONNECTED) {
-							sender.write(HexBuffer, readVal);
+							sender.write(readBuffer, count);
 						}
 					}
 				} catch (Exception e) {

@@ -47,19 +47,19 @@ final class UsbScanThread extends Thread {
                         // requests share one PendingIntent.
                         PendingIntent pi = PendingIntent.getBroadcast(manager.activity, 0,
                                 new Intent("com.zaltenor.jamalert.service.USB_PERMISSION"), 0);
-                        boolean p;
+                        boolean granted;
                         if (!manager.usbManager.hasPermission(device)) {
                             Log.d("Jamalert", "USB:     ==> requestPermission");
                             manager.usbManager.requestPermission(device, pi);
-                            p = false;
+                            granted = false;
                         } else {
                             Log.d("Jamalert", "USB:   hasPermission!");
-                            p = true;
+                            granted = true;
                         }
 
-                        Log.d("Jamalert", "permission=" + p);
+                        Log.d("Jamalert", "permission=" + granted);
                         // The listener is called on this background thread, not the UI thread.
-                        if (p) {
+                        if (granted) {
                             manager.listener.onDeviceDetected(type, device);
                             // The name and type are recorded only after the listener returns, so a
                             // listener that throws ends the scan thread.

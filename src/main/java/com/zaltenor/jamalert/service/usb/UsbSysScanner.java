@@ -84,25 +84,25 @@ public final class UsbSysScanner {
         if (!dir.isDirectory()) {
             return this.devices;
         }
-        File[] currentDir = dir.listFiles();
+        File[] entries = dir.listFiles();
 
         // When sysfs lists nothing, the scan falls back to the device node tree; its entries
         // usually lack the attribute files, so they are dropped by the busnum and devnum check
         // below.
-        if (currentDir == null || currentDir.length == 0) {
+        if (entries == null || entries.length == 0) {
             usbDir = "/dev/bus/usb/";
             dir = new File(usbDir);
             if (!dir.isDirectory()) {
                 return this.devices;
             }
-            currentDir = dir.listFiles();
-            if (currentDir == null) {
+            entries = dir.listFiles();
+            if (entries == null) {
                 return this.devices;
             }
         }
 
-        for (int i = 0; i < currentDir.length; i++) {
-            File thisone = currentDir[i];
+        for (int i = 0; i < entries.length; i++) {
+            File thisone = entries[i];
 
             // Guards against listings that include the self and parent entries.
             if (".".equals(thisone.getName())) {
