@@ -127,8 +127,8 @@ public class CameraCustomScanner extends Activity
         root.addView(preview);
         root.addView(overlay);
         root.addView(iconView);
-        root.addView(headerText, new FrameLayout.LayoutParams(-2, -2, Gravity.LEFT | Gravity.TOP));
-        root.addView(controls, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.TOP));
+        root.addView(headerText, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.LEFT | Gravity.TOP));
+        root.addView(controls, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP));
         setContentView(root);
         refreshUsers(false);
         showPage(PAGE_ONE);

@@ -11,9 +11,9 @@ final class CameraMessageHandler extends Handler
 
     final CameraCustomScanner owner;
 
-    CameraMessageHandler(CameraCustomScanner cameracustomscanner)
+    CameraMessageHandler(CameraCustomScanner owner)
     {
-        owner = cameracustomscanner;
+        this.owner = owner;
     }
 
     @Override
@@ -25,35 +25,35 @@ final class CameraMessageHandler extends Handler
             owner.startFaceTracking();
             owner.overlay.setFaceFound(true);
         }
-        String s = message.obj.toString();
-        if(s.equals("nofaces"))
+        String command = message.obj.toString();
+        if(command.equals("nofaces"))
         {
             owner.overlay.setFaceFound(false);
             owner.faceCount = 0;
         }
-        if(s.equals(CameraCustomScanner.captureFrameCommand))
+        if(command.equals(CameraCustomScanner.captureFrameCommand))
             CameraCustomScanner.captureFrame(owner);
-        if(s.equals(CameraCustomScanner.analyzeFrameCommand))
+        if(command.equals(CameraCustomScanner.analyzeFrameCommand))
             CameraCustomScanner.analyzeFrame(owner);
-        if(s.equals(CameraCustomScanner.stopScanCommand))
+        if(command.equals(CameraCustomScanner.stopScanCommand))
             owner.stopScan();
-        if(s.equals(CameraCustomScanner.saveFrameCommand))
+        if(command.equals(CameraCustomScanner.saveFrameCommand))
             CameraCustomScanner.saveFrame(owner);
-        if(s.equals(CameraCustomScanner.startScanCommand))
+        if(command.equals(CameraCustomScanner.startScanCommand))
             owner.startScan();
-        if(s.equals("stop"))
+        if(command.equals("stop"))
             owner.onBackPressed();
         // Both checks use contains, and "displayL:" also contains "display:"? No: "displayL:"
         // lacks "display:", so each matches only its own form.
-        if(s.contains("display:"))
+        if(command.contains("display:"))
         {
-            String as[] = s.split(":");
-            owner.showIcon(as[1], false);
+            String parts[] = command.split(":");
+            owner.showIcon(parts[1], false);
         }
-        if(s.contains("displayL:"))
+        if(command.contains("displayL:"))
         {
-            String as[] = s.split(":");
-            owner.showIcon(as[1], true);
+            String parts[] = command.split(":");
+            owner.showIcon(parts[1], true);
         }
         // The overlay is redrawn after every message, matched or not.
         owner.overlay.postInvalidate();

@@ -27,8 +27,8 @@ final class CameraPreview
     this.cameraPosition = cameraPosition;
     this.holder = getHolder();
     this.holder.addCallback(this);
-    // 3 is SURFACE_TYPE_PUSH_BUFFERS, used by the old Camera preview API.
-    this.holder.setType(3);
+    // SURFACE_TYPE_PUSH_BUFFERS is used by the old Camera preview API.
+    this.holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
   }
   
   @Override
@@ -112,13 +112,13 @@ final class CameraPreview
       Camera.getCameraInfo(cameraId, cameraInfo);
       if (position.equals("back"))
       {
-        if (cameraInfo.facing == 0)
+        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
         {
           Log.v("MyActivity", "Back Camera found=" + cameraId);
           break;
         }
       }
-      else if (cameraInfo.facing == 1)
+      else if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
       {
         Log.v("MyActivity", "Front Camera found=" + cameraId);
         break;

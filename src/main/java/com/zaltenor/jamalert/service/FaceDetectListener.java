@@ -4,33 +4,33 @@ import android.hardware.Camera;
 
 final class FaceDetectListener implements Camera.FaceDetectionListener
 {
-	final CameraCustomScanner.ScannerHost faceDetector;
+	final CameraCustomScanner.ScannerHost overlay;
 
-	FaceDetectListener(CameraCustomScanner.ScannerHost faceDetector)
+	FaceDetectListener(CameraCustomScanner.ScannerHost overlay)
 	{
-		this.faceDetector = faceDetector;
+		this.overlay = overlay;
 	}
 
 	@Override
 	public final void onFaceDetection(Camera.Face[] faces , Camera camera)
 	{
-		if ((camera != null) && (!this.faceDetector.scanner.stopped))
+		if ((camera != null) && (!this.overlay.scanner.stopped))
 		{
 			final Camera.Face[] filteredFaces = CameraCustomScanner.ScannerHost.filterFaces(faces);
-			if (faceDetector.lastFaceCount != filteredFaces.length)
+			if (overlay.lastFaceCount != filteredFaces.length)
 			{
-				faceDetector.scanner.showPage(CameraCustomScanner.PAGE_FACE);
-				faceDetector.lastFaceCount = filteredFaces.length;
+				overlay.scanner.showPage(CameraCustomScanner.PAGE_FACE);
+				overlay.lastFaceCount = filteredFaces.length;
 			}
-			faceDetector.lastFaces = filteredFaces;
+			overlay.lastFaces = filteredFaces;
 			if (filteredFaces.length > 0)
 			{
-				faceDetector.scanner.faceFrames += 1;
-				faceDetector.scanner.setStatus("faces");
+				overlay.scanner.faceFrames += 1;
+				overlay.scanner.setStatus("faces");
 			}
 			else
 			{
-				faceDetector.scanner.setStatus("nofaces");
+				overlay.scanner.setStatus("nofaces");
 			}
 		}
 	}

@@ -60,9 +60,9 @@ final class FaceDetectionView extends View implements PreviewCallback {
 		myPaint.setColor(Color.RED);
 		myPaint.setTextSize(20);
 
-		String s = "FacePreview - This side up.";
-		float textWidth = myPaint.measureText(s);
-		canvas.drawText(s, (getWidth() - textWidth) / 2, 20, myPaint);
+		String title = "FacePreview - This side up.";
+		float textWidth = myPaint.measureText(title);
+		canvas.drawText(title, (getWidth() - textWidth) / 2, 20, myPaint);
 
 		if (faces != null) {
 			myPaint.setStrokeWidth(2);
@@ -110,9 +110,9 @@ final class FaceDetectionView extends View implements PreviewCallback {
 
 			// The gray frame is a quarter of the preview size on each axis and is only rebuilt
 			// when the preview size changes.
-			boolean replaceFrame1 = (grayFrame == null || grayFrame.width() != width / 4 || grayFrame.height() != height / 4);
+			boolean replaceFrame = (grayFrame == null || grayFrame.width() != width / 4 || grayFrame.height() != height / 4);
 
-			if (replaceFrame1) {
+			if (replaceFrame) {
 				grayFrame = IplImage.create(width / 4, height / 4, IPL_DEPTH_8U, 1);
 			}
 				
@@ -130,12 +130,11 @@ final class FaceDetectionView extends View implements PreviewCallback {
 					imageBuffer.put(imageLine + x, data[4*x + dataLine]);
 				}
 			}
-			IplImage frame=grayFrame;
 
 			// Sequences from the previous frame live in this storage, so faces from the last frame
 			// stop being valid here.
 			cvClearMemStorage(storage);
-			faces = cvHaarDetectObjects(frame, cascade, storage, 1.1, 3, CV_HAAR_DO_CANNY_PRUNING);
+			faces = cvHaarDetectObjects(grayFrame, cascade, storage, 1.1, 3, CV_HAAR_DO_CANNY_PRUNING);
 			postInvalidate();
 			// The buffer is only handed back on success; a frame that throws is dropped together
 			// with its buffer.

@@ -15,10 +15,10 @@ final class HotwordCallback extends AlwaysOnHotwordDetector.Callback {
     }
 
     @Override
-    public final void onAvailabilityChanged(final int n) {
-        Log.i("Jamalert- MainInteractionService", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>onAvailabilityChanged(" + n + ")");
-        // n is the detector's availability state, forwarded unchanged to the static handler.
-        MainInteractionService.handleAvailabilityChanged(n);
+    public final void onAvailabilityChanged(final int availability) {
+        Log.i("Jamalert- MainInteractionService", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>onAvailabilityChanged(" + availability + ")");
+        // The detector's availability state is forwarded unchanged to the static handler.
+        MainInteractionService.handleAvailabilityChanged(availability);
     }
 
     @Override

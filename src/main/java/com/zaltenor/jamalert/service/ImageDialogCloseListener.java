@@ -12,10 +12,10 @@ final class ImageDialogCloseListener implements android.view.View.OnClickListene
     private final Dialog dialog;
     final ShowIconImageDialogRunnable owner;
 
-    ImageDialogCloseListener(ShowIconImageDialogRunnable showiconimagedialogrunnable, Dialog dialog1)
+    ImageDialogCloseListener(ShowIconImageDialogRunnable owner, Dialog dialog)
     {
-        owner = showiconimagedialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

@@ -12,10 +12,10 @@ final class ImageDialogNoListener implements android.view.View.OnClickListener
     private final Dialog dialog;
     final ShowIconImageDialogRunnable owner;
 
-    ImageDialogNoListener(ShowIconImageDialogRunnable showiconimagedialogrunnable, Dialog dialog1)
+    ImageDialogNoListener(ShowIconImageDialogRunnable owner, Dialog dialog)
     {
-        owner = showiconimagedialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

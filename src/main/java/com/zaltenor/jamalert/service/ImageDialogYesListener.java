@@ -12,10 +12,10 @@ final class ImageDialogYesListener implements android.view.View.OnClickListener
     private final Dialog dialog;
     final ShowIconImageDialogRunnable owner;
 
-    ImageDialogYesListener(ShowIconImageDialogRunnable showiconimagedialogrunnable, Dialog dialog1)
+    ImageDialogYesListener(ShowIconImageDialogRunnable owner, Dialog dialog)
     {
-        owner = showiconimagedialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

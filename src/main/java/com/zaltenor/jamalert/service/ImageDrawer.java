@@ -108,10 +108,10 @@ public final class ImageDrawer {
         AssetManager assets = context.getAssets();
 
         try {
-            InputStream buffer = assets.open(file);
-            if (buffer != null) {
-                bitmap = BitmapFactory.decodeStream(buffer);
-                buffer.close();
+            InputStream stream = assets.open(file);
+            if (stream != null) {
+                bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             }
         } catch (IOException e) {
             // missing asset: returns null
@@ -135,7 +135,7 @@ public final class ImageDrawer {
      * Returns false only when no bitmap is loaded.
      */
     public final Boolean drawBitmap() {
-        Boolean b = false;
+        Boolean drawn = false;
         if  (bitmap == null) {
             Log.e("Jamalert","drawpict bitmap null");
             return false;
@@ -156,9 +156,9 @@ public final class ImageDrawer {
             JamalertServiceMainActivity.overlayCanvas.drawBitmap(bitmap,src,dst,null);
             // After drawing, the bitmap is gone, so another draw needs a new load.
             recycleBitmap();
-            b=true;
+            drawn=true;
         }
-        return b;
+        return drawn;
     }
 
     /**
@@ -292,12 +292,12 @@ public final class ImageDrawer {
             if (bitmap==null) {
                 // Fallback for four dot-separated parts: "a.b.c.png" tries "a.b.png", then
                 // "a.png", then "000.png". Any other part count returns false at once.
-                String[] s0 = ficon.split("\\.");
-                if (s0.length==4) {
-                    ficon= s0[0]+"."+s0[1]+"."+s0[3];
+                String[] nameParts = ficon.split("\\.");
+                if (nameParts.length==4) {
+                    ficon= nameParts[0]+"."+nameParts[1]+"."+nameParts[3];
                     bitmap = loadAsset("zwaveimages/"+ficon);
                     if (bitmap==null) {
-                        ficon = s0[0]+"."+s0[3];
+                        ficon = nameParts[0]+"."+nameParts[3];
                         Log.d("Jamalert", ">>>setInfoAPK try file name !:" + ficon );
                         bitmap = loadAsset("zwaveimages/"+ficon);
                         if (bitmap==null) {

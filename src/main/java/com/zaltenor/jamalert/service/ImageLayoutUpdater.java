@@ -15,10 +15,10 @@ final class ImageLayoutUpdater implements Runnable {
 	private final boolean showLayout;
 	private final boolean resetState;
 
-	ImageLayoutUpdater(JamalertServiceMainActivity jamalertServiceMainActivity, boolean flag, boolean flag1) {
-		activity = jamalertServiceMainActivity;
-		showLayout = flag;
-		resetState = flag1;
+	ImageLayoutUpdater(JamalertServiceMainActivity activity, boolean showLayout, boolean resetState) {
+		this.activity = activity;
+		this.showLayout = showLayout;
+		this.resetState = resetState;
 	}
 
 	@Override

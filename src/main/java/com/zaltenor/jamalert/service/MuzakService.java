@@ -64,7 +64,7 @@ public class MuzakService extends Service {
         MediaPlayer.OnCompletionListener endListener;
         if (action.equals("offline") || action.startsWith("favorite ")) {
             String name = action.equals("offline") ? "music" : action.substring("favorite ".length());
-            String path = getSharedPreferences("Music_Prefs", 0).getString(name, "File Unreachable");
+            String path = getSharedPreferences("Music_Prefs", MODE_PRIVATE).getString(name, "File Unreachable");
             if (path.equals("File Unreachable")) {
                 Toast.makeText(this, "File Unreachable", Toast.LENGTH_SHORT).show();
                 stopSelf();

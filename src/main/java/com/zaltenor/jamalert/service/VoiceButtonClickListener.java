@@ -23,8 +23,7 @@ final class VoiceButtonClickListener implements View.OnClickListener {
 			if (activity.getPackageManager().hasSystemFeature(
 					PackageManager.FEATURE_MICROPHONE)) {
 
-				String msg = "push1\n";
-				JamalertServiceMainActivity.terminal.sendLine(msg);
+				JamalertServiceMainActivity.terminal.sendLine("push1\n");
 			}
 		}
 	}
