@@ -12,10 +12,10 @@ final class CloseDialogClickListener implements android.view.View.OnClickListene
     private final Dialog dialog;
     final ShowIconDialogRunnable owner;
 
-    CloseDialogClickListener(ShowIconDialogRunnable showicondialogrunnable, Dialog dialog1)
+    CloseDialogClickListener(ShowIconDialogRunnable owner, Dialog dialog)
     {
-        owner = showicondialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

@@ -47,7 +47,7 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 final AlarmManager alarmManager = (AlarmManager)app.getSystemService(Context.ALARM_SERVICE);
                 // Type 1 is AlarmManager.RTC, wall-clock time matching currentTimeMillis, without
                 // waking the device. The relaunch is due 4 s later.
-                alarmManager.set(1, 4000L + System.currentTimeMillis(), JamalertServiceMainActivity.relaunchIntent);
+                alarmManager.set(AlarmManager.RTC, 4000L + System.currentTimeMillis(), JamalertServiceMainActivity.relaunchIntent);
             }
             else {
                 // does not automatically restart

@@ -1,5 +1,6 @@
 package com.zaltenor.jamalert.service;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,8 +24,8 @@ final class FavoriteItemClickListener
     @Override
     public final void onItemClick(AdapterView<?> adapterview, View view, int i, long l)
     {
-        String s = ((TextView)view.findViewById(R.id.item11)).getText().toString();
-        Toast.makeText(owner.getApplicationContext(), (new StringBuilder(String.valueOf("you selected: "))).append(s).toString(), 0).show();
+        String name = ((TextView)view.findViewById(R.id.item11)).getText().toString();
+        Toast.makeText(owner.getApplicationContext(), (new StringBuilder(String.valueOf("you selected: "))).append(name).toString(), Toast.LENGTH_SHORT).show();
         Intent intent = new Intent();
         String path = ((TextView)view.findViewById(R.id.item12)).getText().toString();
         // Media type "Music", in any case, returns the key music_path; anything else returns
@@ -37,8 +38,8 @@ final class FavoriteItemClickListener
             intent.putExtra("result", new String[] {
                 "video_path", path
             });
-        // -1 is RESULT_OK, so the caller accepts the result extra.
-        owner.setResult(-1, intent);
+        // RESULT_OK, so the caller accepts the result extra.
+        owner.setResult(Activity.RESULT_OK, intent);
         owner.finish();
     }
 }

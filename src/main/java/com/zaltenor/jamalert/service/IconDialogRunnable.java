@@ -42,13 +42,12 @@ final class IconDialogRunnable implements Runnable {
 		final TextView textView = (TextView) layout.findViewById(R.id.draw_text);
 		textView.setText(message);
 
-		// Variable names are swapped against the ids: the yes listener goes on l_button_dial and
-		// the no listener on m_button_dial.
-		final Button m_button_dial = (Button) layout.findViewById(R.id.l_button_dial);
-		m_button_dial.setOnClickListener(new ReplyYesListener(this, dialog, key));
+		// The yes listener goes on l_button_dial and the no listener on m_button_dial.
+		final Button yesButton = (Button) layout.findViewById(R.id.l_button_dial);
+		yesButton.setOnClickListener(new ReplyYesListener(this, dialog, key));
 
-		final Button l_button_dial = (Button) layout.findViewById(R.id.m_button_dial);
-		l_button_dial.setOnClickListener(new ReplyNoListener(this, dialog, key));
+		final Button noButton = (Button) layout.findViewById(R.id.m_button_dial);
+		noButton.setOnClickListener(new ReplyNoListener(this, dialog, key));
 
 		final ImageButton imageButton = (ImageButton) layout.findViewById(R.id.image_close);
 		// The close icon sends a cancel reply for the same key.

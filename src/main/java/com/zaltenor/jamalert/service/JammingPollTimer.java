@@ -13,7 +13,7 @@ final class JammingPollTimer extends CountDownTimer {
 
 	JammingPollTimer(JamalertServiceMainActivity jamalertServiceMainActivity) {
 		// Long.MAX_VALUE makes the countdown effectively endless; onFinish restarts it anyway.
-		super(0x7fffffffffffffffL, 50);
+		super(Long.MAX_VALUE, 50);
 		activity = jamalertServiceMainActivity;
 
 	}

@@ -1,6 +1,7 @@
 package com.zaltenor.jamalert.service;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -26,7 +27,7 @@ public class ListFavorites extends Activity {
         mediaType = getIntent().getStringExtra("Fav");
         String prefs = mediaType.equalsIgnoreCase("Music") ? "Music_Prefs" : "Video_Prefs";
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
-        for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(getSharedPreferences(prefs, 0).getAll()).entrySet()) {
+        for (Map.Entry<String, ?> entry : new TreeMap<String, Object>(getSharedPreferences(prefs, Context.MODE_PRIVATE).getAll()).entrySet()) {
             Map<String, String> row = new HashMap<String, String>();
             row.put("name", entry.getKey());
             row.put("path", String.valueOf(entry.getValue()));

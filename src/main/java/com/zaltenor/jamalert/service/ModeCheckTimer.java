@@ -27,14 +27,14 @@ final class ModeCheckTimer extends CountDownTimer {
 	public final void onTick(final long millisUntilFinished) {
 		Log.d("Jamalert", "*****************usingCountDownTimer3************");
 		// Keep the old flag so a reset happens only on a change, not on every tick.
-		boolean localMode = activity.greyIconB;
+		boolean wasOffline = activity.greyIconB;
 		if (!JamalertServiceMainActivity.pingInternet()) {
 			activity.greyIconB = true;
 		}
 		else {
 			activity.greyIconB = false;
 		}
-		if (localMode != activity.greyIconB) {
+		if (wasOffline != activity.greyIconB) {
 			activity.resetState();
 		}
 	}

@@ -12,10 +12,10 @@ final class NoAnswerClickListener implements android.view.View.OnClickListener
     private final Dialog dialog;
     final ShowIconDialogRunnable owner;
 
-    NoAnswerClickListener(ShowIconDialogRunnable showicondialogrunnable, Dialog dialog1)
+    NoAnswerClickListener(ShowIconDialogRunnable owner, Dialog dialog)
     {
-        owner = showicondialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

@@ -13,11 +13,11 @@ final class ReplyNoListener implements android.view.View.OnClickListener
     private final Dialog dialog;
     private final String key;
 
-    ReplyNoListener(IconDialogRunnable iconDialogrunnable, Dialog dialog1, String s)
+    ReplyNoListener(IconDialogRunnable owner, Dialog dialog, String key)
     {
-        owner = iconDialogrunnable;
-        dialog = dialog1;
-        key = s;
+        this.owner = owner;
+        this.dialog = dialog;
+        this.key = key;
     }
 
     @Override

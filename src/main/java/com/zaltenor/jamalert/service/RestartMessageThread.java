@@ -13,42 +13,42 @@ final class RestartMessageThread extends Thread
     private final String detail;
     final JamalertServiceMainActivity owner;
 
-    RestartMessageThread(JamalertServiceMainActivity jamalertservicemainactivity, String s)
+    RestartMessageThread(JamalertServiceMainActivity owner, String detail)
     {
-        owner = jamalertservicemainactivity;
-        detail = s;
+        this.owner = owner;
+        this.detail = detail;
     }
 
     @Override
     public final void run()
     {
         Log.e("Jamalert", ">doOneDelayedRestart displays msg!");
-        Object obj;
-        Object obj1;
+        String secondMessage;
+        String firstMessage;
         // A native error shows two messages; otherwise one message with reason and detail is shown
         // twice, since both variables hold it.
         if(owner.nativeError)
         {
-            obj1 = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg1);
-            obj1 = (new StringBuilder(String.valueOf(obj1))).append(" (C code)").toString();
-            obj = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg2);
+            firstMessage = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg1);
+            firstMessage = (new StringBuilder(String.valueOf(firstMessage))).append(" (C code)").toString();
+            secondMessage = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg2);
         } else
         {
-            obj = (new StringBuilder(String.valueOf(JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3)))).append("(").append(JamalertServiceMainActivity.restartSource).append(":").append(detail).append(").").toString();
+            secondMessage = (new StringBuilder(String.valueOf(JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3)))).append("(").append(JamalertServiceMainActivity.restartSource).append(":").append(detail).append(").").toString();
             // The reason is cleared once used so a later restart does not repeat it.
             JamalertServiceMainActivity.restartSource = "";
-            obj1 = obj;
+            firstMessage = secondMessage;
         }
-        if(obj1 != null)
-            Log.e("Jamalert", (new StringBuilder(">doOneDelayedRestart>")).append(((String) (obj1))).toString());
-        if(obj != null)
-            Log.e("Jamalert", (new StringBuilder(">doOneDelayedRestart>")).append(((String) (obj))).toString());
+        if(firstMessage != null)
+            Log.e("Jamalert", (new StringBuilder(">doOneDelayedRestart>")).append(firstMessage).toString());
+        if(secondMessage != null)
+            Log.e("Jamalert", (new StringBuilder(">doOneDelayedRestart>")).append(secondMessage).toString());
         // Toasts need a looper on this worker thread
         Looper.prepare();
-        if(obj1 != null)
-            Toast.makeText(owner.getApplicationContext(), ((CharSequence) (obj1)), 1).show();
-        if(obj != null)
-            Toast.makeText(owner.getApplicationContext(), ((CharSequence) (obj)), 1).show();
+        if(firstMessage != null)
+            Toast.makeText(owner.getApplicationContext(), firstMessage, Toast.LENGTH_LONG).show();
+        if(secondMessage != null)
+            Toast.makeText(owner.getApplicationContext(), secondMessage, Toast.LENGTH_LONG).show();
         // loop() blocks, keeping this thread alive so the long toasts can show.
         Looper.loop();
     }

@@ -37,19 +37,19 @@ final class SaveSettingsClickListener implements DialogInterface.OnClickListener
 			activity.exitSettings();
 		} else {
 			if (key != null) {
-				final String str = JamalertServiceMainActivity.readTextAlt(this.input);
+				final String value = JamalertServiceMainActivity.readTextAlt(this.input);
 				// A changed first or second credential clears the stored "apikey", so a key tied
 				// to old credentials is not reused.
 				if ((index == activity.loginIdx) || (index == activity.passwordIdx)) {
-					final String st = activity.getPrefValue(key);
+					final String stored = activity.getPrefValue(key);
 					// A null stored value counts as changed.
-					if ((st == null) || (!st.equals(str))) {
+					if ((stored == null) || (!stored.equals(value))) {
 						activity.saveString("apikey", "");
 						Log.i("Jamalert", "apikey reset !");
 					}
 				}
 				final SharedPreferences.Editor prefEditor = preferences.edit();
-				prefEditor.putString(key, str);
+				prefEditor.putString(key, value);
 				prefEditor.apply();
 			} else if (index == activity.smsTestIdx) {
 				activity.sendSmsAlert(true, true);

@@ -13,10 +13,10 @@ final class ShortcutCloseListener
     private final Dialog dialog;
     final ShortcutDialogRunnable owner;
 
-    ShortcutCloseListener(ShortcutDialogRunnable shortcutdialogrunnable, Dialog dialog1)
+    ShortcutCloseListener(ShortcutDialogRunnable owner, Dialog dialog)
     {
-        owner = shortcutdialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override

@@ -22,12 +22,12 @@ final class ShortcutDialogRunnable
     final ListShorcuts owner;
     private final String title;
 
-    ShortcutDialogRunnable(ListShorcuts listshorcuts, int i, String s, String s1)
+    ShortcutDialogRunnable(ListShorcuts owner, int mode, String iconName, String title)
     {
-        owner = listshorcuts;
-        mode = i;
-        iconName = s;
-        title = s1;
+        this.owner = owner;
+        this.mode = mode;
+        this.iconName = iconName;
+        this.title = title;
     }
 
     @Override

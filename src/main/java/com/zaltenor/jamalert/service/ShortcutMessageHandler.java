@@ -20,12 +20,12 @@ final class ShortcutMessageHandler extends Handler
     @Override
     public final void handleMessage(Message message)
     {
-        String s = message.obj.toString();
-        String as[] = s.split(":");
+        String text = message.obj.toString();
+        String parts[] = text.split(":");
         // The full message, not the split part, is passed on; the flag tells whether to execute.
-        if(as[0].equals("shortcut"))
-            owner.handleShortcut(s, false);
-        if(as[0].equals("execute"))
-            owner.handleShortcut(s, true);
+        if(parts[0].equals("shortcut"))
+            owner.handleShortcut(text, false);
+        if(parts[0].equals("execute"))
+            owner.handleShortcut(text, true);
     }
 }

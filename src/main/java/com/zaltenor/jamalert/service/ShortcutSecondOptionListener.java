@@ -16,13 +16,13 @@ final class ShortcutSecondOptionListener
     final ShortcutDialogRunnable owner;
     private final String title;
 
-    ShortcutSecondOptionListener(ShortcutDialogRunnable shortcutdialogrunnable, Dialog dialog1, String s, String s1, int i)
+    ShortcutSecondOptionListener(ShortcutDialogRunnable owner, Dialog dialog, String iconName, String title, int mode)
     {
-        owner = shortcutdialogrunnable;
-        dialog = dialog1;
-        iconName = s;
-        title = s1;
-        mode = i;
+        this.owner = owner;
+        this.dialog = dialog;
+        this.iconName = iconName;
+        this.title = title;
+        this.mode = mode;
     }
 
     @Override

@@ -17,10 +17,10 @@ final class ShowIconDialogRunnable
     final JamalertServiceMainActivity owner;
     private final String text;
 
-    ShowIconDialogRunnable(JamalertServiceMainActivity jamalertservicemainactivity, String s)
+    ShowIconDialogRunnable(JamalertServiceMainActivity owner, String text)
     {
-        owner = jamalertservicemainactivity;
-        text = s;
+        this.owner = owner;
+        this.text = text;
     }
 
     @Override

@@ -21,11 +21,11 @@ final class ShowIconImageDialogRunnable
     final JamalertServiceMainActivity owner;
     private final String text;
 
-    ShowIconImageDialogRunnable(JamalertServiceMainActivity jamalertservicemainactivity, String s, String s1)
+    ShowIconImageDialogRunnable(JamalertServiceMainActivity owner, String iconName, String text)
     {
-        owner = jamalertservicemainactivity;
-        iconName = s;
-        text = s1;
+        this.owner = owner;
+        this.iconName = iconName;
+        this.text = text;
     }
 
     @Override
@@ -42,8 +42,8 @@ final class ShowIconImageDialogRunnable
         dialog.getWindow().setLayout(-2, -2);
         TextView textview = (TextView)view.findViewById(R.id.draw_text);
         // getIdentifier returns 0 when no drawable has this name, and there is no fallback here.
-        int i = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());
-        Bitmap bitmap = BitmapFactory.decodeResource(owner.getResources(), i);
+        int iconResId = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());
+        Bitmap bitmap = BitmapFactory.decodeResource(owner.getResources(), iconResId);
         // The icon is scaled to 150 by 150 pixels, filtered, whatever its source size.
         BitmapDrawable bitmapdrawable = new BitmapDrawable(owner.getResources(), Bitmap.createScaledBitmap(bitmap, 150, 150, true));
         textview.setText(text);

@@ -1,22 +1,22 @@
 package com.zaltenor.jamalert.service;
 
 /**
- * Constructor arguments are stored swapped: message becomes text and text becomes title.
+ * Opens the input dialog described by text; the typed input is reported under key.
  */
 final class ShowMessageRunnable implements Runnable {
 
 	final JamalertServiceMainActivity activity;
 	private final String text;
-	private final String title;
+	private final String key;
 
-	ShowMessageRunnable(final JamalertServiceMainActivity activity, final String message, final String text) {
+	ShowMessageRunnable(final JamalertServiceMainActivity activity, final String text, final String key) {
 		this.activity = activity;
-		this.text = message;
-		this.title = text;
+		this.text = text;
+		this.key = key;
 	}
 
 	@Override
 	public final void run() {
-		activity.showInputDialog(text, title);
+		activity.showInputDialog(text, key);
 	}
 }

@@ -18,7 +18,7 @@ final class ShowToastTask
   @Override
   public final void run()
   {
-    // The toast uses the shared static context, not owner; 1 is Toast.LENGTH_LONG.
-    Toast.makeText(OpenExtensionFile_jamalert_ota.appContext, this.message, 1).show();
+    // The toast uses the shared static context, not owner.
+    Toast.makeText(OpenExtensionFile_jamalert_ota.appContext, this.message, Toast.LENGTH_LONG).show();
   }
 }

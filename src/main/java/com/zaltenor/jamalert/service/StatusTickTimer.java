@@ -11,7 +11,7 @@ final class StatusTickTimer extends CountDownTimer {
 	final JamalertServiceMainActivity activity;
 
 	StatusTickTimer(JamalertServiceMainActivity jamalertServiceMainActivity) {
-		super(0x7fffffffffffffffL, 1000L);
+		super(Long.MAX_VALUE, 1000L);
 		activity = jamalertServiceMainActivity;
 	}
 

@@ -12,10 +12,10 @@ final class YesAnswerClickListener implements android.view.View.OnClickListener
     private final Dialog dialog;
     final ShowIconDialogRunnable owner;
 
-    YesAnswerClickListener(ShowIconDialogRunnable showicondialogrunnable, Dialog dialog1)
+    YesAnswerClickListener(ShowIconDialogRunnable owner, Dialog dialog)
     {
-        owner = showicondialogrunnable;
-        dialog = dialog1;
+        this.owner = owner;
+        this.dialog = dialog;
     }
 
     @Override
