@@ -79,12 +79,6 @@ public class CoreStandIn {
         received.add(END);
     }
 
-    /**
-     * The core's answer to a line holding "SCRIPT:": X of "droidcmd ... [X]", "TTSMSG:X" of
-     * "droidtts ... [X]", and of "droidprint ... num x y size [center] [color] [X]" the line
-     * "WRITETEXT:num:X ; size ; x ; y ; color ; 0[:center]" (color WHITE when absent; percentages
-     * are passed as plain numbers); otherwise null.
-     */
     // the app draws no CLEARITEM: the core clears the text slot, or fills it with the given colour
     private static String clearItem(String command) {
         if (!command.startsWith("CLEARITEM:")) return command;
@@ -92,6 +86,12 @@ public class CoreStandIn {
         return item.length > 1 ? "FILLTEXT:" + item[0] + " " + item[1] : "DELETETEXT:" + item[0];
     }
 
+    /**
+     * The core's answer to a line holding "SCRIPT:": X of "droidcmd ... [X]", "TTSMSG:X" of
+     * "droidtts ... [X]", and of "droidprint ... num x y size [center] [color] [X]" the line
+     * "WRITETEXT:num:X ; size ; x ; y ; color ; 0[:center]" (color WHITE when absent; percentages
+     * are passed as plain numbers); otherwise null.
+     */
     static String scriptAnswer(String line) {
         int script = line.indexOf("SCRIPT:");
         int cmd = script < 0 ? -1 : line.indexOf("droidcmd", script);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 4: the action bar menu.
+ * The action bar menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class JammingMenuTest {

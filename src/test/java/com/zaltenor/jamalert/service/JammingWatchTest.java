@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 2 and 3: the jamming watch through a plugged RFPlayer, the SMS alert and wizard (job 4 in
+ * The jamming watch through a plugged RFPlayer, the SMS alert and wizard (the menu in
  * JammingMenuTest).
  */
 @RunWith(RobolectricTestRunner.class)
