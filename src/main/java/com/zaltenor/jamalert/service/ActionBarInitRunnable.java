@@ -9,9 +9,9 @@ final class ActionBarInitRunnable
 
     final JamalertServiceMainActivity owner;
 
-    ActionBarInitRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    ActionBarInitRunnable(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

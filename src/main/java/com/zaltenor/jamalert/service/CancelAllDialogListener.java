@@ -12,9 +12,9 @@ final class CancelAllDialogListener
 
     final JamalertServiceMainActivity owner;
 
-    CancelAllDialogListener(JamalertServiceMainActivity jamalertservicemainactivity)
+    CancelAllDialogListener(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

@@ -7,8 +7,8 @@ final class DelayedStateRunnable implements Runnable {
 
 	final StatusTickTimer tickTimer;
 
-	DelayedStateRunnable(StatusTickTimer statusticktimer) {
-		tickTimer = statusticktimer;
+	DelayedStateRunnable(StatusTickTimer tickTimer) {
+		this.tickTimer = tickTimer;
 	}
 
 	@Override

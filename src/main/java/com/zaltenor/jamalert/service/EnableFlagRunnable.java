@@ -9,9 +9,9 @@ final class EnableFlagRunnable
 
     final JamalertServiceMainActivity owner;
 
-    EnableFlagRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    EnableFlagRunnable(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class ExitWithDelayRunnable
 
     final JamalertServiceMainActivity owner;
 
-    ExitWithDelayRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    ExitWithDelayRunnable(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

@@ -16,9 +16,9 @@ final class FavoriteItemClickListener
 
     final ListFavorites owner;
 
-    FavoriteItemClickListener(ListFavorites listfavorites)
+    FavoriteItemClickListener(ListFavorites owner)
     {
-        owner = listfavorites;
+        this.owner = owner;
     }
 
     @Override

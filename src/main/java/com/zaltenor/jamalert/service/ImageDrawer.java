@@ -168,8 +168,8 @@ public final class ImageDrawer {
      */
     public final boolean loadPicture(final String file) {
         File img;
-        String[] spoon = file.split(" ");
-        String path = spoon[0];
+        String[] fields = file.split(" ");
+        String path = fields[0];
         if (path.contains("%20")) path=path.replaceAll("%20"," ");
         // Relative paths resolve under the public Pictures directory. An empty first field throws
         // StringIndexOutOfBoundsException.
@@ -190,18 +190,18 @@ public final class ImageDrawer {
         }
 
         if  (this.bitmap == null) { // may happen if memory allocation failed
-            reporter.sendLine("ERROR : NoPictureFound "+spoon[0]+"\n" );
+            reporter.sendLine("ERROR : NoPictureFound "+fields[0]+"\n" );
             return false;
         }
-        x=Integer.parseInt(spoon[1]);
-        y=Integer.parseInt(spoon[2]);
+        x=Integer.parseInt(fields[1]);
+        y=Integer.parseInt(fields[2]);
 
-        if (spoon.length>3) {
-            width = Integer.parseInt(spoon[3]);
-            if (spoon.length>4) {
-                height = Integer.parseInt(spoon[4]);
-                if (spoon.length>5) {
-                    color = parseColor(spoon[5]);
+        if (fields.length>3) {
+            width = Integer.parseInt(fields[3]);
+            if (fields.length>4) {
+                height = Integer.parseInt(fields[4]);
+                if (fields.length>5) {
+                    color = parseColor(fields[5]);
                 }
             }
         }
@@ -238,21 +238,21 @@ public final class ImageDrawer {
     // circle X Y radius color
     // otherwise rectangle: X Y Width Height Color
     public final boolean parseShape(final String file) {
-        String[] spoon = file.split(" ");
+        String[] fields = file.split(" ");
         // Both forms need five fields; fewer throw ArrayIndexOutOfBoundsException. The rectangle
         // branch leaves shape unchanged.
-        if (spoon[0].equals("circle")) {
+        if (fields[0].equals("circle")) {
             shape="circle";
-            x = Integer.parseInt(spoon[1]);
-            y = Integer.parseInt(spoon[2]);
-            radius = Integer.parseInt(spoon[3]);
-            color = parseColor(spoon[4]);
+            x = Integer.parseInt(fields[1]);
+            y = Integer.parseInt(fields[2]);
+            radius = Integer.parseInt(fields[3]);
+            color = parseColor(fields[4]);
         } else { // by default rect
-            x = Integer.parseInt(spoon[0]);
-            y = Integer.parseInt(spoon[1]);
-            width = Integer.parseInt(spoon[2]);
-            height = Integer.parseInt(spoon[3]); // supposed to be always sent
-            color = parseColor(spoon[4]);
+            x = Integer.parseInt(fields[0]);
+            y = Integer.parseInt(fields[1]);
+            width = Integer.parseInt(fields[2]);
+            height = Integer.parseInt(fields[3]); // supposed to be always sent
+            color = parseColor(fields[4]);
         }
         return true;
     }
@@ -278,8 +278,8 @@ public final class ImageDrawer {
     public final boolean loadImageResource(final String file) {
         // Format is "name x y [width [height [color [alpha]]]]". Width and height are not reset,
         // so omitted values keep earlier ones.
-        String[] spoon = file.split(" ");
-        String ficon = spoon[0];
+        String[] fields = file.split(" ");
+        String ficon = fields[0];
 
         // if starts with a digit, then it's a zwave image
         char c = ficon.charAt(0);
@@ -325,18 +325,18 @@ public final class ImageDrawer {
             bitmap = BitmapFactory.decodeResource(context.getResources(),resId);
         }
 
-        x=Integer.parseInt(spoon[1]);
-        y=Integer.parseInt(spoon[2]);
+        x=Integer.parseInt(fields[1]);
+        y=Integer.parseInt(fields[2]);
         // Reset on every load so an earlier alpha does not carry over.
         alpha=255;
-        if (spoon.length>3) { // scaling
-            width = Integer.parseInt(spoon[3]);
-            if (spoon.length>4) {
-                height = Integer.parseInt(spoon[4]);
-                if (spoon.length>5) {
-                    color = ImageDrawer.parseColor(spoon[5]);
-                    if (spoon.length>6) {
-                        alpha = Integer.parseInt(spoon[6]);
+        if (fields.length>3) { // scaling
+            width = Integer.parseInt(fields[3]);
+            if (fields.length>4) {
+                height = Integer.parseInt(fields[4]);
+                if (fields.length>5) {
+                    color = ImageDrawer.parseColor(fields[5]);
+                    if (fields.length>6) {
+                        alpha = Integer.parseInt(fields[6]);
                     }
                 }
             }

@@ -11,9 +11,9 @@ final class OkDialogClickListener
 
     final JamalertServiceMainActivity owner;
 
-    OkDialogClickListener(JamalertServiceMainActivity jamalertservicemainactivity)
+    OkDialogClickListener(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

@@ -9,8 +9,8 @@ final class OptionsButtonListener implements View.OnClickListener {
 
 	final JamalertServiceMainActivity activity;
 
-	OptionsButtonListener(JamalertServiceMainActivity jamalertServiceMainActivity) {
-		activity = jamalertServiceMainActivity;
+	OptionsButtonListener(JamalertServiceMainActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,9 +10,9 @@ final class ResetBackPressedRunnable
 
     final JamalertServiceMainActivity owner;
 
-    ResetBackPressedRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    ResetBackPressedRunnable(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class RestartAppRunnable
 
     final JamalertServiceMainActivity owner;
 
-    RestartAppRunnable(JamalertServiceMainActivity jamalertservicemainactivity)
+    RestartAppRunnable(JamalertServiceMainActivity owner)
     {
-        owner = jamalertservicemainactivity;
+        this.owner = owner;
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -85,18 +87,18 @@ final class ShortcutDialogRunnable
         }
         View view = LayoutInflater.from(ListShorcuts.shortcutContext).inflate(R.layout.dial_icon_shortcut, null);
         Dialog dialog = new Dialog(ListShorcuts.shortcutContext);
-        // Feature 1 removes the title bar; otherwise the dialog is titled, which is why modes 2
+        // FEATURE_NO_TITLE removes the title bar; otherwise the dialog is titled, which is why modes 2
         // and 5 hide ON-OFF without a title.
         if(owner.noTitle)
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         else
             dialog.setTitle(ListShorcuts.shortcutContext.getResources().getString(R.string.shortcut_operation));
         dialog.setContentView(view);
         // Not cancelable: the dialog closes only through its buttons.
         dialog.setCancelable(false);
         dialog.show();
-        // Size is applied after show(); -2 wraps the content.
-        dialog.getWindow().setLayout(-2, -2);
+        // Size is applied after show().
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView textview = (TextView)view.findViewById(R.id.draw_text);
         owner.iconResId = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());
         // An unknown icon name gives 0, so the launcher icon is used.
@@ -110,33 +112,33 @@ final class ShortcutDialogRunnable
         Button button = (Button)view.findViewById(R.id.l_button_dial);
         if(launchLabel != null)
         {
-            // 0 is VISIBLE and 8 is GONE, so a hidden button takes no space.
-            button.setVisibility(0);
+            // A hidden button is GONE, so it takes no space.
+            button.setVisibility(View.VISIBLE);
             button.setText(launchLabel);
             button.setOnClickListener(new ShortcutLaunchListener(this, dialog, iconName, title, mode));
         } else
         {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
         button = (Button)view.findViewById(R.id.m_button_dial);
         if(offLabel != null)
         {
-            button.setVisibility(0);
+            button.setVisibility(View.VISIBLE);
             button.setText(offLabel);
             button.setOnClickListener(new ShortcutFirstOptionListener(this, dialog, iconName, title, mode));
         } else
         {
-            button.setVisibility(8);
+            button.setVisibility(View.GONE);
         }
         Button thirdButton = (Button)view.findViewById(R.id.third_button_dial);
         if(extraLabel != null)
         {
-            thirdButton.setVisibility(0);
+            thirdButton.setVisibility(View.VISIBLE);
             thirdButton.setText(extraLabel);
             thirdButton.setOnClickListener(new ShortcutSecondOptionListener(this, dialog, iconName, title, mode));
         } else
         {
-            thirdButton.setVisibility(8);
+            thirdButton.setVisibility(View.GONE);
         }
         ((ImageButton)view.findViewById(R.id.image_close)).setOnClickListener(new ShortcutCloseListener(this, dialog));
     }

@@ -13,9 +13,9 @@ final class ShortcutItemClickListener
 
     final ListShorcuts owner;
 
-    ShortcutItemClickListener(ListShorcuts listshorcuts)
+    ShortcutItemClickListener(ListShorcuts owner)
     {
-        owner = listshorcuts;
+        this.owner = owner;
     }
 
     @Override

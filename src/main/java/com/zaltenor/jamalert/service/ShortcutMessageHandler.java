@@ -12,9 +12,9 @@ final class ShortcutMessageHandler extends Handler
 
     final ListShorcuts owner;
 
-    ShortcutMessageHandler(ListShorcuts listshorcuts)
+    ShortcutMessageHandler(ListShorcuts owner)
     {
-        owner = listshorcuts;
+        this.owner = owner;
     }
 
     @Override

@@ -3,6 +3,8 @@ package com.zaltenor.jamalert.service;
 import android.app.Dialog;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -28,16 +30,15 @@ final class ShowIconDialogRunnable
     {
         View view = LayoutInflater.from(JamalertServiceMainActivity.appContext).inflate(R.layout.dial_icon, null);
         Dialog dialog = new Dialog(JamalertServiceMainActivity.appContext);
-        // Feature 1 drops the title bar; it must be requested before setContentView or the dialog
+        // FEATURE_NO_TITLE drops the title bar; it must be requested before setContentView or the dialog
         // throws.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         // Not cancelable, so the dialog closes only through its yes, no or close buttons.
         dialog.setCancelable(false);
         dialog.show();
-        // Layout is set after show() because the window size is applied only once shown; -2 wraps
-        // content.
-        dialog.getWindow().setLayout(-2, -2);
+        // Layout is set after show() because the window size is applied only once shown.
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView textview = (TextView)view.findViewById(R.id.draw_text);
         ((Button)view.findViewById(R.id.l_button_dial)).setOnClickListener(new YesAnswerClickListener(this, dialog));
         ((Button)view.findViewById(R.id.m_button_dial)).setOnClickListener(new NoAnswerClickListener(this, dialog));

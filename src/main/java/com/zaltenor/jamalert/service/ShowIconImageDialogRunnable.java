@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -33,13 +35,13 @@ final class ShowIconImageDialogRunnable
     {
         View view = LayoutInflater.from(JamalertServiceMainActivity.appContext).inflate(R.layout.dial_icon, null);
         Dialog dialog = new Dialog(JamalertServiceMainActivity.appContext);
-        // Feature 1 drops the title bar; it must be requested before setContentView.
-        dialog.requestWindowFeature(1);
+        // FEATURE_NO_TITLE drops the title bar; it must be requested before setContentView.
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(view);
         dialog.setCancelable(false);
         dialog.show();
-        // Size is applied after show(); -2 wraps the content.
-        dialog.getWindow().setLayout(-2, -2);
+        // Size is applied after show().
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         TextView textview = (TextView)view.findViewById(R.id.draw_text);
         // getIdentifier returns 0 when no drawable has this name, and there is no fallback here.
         int iconResId = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());

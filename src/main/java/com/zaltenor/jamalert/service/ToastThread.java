@@ -18,8 +18,8 @@ final class ToastThread extends Thread {
 
     @Override
     public final void run() {
-        String s1 = null;
-        String s2 = null;
+        String firstMessage = null;
+        String secondMessage = null;
         JamalertServiceMainActivity.appContext.stopService(new Intent(JamalertServiceMainActivity.appContext,NotifService.class));
         JamalertServiceMainActivity.stopMuzakService();
         JamalertServiceMainActivity.stopListeners();
@@ -27,23 +27,23 @@ final class ToastThread extends Thread {
 
         // Reads autoRestart after CrashHandler has set it, so the message matches the decision.
         if (this.handler.app.autoRestart) {
-            s1 = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg1);
-            s1 += " (Java code)";
-            s2 = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg2);
+            firstMessage = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg1);
+            firstMessage += " (Java code)";
+            secondMessage = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg2);
         } else {
-            s1 = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3);
-            s1 += "(2)";
+            firstMessage = JamalertServiceMainActivity.appContext.getResources().getString(R.string.restart_msg3);
+            firstMessage += "(2)";
         }
 
 
-        if (s1!=null) Log.e("Jamalert", ">uncaughtException>" + s1);
-        if (s2!=null) Log.e("Jamalert", ">uncaughtException>" + s2);
+        if (firstMessage!=null) Log.e("Jamalert", ">uncaughtException>" + firstMessage);
+        if (secondMessage!=null) Log.e("Jamalert", ">uncaughtException>" + secondMessage);
 
         // Toast needs a Looper on this thread. loop() does not return, so the thread lives until
         // the process exits.
         Looper.prepare();
-        if (s1!=null) Toast.makeText(this.handler.app.getApplicationContext(), s1, Toast.LENGTH_LONG).show();
-        if (s2!=null) Toast.makeText(this.handler.app.getApplicationContext(), s2, Toast.LENGTH_LONG).show();
+        if (firstMessage!=null) Toast.makeText(this.handler.app.getApplicationContext(), firstMessage, Toast.LENGTH_LONG).show();
+        if (secondMessage!=null) Toast.makeText(this.handler.app.getApplicationContext(), secondMessage, Toast.LENGTH_LONG).show();
         Looper.loop();
     }
 }
