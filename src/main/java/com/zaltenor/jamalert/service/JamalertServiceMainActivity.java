@@ -133,9 +133,9 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     public static   String pendingMessage                   = null;
     public static   boolean restartPending                  = false;
     public static  String jammingText                       = null;
-    public static  String messageX                          = null;
-    public static  String messageY                          = null;
-    public static  String messageZ                          = null;
+    public static  String receivedMessage                          = null;
+    public static  String usbMessage                          = null;
+    public static  String toastMessage                          = null;
     public static  int jamThreshold                         = 0;
     public static  boolean rfPlayerReady                    = false;
     public static  boolean initialFlag                      = true;
@@ -218,8 +218,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     public boolean remoteOptionsAccess             = false;
     public int serverConnection                    = 0;
     public boolean jamAlert                        = false;
-    public boolean greyIconA                       = false;
-    public boolean greyIconB                       = false;
+    public boolean greyNoData                       = false;
+    public boolean internetNotDetected                       = false;
     public int ledLevel                            = 0;
     public int upgradeFromVersion                  = 0;
     public int firmwareVersion                     = 127;
@@ -405,13 +405,13 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     }
 
     // restarts the hide timer of the media controls shown over the given view
-    final void resetTimer(View view) {
+    final void showMediaControls(View view) {
         controller.setAnchorView(view);
         controller.show(delayMillis);
     }
 
     // the firmware dialog's OK: the read loop of the RFPlayer flashes the upgrade
-    final void exitSettings() {
+    final void startFirmwareUpgrade() {
         upgradeInProgress = true;
         flashRequested = true;
     }
@@ -1289,7 +1289,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
     }
 
     public static void stopMuzakService(){
-        MuzakService.stopVideoPlayer();
+        MuzakService.stopPlayer();
         Intent stopIntent = new Intent(appContext, MuzakService.class);
         appContext.stopService(stopIntent);
     }
@@ -1464,19 +1464,19 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         }
     }
 
-    public static void setMessageX(String messX) {
-        messageX = messX;
+    public static void setReceivedMessage(String message) {
+        receivedMessage = message;
     }
 
-    public static void setMessageY(String messY) {
-        messageY = messY;
+    public static void setUsbMessage(String message) {
+        usbMessage = message;
     }
 
     public static void sendCommand(String cmd,int id) {
         terminal.sendLine("JCMD:"+id+":"+cmd+"\n");
     }
 
-    public static void sendCommandAlt(String cmd,int id) {
+    public static void sendCommandLatin1(String cmd,int id) {
         terminal.sendLatin1("JCMD:"+id+":"+cmd+"\n");
     }
 
@@ -1485,7 +1485,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         String cleanStr=scriptStr.replaceAll(":","").replaceAll("\\[", " ").replaceAll("]", " ");
         String delayStr=(delayValue!=0)?" dly"+delayValue+" ":"";
         String command = "droidtts"+delayStr+" ["+cleanStr+"]";
-        sendCommandAlt("SCRIPT:" + command, 0);
+        sendCommandLatin1("SCRIPT:" + command, 0);
     }
 
     @Override
@@ -2353,7 +2353,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         int logoId = flatIconId;
 
         if(jamAlert) logoId=getResources().getIdentifier("jamalert318_red", "drawable", getPackageName() );
-        else if(greyIconA || greyIconB)  logoId=getResources().getIdentifier("jamalert318_grey", "drawable", getPackageName() );
+        else if(greyNoData || internetNotDetected)  logoId=getResources().getIdentifier("jamalert318_grey", "drawable", getPackageName() );
 
         ((ImageView) findViewById(id)).setImageResource(logoId);
 

@@ -11,10 +11,10 @@ import android.widget.Toast;
 final class JammingPollTimer extends CountDownTimer {
 	final JamalertServiceMainActivity activity;
 
-	JammingPollTimer(JamalertServiceMainActivity jamalertServiceMainActivity) {
+	JammingPollTimer(JamalertServiceMainActivity activity) {
 		// Long.MAX_VALUE makes the countdown effectively endless; onFinish restarts it anyway.
 		super(Long.MAX_VALUE, 50);
-		activity = jamalertServiceMainActivity;
+		this.activity = activity;
 
 	}
 
@@ -25,15 +25,15 @@ final class JammingPollTimer extends CountDownTimer {
 
 	@Override
 	public final void onTick(long l) {
-		if (JamalertServiceMainActivity.messageX != null) 
+		if (JamalertServiceMainActivity.receivedMessage != null) 
 		{
-			Log.d("Jamalert", "1)msg:" + JamalertServiceMainActivity.messageX);
+			Log.d("Jamalert", "1)msg:" + JamalertServiceMainActivity.receivedMessage);
 
 			// drop the line breaks before the message is split and parsed
-			JamalertServiceMainActivity.messageX = JamalertServiceMainActivity.messageX.replaceAll("(\\r|\\n)", "");
+			JamalertServiceMainActivity.receivedMessage = JamalertServiceMainActivity.receivedMessage.replaceAll("(\\r|\\n)", "");
 			
 			// copy without spaces, used for the header check
-			String stripped = JamalertServiceMainActivity.messageX.replaceAll(" ","");
+			String stripped = JamalertServiceMainActivity.receivedMessage.replaceAll(" ","");
 
 			String patternToFind = "JAMMING:";
 
@@ -46,11 +46,11 @@ final class JammingPollTimer extends CountDownTimer {
 
 			if (patternToFind.equals(cmp)) 
 			{
-				Log.d("Jamalert", "2)msg:" + JamalertServiceMainActivity.messageX);
+				Log.d("Jamalert", "2)msg:" + JamalertServiceMainActivity.receivedMessage);
 
 				// The message is split on "=" and every part must reduce to an integer, or
 				// parseInt throws.
-				String item[] = JamalertServiceMainActivity.messageX.split("=");
+				String item[] = JamalertServiceMainActivity.receivedMessage.split("=");
 
 				int val[] = new int[item.length];
 
@@ -72,13 +72,13 @@ final class JammingPollTimer extends CountDownTimer {
 					activity.displayHeart(true);
 
 					// data seen: the logo is not grey
-					boolean oldopt = activity.greyIconA;
-					activity.greyIconA = false;
+					boolean wasGrey = activity.greyNoData;
+					activity.greyNoData = false;
 
 					// update the jamming bars:
 					int oldjamval = activity.ledLevel;
 					activity.ledLevel = val[2];
-					if ((oldjamval != activity.ledLevel) || (oldopt != activity.greyIconA)) 
+					if ((oldjamval != activity.ledLevel) || (wasGrey != activity.greyNoData)) 
 					{
 						JamalertServiceMainActivity.applyIcons(activity, 1);
 					}
@@ -90,7 +90,7 @@ final class JammingPollTimer extends CountDownTimer {
 						// jamming alert was not on but is now on:
 						if (!activity.jamAlert) 
 						{
-							JamalertServiceMainActivity.setMessageY("JAMMING_ON");
+							JamalertServiceMainActivity.setUsbMessage("JAMMING_ON");
 						}
 						activity.jamAlert=true;
 					} 
@@ -98,7 +98,7 @@ final class JammingPollTimer extends CountDownTimer {
 					{
 						if (activity.jamAlert) 
 						{
-							JamalertServiceMainActivity.setMessageY("JAMMING_OFF");
+							JamalertServiceMainActivity.setUsbMessage("JAMMING_OFF");
 						}
 						activity.jamAlert=false;
 					}
@@ -112,20 +112,20 @@ final class JammingPollTimer extends CountDownTimer {
 			}// END OF pattern matching
 
 			// Cleared even when the header does not match, so each message is looked at only once.
-			JamalertServiceMainActivity.messageX = null;
+			JamalertServiceMainActivity.receivedMessage = null;
 
 		} // END OF receivedMessage being updated
 
-		if (JamalertServiceMainActivity.messageY != null) 
+		if (JamalertServiceMainActivity.usbMessage != null) 
 		{
-			Log.d("Jamalert", "\n\nUser's data READ from USB anti-jammer:\n" + JamalertServiceMainActivity.messageY + "\n");
+			Log.d("Jamalert", "\n\nUser's data READ from USB anti-jammer:\n" + JamalertServiceMainActivity.usbMessage + "\n");
 			
-			if ((JamalertServiceMainActivity.messageY.equals("JAMMING_ON") || JamalertServiceMainActivity.messageY.equals("JAMMING_OFF"))) 
+			if ((JamalertServiceMainActivity.usbMessage.equals("JAMMING_ON") || JamalertServiceMainActivity.usbMessage.equals("JAMMING_OFF"))) 
 			{
 				//redraw the heart:
 				JamalertServiceMainActivity.applyIcons(activity, 1);
 
-				if (JamalertServiceMainActivity.messageY.equals("JAMMING_ON")) 
+				if (JamalertServiceMainActivity.usbMessage.equals("JAMMING_ON")) 
 				{
 					activity.jamAlert=true;
 				} 
@@ -142,18 +142,18 @@ final class JammingPollTimer extends CountDownTimer {
 			}// end of "change in jamming state"
 			// Only the exact texts JAMMING_ON and JAMMING_OFF are acted on; anything else is
 			// dropped.
-			JamalertServiceMainActivity.messageY = null;
+			JamalertServiceMainActivity.usbMessage = null;
 		}//END OF if usbMessage being updated
 		
-		if (JamalertServiceMainActivity.messageZ != null) 
+		if (JamalertServiceMainActivity.toastMessage != null) 
 		{
 			//show a TOAST of the message, then clear it:
 			Context context = JamalertServiceMainActivity.appContext;
-			CharSequence text = JamalertServiceMainActivity.messageZ;
+			CharSequence text = JamalertServiceMainActivity.toastMessage;
 			int duration = Toast.LENGTH_LONG;
 			Toast toast = Toast.makeText(context, text, duration);
 			toast.show();
-			JamalertServiceMainActivity.messageZ = null;
+			JamalertServiceMainActivity.toastMessage = null;
 		}// END OF toastMessage being updated
 	}
 }

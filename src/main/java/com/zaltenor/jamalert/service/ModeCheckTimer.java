@@ -27,14 +27,14 @@ final class ModeCheckTimer extends CountDownTimer {
 	public final void onTick(final long millisUntilFinished) {
 		Log.d("Jamalert", "*****************usingCountDownTimer3************");
 		// Keep the old flag so a reset happens only on a change, not on every tick.
-		boolean wasOffline = activity.greyIconB;
+		boolean wasOffline = activity.internetNotDetected;
 		if (!JamalertServiceMainActivity.pingInternet()) {
-			activity.greyIconB = true;
+			activity.internetNotDetected = true;
 		}
 		else {
-			activity.greyIconB = false;
+			activity.internetNotDetected = false;
 		}
-		if (wasOffline != activity.greyIconB) {
+		if (wasOffline != activity.internetNotDetected) {
 			activity.resetState();
 		}
 	}

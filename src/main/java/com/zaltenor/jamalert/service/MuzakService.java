@@ -43,7 +43,7 @@ public class MuzakService extends Service {
         }
         String after = nextAction;
         if (playing && !isSound(currentAction)) after = currentAction;
-        stopVideoPlayer();
+        stopPlayer();
         if (isSound(action)) nextAction = after;
         play(action);
         return START_NOT_STICKY;
@@ -51,7 +51,7 @@ public class MuzakService extends Service {
 
     @Override
     public void onDestroy() {
-        stopVideoPlayer();
+        stopPlayer();
         super.onDestroy();
     }
 
@@ -101,7 +101,7 @@ public class MuzakService extends Service {
     }
 
     /** Stops and releases the player, and drops the music that waited for it. */
-    static void stopVideoPlayer() {
+    static void stopPlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -113,7 +113,7 @@ public class MuzakService extends Service {
     /** Plays the waiting music in this service once the sound has ended. */
     static void playNext(MuzakService service) {
         String action = nextAction;
-        stopVideoPlayer();
+        stopPlayer();
         service.play(action);
     }
 

@@ -34,7 +34,7 @@ final class SaveSettingsClickListener implements DialogInterface.OnClickListener
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
 		if (index == activity.upgradeIdx) {
-			activity.exitSettings();
+			activity.startFirmwareUpgrade();
 		} else {
 			if (key != null) {
 				final String value = JamalertServiceMainActivity.readTextAlt(this.input);

@@ -38,7 +38,7 @@ final class StatusPollTimer extends CountDownTimer {
 			} else {
 				activity.showNotDetected();
 			}
-		} else if (activity.greyIconB) {
+		} else if (activity.internetNotDetected) {
 			activity.showInternetNotDetected();
 		}
 	}

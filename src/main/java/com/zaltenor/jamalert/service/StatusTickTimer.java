@@ -10,9 +10,9 @@ final class StatusTickTimer extends CountDownTimer {
 
 	final JamalertServiceMainActivity activity;
 
-	StatusTickTimer(JamalertServiceMainActivity jamalertServiceMainActivity) {
+	StatusTickTimer(JamalertServiceMainActivity activity) {
 		super(Long.MAX_VALUE, 1000L);
-		activity = jamalertServiceMainActivity;
+		this.activity = activity;
 	}
 
 	@Override
@@ -76,9 +76,9 @@ final class StatusTickTimer extends CountDownTimer {
 				if (activity.dataReceived) 
 				{
 					// data seen: the logo is not grey
-					boolean oldopt = activity.greyIconA;
-					activity.greyIconA = false;
-					if (oldopt != activity.greyIconA) 
+					boolean wasGrey = activity.greyNoData;
+					activity.greyNoData = false;
+					if (wasGrey != activity.greyNoData) 
 					{
 						JamalertServiceMainActivity.applyIcons(activity, 1);
 					}
@@ -94,9 +94,9 @@ final class StatusTickTimer extends CountDownTimer {
 					} 
 
 					// nothing was received: the logo turns grey
-					boolean oldopt = activity.greyIconA;
-					activity.greyIconA = true;
-					if (oldopt != activity.greyIconA) {
+					boolean wasGrey = activity.greyNoData;
+					activity.greyNoData = true;
+					if (wasGrey != activity.greyNoData) {
 						JamalertServiceMainActivity.applyIcons(activity, 1);
 					}
 				}

@@ -35,7 +35,7 @@ final class TouchListener implements View.OnTouchListener {
 			if (!(!activity.controlsEnabled || (activity.controller == null))) {
 				activity.controller.show();
 
-				activity.resetTimer(activity.contentView);
+				activity.showMediaControls(activity.contentView);
 			}
 
 		}

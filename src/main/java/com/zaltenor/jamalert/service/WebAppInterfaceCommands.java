@@ -62,7 +62,7 @@ public final class WebAppInterfaceCommands
             // [CLEARITEM:5 color RED]".
             if (delai != 0) dlabel = " dly" + delai + " ";
             commande += dlabel + "[CLEARITEM:" + num + colorClause + "]";
-            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + commande, 0);
+            JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:" + commande, 0);
             retour = 1;
         }
 
@@ -119,7 +119,7 @@ public final class WebAppInterfaceCommands
         // building command
         String command = "SCRIPT:droidcmd";
         command += " [ASKJS:" + typeQuestion + ":" + escapeBrackets(question) + ":" + escapeBrackets(answerFilter) + "]";
-        JamalertServiceMainActivity.sendCommandAlt(command, 0);
+        JamalertServiceMainActivity.sendCommandLatin1(command, 0);
     }
 
     /**
@@ -173,7 +173,7 @@ public final class WebAppInterfaceCommands
             if (delai != 0) dlabel = " dly" + delai + " ";
             command += dlabel + num + " " + x + xpct + " " + y + ypct + " " + size + zpct + " " + center + color;
             command += " [" + name + "]";
-            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command, 0);
+            JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:" + command, 0);
             retour = 1;
         }
 
@@ -229,13 +229,13 @@ public final class WebAppInterfaceCommands
                 // building command
                 String command1 = "droidcmd ";
                 command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + layer +  "]";
-                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command1, 0);
+                JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:" + command1, 0);
             }
             else
             {
                 String command1 = "droidcmd ";
                 command1 += dlabel + "[" + command + ":" + name + rectLeft + xpct + " " + rectTop + ypct + " " + rectright + zpct + " " + rectDown + wpct + layer + "]";
-                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:" + command1, 0);
+                JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:" + command1, 0);
             }
             retour = 1;
         }
@@ -263,7 +263,7 @@ public final class WebAppInterfaceCommands
         // building command
         String command = "SCRIPT:droidcmd";
         command += " dly"+delai+" " + "[ONFACERECOGNITION:" + escapeBrackets(faceId) + ":" + escapeBrackets(faceData) + ":" + escapeBrackets(action) + ":javascript]";
-        JamalertServiceMainActivity.sendCommandAlt(command, 0);
+        JamalertServiceMainActivity.sendCommandLatin1(command, 0);
         return 1;
     }
 
@@ -278,7 +278,7 @@ public final class WebAppInterfaceCommands
             String command = "SCRIPT:droidcmd";
             command += " dly"+delai+"  " + "[ONFACERECOGNITION:" + escapeBrackets(faceId) + ":" + escapeBrackets(faceData) + ":" + escapeBrackets(logo) + ":" + escapeBrackets(scannerType) + "]";
 
-            JamalertServiceMainActivity.sendCommandAlt(command, 0);
+            JamalertServiceMainActivity.sendCommandLatin1(command, 0);
 
             retour = 1;
         }
@@ -405,7 +405,7 @@ public final class WebAppInterfaceCommands
     public final int disarmFaceRecognition(String faceId, int delai) {
         // building command
         String command = "SCRIPT:droidcmd dly"+delai+" [ONFACERECOGNITION:" + escapeBrackets(faceId) + ":0:null:remove]";
-        JamalertServiceMainActivity.sendCommandAlt(command, 0);
+        JamalertServiceMainActivity.sendCommandLatin1(command, 0);
         return 1;
     }
 
@@ -469,10 +469,10 @@ public final class WebAppInterfaceCommands
             // clause) to give the wake-up time to take effect.
             if (JamalertServiceMainActivity.appForeground == false)
             {
-                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+                JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
                 dly = 4;
             }
-            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd" + (dly != 0 ? " dly" + dly : "") + " [OPENSCANNER:" + escapeBrackets(io) + ":" + escapeBrackets(string) + ":" + escapeBrackets(mode) + "]", 0);
+            JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:droidcmd" + (dly != 0 ? " dly" + dly : "") + " [OPENSCANNER:" + escapeBrackets(io) + ":" + escapeBrackets(string) + ":" + escapeBrackets(mode) + "]", 0);
             retour = 1;
         }
 
@@ -542,7 +542,7 @@ public final class WebAppInterfaceCommands
     @JavascriptInterface
     public final int stopFaceScanner() {
         // building and sending message
-        JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [CLOSESCANNER]", 0);
+        JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:droidcmd [CLOSESCANNER]", 0);
         return 1;
     }
 
@@ -566,11 +566,11 @@ public final class WebAppInterfaceCommands
             dly = 0;
             if (JamalertServiceMainActivity.appForeground == false)
             {
-                JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+                JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
                 dly = 4;
             }
 
-            JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd" + (dly != 0 ? " dly" + dly : "") + " [TAKECAMPICT:" + escapeBrackets(cam) + ":" + escapeBrackets(string) + ":" + escapeBrackets(alerts) + "]", 0);
+            JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:droidcmd" + (dly != 0 ? " dly" + dly : "") + " [TAKECAMPICT:" + escapeBrackets(cam) + ":" + escapeBrackets(string) + ":" + escapeBrackets(alerts) + "]", 0);
 
             retour = 1;
         }
@@ -689,7 +689,7 @@ public final class WebAppInterfaceCommands
 
     @JavascriptInterface
     public final void wakeUp() {
-        JamalertServiceMainActivity.sendCommandAlt("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
+        JamalertServiceMainActivity.sendCommandLatin1("SCRIPT:droidcmd [TRYTOWAKEUP]", 0);
     }
 
     /**

@@ -133,13 +133,13 @@ public class JammingWatchTest {
         int base = Integer.getInteger("jamalert.portBase");
         // the startup check waits 15 s for data, then greys the logo
         AppHarness.run(13500);
-        assertFalse(activity.greyIconA);
+        assertFalse(activity.greyNoData);
         AppHarness.run(3000);
-        assertTrue(activity.greyIconA);
+        assertTrue(activity.greyNoData);
 
         plug(activity);
         report(usb, String.format(REPORT, 6), () -> activity.ledLevel == 6);
-        assertFalse(activity.greyIconA);
+        assertFalse(activity.greyNoData);
         assertFalse(activity.jamAlert);
         assertEquals(0, alertsTried());
         report(usb, String.format(REPORT, 7), () -> activity.jamAlert);
@@ -154,13 +154,13 @@ public class JammingWatchTest {
 
         // silence greys the logo only after a new check is asked for (here by the core's ZIBASEREADY)
         AppHarness.run(20000);
-        assertFalse(activity.greyIconA);
+        assertFalse(activity.greyNoData);
         CoreStandIn core = new CoreStandIn(base, base + 1);
         core.connect();
         core.send("ZIBASEREADY");
         assertTrue(AppHarness.runUntil(3000, () -> activity.pollCountdown > 0));
         AppHarness.run(17000);
-        assertTrue(activity.greyIconA);
+        assertTrue(activity.greyNoData);
         core.close();
     }
 

@@ -27,7 +27,7 @@ public class MainScreenTest {
         ImageView logo = activity.findViewById(R.id.imageView0);
         assertEquals(View.VISIBLE, logo.getVisibility());
         // this host has no ping, so the app finds no internet and greys its logo
-        assertTrue(activity.greyIconB);
+        assertTrue(activity.internetNotDetected);
         assertEquals(R.drawable.jamalert318_grey, drawable(logo));
         int threshold = JamalertServiceMainActivity.jamThreshold;
         assertEquals(7, threshold);

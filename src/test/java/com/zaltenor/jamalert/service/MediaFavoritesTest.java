@@ -39,7 +39,7 @@ public class MediaFavoritesTest {
 
     @After
     public void stopMusic() {
-        MuzakService.stopVideoPlayer();
+        MuzakService.stopPlayer();
     }
 
     private static SharedPreferences prefs(String name) {

@@ -66,7 +66,7 @@ public class MediaPlayTest {
     // the player is static: no test leaves it to the next one
     @After
     public void stopMusic() {
-        MuzakService.stopVideoPlayer();
+        MuzakService.stopPlayer();
     }
 
     // a file of that name in a public folder, and the media player's source for it (1 s long)

@@ -177,7 +177,7 @@ public final class UsbDongle implements SerialConnection.DataListener {
 				&& (buffer[3] == 53)
 				&& (buffer[4] == 53)) {
 			theMessage = new String(buffer, 0, count, Charset.defaultCharset());
-			JamalertServiceMainActivity.setMessageX(theMessage.substring(5));
+			JamalertServiceMainActivity.setReceivedMessage(theMessage.substring(5));
 		}
 	}
 
