@@ -39,17 +39,17 @@ final class IconDialogRunnable implements Runnable {
 		// The layout is set after show(), once the window has been created.
 		dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		final TextView textView = (TextView) layout.findViewById(R.id.draw_text);
+		final TextView textView = layout.findViewById(R.id.draw_text);
 		textView.setText(message);
 
 		// The yes listener goes on l_button_dial and the no listener on m_button_dial.
-		final Button yesButton = (Button) layout.findViewById(R.id.l_button_dial);
+		final Button yesButton = layout.findViewById(R.id.l_button_dial);
 		yesButton.setOnClickListener(new ReplyYesListener(this, dialog, key));
 
-		final Button noButton = (Button) layout.findViewById(R.id.m_button_dial);
+		final Button noButton = layout.findViewById(R.id.m_button_dial);
 		noButton.setOnClickListener(new ReplyNoListener(this, dialog, key));
 
-		final ImageButton imageButton = (ImageButton) layout.findViewById(R.id.image_close);
+		final ImageButton imageButton = layout.findViewById(R.id.image_close);
 		// The close icon sends a cancel reply for the same key.
 		imageButton.setOnClickListener(new ReplyCancelListener(this, dialog, key));
 	}

@@ -3,7 +3,6 @@ package com.zaltenor.jamalert.service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 /**
@@ -80,14 +79,14 @@ final class ImageLayoutUpdater implements Runnable {
 			activity.updateRtDashboard();
 		}
 
-		activity.mainImage = (ImageView) activity.findViewById(R.id.imageViewPaint);
+		activity.mainImage = activity.findViewById(R.id.imageViewPaint);
 		// A new full-screen bitmap replaces the previous one on every run, which clears earlier
 		// drawing.
 		JamalertServiceMainActivity.overlayBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		JamalertServiceMainActivity.overlayCanvas = new Canvas(JamalertServiceMainActivity.overlayBitmap);
 		activity.mainImage.setImageBitmap(JamalertServiceMainActivity.overlayBitmap);
 
-		RelativeLayout layout = (RelativeLayout) activity.findViewById(R.id.relative);
+		RelativeLayout layout = activity.findViewById(R.id.relative);
 		
 		// Index 0 or any value above 4 leaves the current background unchanged.
 		switch (JamalertServiceMainActivity.designSkin) 

@@ -47,7 +47,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -391,7 +390,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         fileTools               = new FileTools();
         mailSettings            = new MailSettings(getApplicationContext());
         nestClient              = new NestClient(this);
-        ImageView imageView = (ImageView) findViewById(R.id.imageView);
+        ImageView imageView = findViewById(R.id.imageView);
         imageHelper = new ImageViewHolder(appContext,imageView);
         faceRecognitionList=JamalertServiceMainActivity.newStringList();
     }
@@ -1872,7 +1871,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                     } else if(split0[0].equalsIgnoreCase("SETBCK")){
 
                         String fname = split0[1];
-                        RelativeLayout layout = (RelativeLayout) findViewById(R.id.relative);
+                        RelativeLayout layout = findViewById(R.id.relative);
                         if(!fname.equals("originalBck")){
 
                             File f;
@@ -2031,7 +2030,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
                         terminal.sendLine("PLAYReady_VIDOFF\n");
                     }else    {
                         String imgStr=split0[0].substring(3);
-                        ImageView mImageView = (ImageView) findViewById(getResources().getIdentifier("imageView" + imgStr, "id", getPackageName()));
+                        ImageView mImageView = findViewById(getResources().getIdentifier("imageView" + imgStr, "id", getPackageName()));
 
                         if (mImageView != null) {
                             int imgId = 0;
@@ -2664,8 +2663,8 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         clearPaint.setStyle(Paint.Style.FILL);
         clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
 
-        ((Button) findViewById(R.id.logs)).setOnClickListener(new OptionsButtonListener(this));
-        ((ImageView)findViewById(R.id.imageView0)).setOnClickListener(new PushZeroClickListener(this));
+        findViewById(R.id.logs).setOnClickListener(new OptionsButtonListener(this));
+        findViewById(R.id.imageView0).setOnClickListener(new PushZeroClickListener(this));
         findViewById(R.id.relative).setOnTouchListener(new TouchListener(this));
 
         relaunchIntent = PendingIntent.getActivity(getBaseContext(), 0,
@@ -2743,7 +2742,7 @@ public class JamalertServiceMainActivity extends Activity implements TerminalSes
         initRuntime();
         Log.d("Jamalert ", "SomeGlobalInitForJavaScript() Done");
 
-        ((ImageView) findViewById(R.id.imageView)).setOnClickListener(new VoiceButtonClickListener(this));
+        findViewById(R.id.imageView).setOnClickListener(new VoiceButtonClickListener(this));
     }
 
     @Override

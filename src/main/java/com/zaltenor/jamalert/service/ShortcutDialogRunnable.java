@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -99,7 +98,7 @@ final class ShortcutDialogRunnable
         dialog.show();
         // Size is applied after show().
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView textview = (TextView)view.findViewById(R.id.draw_text);
+        TextView textview = view.findViewById(R.id.draw_text);
         owner.iconResId = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());
         // An unknown icon name gives 0, so the launcher icon is used.
         if(owner.iconResId == 0)
@@ -109,7 +108,7 @@ final class ShortcutDialogRunnable
         BitmapDrawable bitmapdrawable = new BitmapDrawable(owner.getResources(), Bitmap.createScaledBitmap(bitmap, 192, 192, true));
         textview.setCompoundDrawablesWithIntrinsicBounds(bitmapdrawable, null, null, null);
         textview.setText(title);
-        Button button = (Button)view.findViewById(R.id.l_button_dial);
+        Button button = view.findViewById(R.id.l_button_dial);
         if(launchLabel != null)
         {
             // A hidden button is GONE, so it takes no space.
@@ -120,7 +119,7 @@ final class ShortcutDialogRunnable
         {
             button.setVisibility(View.GONE);
         }
-        button = (Button)view.findViewById(R.id.m_button_dial);
+        button = view.findViewById(R.id.m_button_dial);
         if(offLabel != null)
         {
             button.setVisibility(View.VISIBLE);
@@ -130,7 +129,7 @@ final class ShortcutDialogRunnable
         {
             button.setVisibility(View.GONE);
         }
-        Button thirdButton = (Button)view.findViewById(R.id.third_button_dial);
+        Button thirdButton = view.findViewById(R.id.third_button_dial);
         if(extraLabel != null)
         {
             thirdButton.setVisibility(View.VISIBLE);
@@ -140,6 +139,6 @@ final class ShortcutDialogRunnable
         {
             thirdButton.setVisibility(View.GONE);
         }
-        ((ImageButton)view.findViewById(R.id.image_close)).setOnClickListener(new ShortcutCloseListener(this, dialog));
+        view.findViewById(R.id.image_close).setOnClickListener(new ShortcutCloseListener(this, dialog));
     }
 }

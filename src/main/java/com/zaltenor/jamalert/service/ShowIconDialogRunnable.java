@@ -5,8 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -39,10 +37,10 @@ final class ShowIconDialogRunnable
         dialog.show();
         // Layout is set after show() because the window size is applied only once shown.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView textview = (TextView)view.findViewById(R.id.draw_text);
-        ((Button)view.findViewById(R.id.l_button_dial)).setOnClickListener(new YesAnswerClickListener(this, dialog));
-        ((Button)view.findViewById(R.id.m_button_dial)).setOnClickListener(new NoAnswerClickListener(this, dialog));
-        ((ImageButton)view.findViewById(R.id.image_close)).setOnClickListener(new CloseDialogClickListener(this, dialog));
+        TextView textview = view.findViewById(R.id.draw_text);
+        view.findViewById(R.id.l_button_dial).setOnClickListener(new YesAnswerClickListener(this, dialog));
+        view.findViewById(R.id.m_button_dial).setOnClickListener(new NoAnswerClickListener(this, dialog));
+        view.findViewById(R.id.image_close).setOnClickListener(new CloseDialogClickListener(this, dialog));
         textview.setText(text);
     }
 }

@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 /**
@@ -42,7 +40,7 @@ final class ShowIconImageDialogRunnable
         dialog.show();
         // Size is applied after show().
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        TextView textview = (TextView)view.findViewById(R.id.draw_text);
+        TextView textview = view.findViewById(R.id.draw_text);
         // getIdentifier returns 0 when no drawable has this name, and there is no fallback here.
         int iconResId = owner.getResources().getIdentifier(iconName, "drawable", owner.getPackageName());
         Bitmap bitmap = BitmapFactory.decodeResource(owner.getResources(), iconResId);
@@ -50,8 +48,8 @@ final class ShowIconImageDialogRunnable
         BitmapDrawable bitmapdrawable = new BitmapDrawable(owner.getResources(), Bitmap.createScaledBitmap(bitmap, 150, 150, true));
         textview.setText(text);
         textview.setCompoundDrawablesWithIntrinsicBounds(bitmapdrawable, null, null, null);
-        ((Button)view.findViewById(R.id.l_button_dial)).setOnClickListener(new ImageDialogYesListener(this, dialog));
-        ((Button)view.findViewById(R.id.m_button_dial)).setOnClickListener(new ImageDialogNoListener(this, dialog));
-        ((ImageButton)view.findViewById(R.id.image_close)).setOnClickListener(new ImageDialogCloseListener(this, dialog));
+        view.findViewById(R.id.l_button_dial).setOnClickListener(new ImageDialogYesListener(this, dialog));
+        view.findViewById(R.id.m_button_dial).setOnClickListener(new ImageDialogNoListener(this, dialog));
+        view.findViewById(R.id.image_close).setOnClickListener(new ImageDialogCloseListener(this, dialog));
     }
 }
