@@ -47,7 +47,12 @@ public final class WebAppFileInterface {
             done=1;
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (fw != null) try { fw.close(); } catch (IOException ignored) { }
+			if (fw != null) {
+				try {
+					fw.close();
+				} catch (IOException ignored) {
+				}
+			}
 			logger.sendLine("ERROR : Write error to File="+relPath+"\n");
 		}
 		return done;
